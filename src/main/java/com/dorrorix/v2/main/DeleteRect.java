@@ -1,0 +1,43 @@
+package com.dorrorix.v2.main;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
+
+import com.dorrorix.R;
+
+public class DeleteRect extends BaseMap {
+    private static final int RES_ID = R.drawable.map_delete;
+
+    public DeleteRect(Context context) {
+        super(context);
+        this.mBitmap = BitmapFactory.decodeResource(context.getResources(), RES_ID, null);
+    }
+
+    @Override // com.dorrorix.v2.main.BaseMap
+    public void processPose(float[] fArr) {
+        processPose(fArr, 0.25f);
+    }
+
+    /**
+     * Draws nothing while mResetMap is set. Otherwise it draws one 4-vertex triangle strip,
+     * blended with GL_ONE and GL_ONE_MINUS_SRC_ALPHA, which suits premultiplied-alpha colors.
+     */
+    @Override // com.dorrorix.v2.main.BaseMap
+    public void drawMap(int i, int i2) {
+        if (!this.mResetMap) {
+            GLES20.glEnable(3042);
+            GLES20.glBlendFunc(1, 771);
+            GLES20.glEnableVertexAttribArray(i);
+            GLES20.glEnableVertexAttribArray(i2);
+            GLES20.glVertexAttribPointer(i, 2, 5126, false, 0, this.mPositionBuffer);
+            GLES20.glVertexAttribPointer(i2, 2, 5126, false, 0, this.mCoordinateBuffer);
+            GLES20.glBindTexture(3553, this.mTextureId);
+            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDisableVertexAttribArray(i);
+            GLES20.glDisableVertexAttribArray(i2);
+            // Blending is turned off again so later draws are not blended.
+            GLES20.glDisable(3042);
+        }
+    }
+}
