@@ -44,6 +44,12 @@ class StandIn {
 
     /** A JSON reply in the envelope bean.Response reads: cmdId, result, errstr, info. */
     static void reply(int rsCmd, int result, JSONObject info) {
+        String text = envelope(rsCmd, result, info);
+        post(() -> BridgeService.MessageJniCallback(rsCmd, 0, text, null, 0));
+    }
+
+    /** The envelope text of a reply (also what type-1/2 replies carry as their JSON). */
+    static String envelope(int rsCmd, int result, JSONObject info) {
         JSONObject json = new JSONObject();
         try {
             json.put("cmdId", rsCmd);
@@ -53,8 +59,7 @@ class StandIn {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        String text = json.toString();
-        post(() -> BridgeService.MessageJniCallback(rsCmd, 0, text, null, 0));
+        return json.toString();
     }
 
     /** A binary reply (type 1). */
