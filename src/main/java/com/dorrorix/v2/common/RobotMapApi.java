@@ -160,6 +160,9 @@ public class RobotMapApi {
         if ((mask & MAP_STATUS) > 0) {
             mStatusInfo = new StatusInfo(byteBuffer);
             LogUtils.i(TAG, "StatusInfo -> " + mStatusInfo);
+            if (mStatusListener != null) {
+                mStatusListener.onStatusListener(mStatusInfo);
+            }
         }
     }
 
@@ -890,6 +893,18 @@ public class RobotMapApi {
             default:
                 break;
         }
+    }
+
+    /**
+     * Entry for every binary reply or push of a screen that owns this map: 4015/4016 map payload,
+     * 4017 robot pose, 4019 dock pose, 4022 all saved maps, drawn into this object's GlobalView
+     * when it has one. Other commands and empty data (a 4021 push) are ignored.
+     */
+    public void parseMapData(int cmd, byte[] data) {
+        if (data == null || data.length == 0) {
+            return;
+        }
+        parseCMDMsg(cmd, data, mGlobalView);
     }
 
     /**

@@ -453,7 +453,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
      * Reads back the framebuffer region. It returns null on GLException. The two w*h int arrays
      * can throw OutOfMemoryError for large regions.
      */
-    private Bitmap createBitmapFromGLSurface(int x, int y, int w, int h, GL10 gl) throws OutOfMemoryError {
+    protected Bitmap createBitmapFromGLSurface(int x, int y, int w, int h, GL10 gl) throws OutOfMemoryError {
         int bitmapBuffer[] = new int[w * h];
         int bitmapSource[] = new int[w * h];
         IntBuffer intBuffer = IntBuffer.wrap(bitmapBuffer);
