@@ -9,6 +9,9 @@ import com.quadanex.cleanrobot.BridgeService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * STAND-IN, not the real native layer. The real app talks through a JNI library to the cloud
  * service and through it to the robot; neither can be had here. StandIn is the shared base of the
@@ -30,16 +33,47 @@ class StandIn {
     private static Handler sHandler;
     private static long sNextReplyAt;
 
-    /** The robot the app has selected (SelectedDeviceId); 0 when none. */
-    static int sSelectedDevid;
+    /**
+     * The robot the app has selected (SelectedDeviceId); 0 when none, and back to 0 when the
+     * selection is cleared (ClearupDeviceInfo, logout) or the robot goes offline (reboots to
+     * install firmware).
+     */
+    static volatile int sSelectedDevid;
 
-    static synchronized void post(Runnable reply) {
+    /**
+     * Battery of each robot by devid, as the robot reports it (percent; 100 + percent while on
+     * the dock). The robot side keeps it; the cloud side reads it for the robot lists. A robot
+     * not in the map is docked and full (200).
+     */
+    static final Map<Integer, Integer> sPower = new ConcurrentHashMap<>();
+
+    /**
+     * Seconds each robot has cleaned in all, by devid. The robot side adds to it; the cloud side
+     * counts the consumables' hours of use from it.
+     */
+    static final Map<Integer, Long> sCleanSeconds = new ConcurrentHashMap<>();
+
+    private static synchronized Handler handler() {
         if (sHandler == null) {
             sHandler = new Handler(Looper.getMainLooper());
         }
+        return sHandler;
+    }
+
+    static synchronized void post(Runnable reply) {
         long now = SystemClock.uptimeMillis();
+        // Robolectric sets the clock back for each test and drops the queued messages; the slot
+        // of a reply queued before that would lie far ahead.
+        if (sNextReplyAt - now > REPLY_DELAY + 60_000) {
+            sNextReplyAt = 0;
+        }
         sNextReplyAt = Math.max(now + REPLY_DELAY, sNextReplyAt + REPLY_GAP);
-        sHandler.postAtTime(reply, sNextReplyAt);
+        handler().postAtTime(reply, sNextReplyAt);
+    }
+
+    /** Runs an event of the device's own (a reboot, a download) on the main looper after delay ms. */
+    static void later(long delay, Runnable event) {
+        handler().postDelayed(event, delay);
     }
 
     /** A JSON reply in the envelope bean.Response reads: cmdId, result, errstr, info. */
