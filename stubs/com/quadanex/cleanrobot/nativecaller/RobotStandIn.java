@@ -37,7 +37,7 @@ public class RobotStandIn extends StandIn {
     private static final Runnable TICK = RobotStandIn::tick;
 
     /** The robot with this device id, made on first use with its home already mapped. */
-    static Robot robot(int did) {
+    private static Robot robot(int did) {
         if (did <= 0) {
             return null;
         }
@@ -59,26 +59,14 @@ public class RobotStandIn extends StandIn {
         return robot(sSelectedDevid);
     }
 
-    /** For the cloud side: a robot just paired, fresh from its box (no map yet). */
-    static void robotPaired(int did) {
-        sRobots.put(did, new Robot(did, false));
-    }
-
-    /** For the cloud side: 100 + battery percent, as the device list's powerValue. */
-    static int powerValue(int did) {
-        Robot robot = robot(did);
-        return robot == null ? 0 : 100 + robot.battery;
-    }
-
-    /** Forgets every robot (a fresh start of the stand-in). */
-    static void resetRobots() {
-        sRobots.clear();
-    }
-
-    private static void tick() {
+    private static synchronized void tick() {
         sTicks++;
         for (Robot robot : sRobots.values()) {
             robot.tick();
+            sPower.put(robot.did, robot.docked ? 100 + robot.battery : robot.battery);
+            if (robot.working()) {
+                sCleanSeconds.merge(robot.did, 1L, Long::sum);
+            }
             if (robot.did != sSelectedDevid) {
                 robot.statusChanged = false;
                 robot.moved = false;
@@ -109,7 +97,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** A JSON object of key, value pairs. */
-    static JSONObject json(Object... pairs) {
+    private static JSONObject json(Object... pairs) {
         JSONObject json = new JSONObject();
         try {
             for (int i = 0; i < pairs.length; i += 2) {
@@ -160,36 +148,36 @@ public class RobotStandIn extends StandIn {
 
     // ------------------------------------------------------------------ work
 
-    public static void DeviceAutoClean(int did, int ctrl) {
+    public static synchronized void DeviceAutoClean(int did, int ctrl) {
         command(3010, did, Robot.AUTO, ctrl);
     }
 
-    public static void DeviceAreaClean(int did, int ctrl) {
+    public static synchronized void DeviceAreaClean(int did, int ctrl) {
         command(3009, did, Robot.AREA, ctrl);
     }
 
-    public static void DeviceBorderClean(int did, int ctrl) {
+    public static synchronized void DeviceBorderClean(int did, int ctrl) {
         command(3041, did, Robot.EDGE, ctrl);
     }
 
-    public static void DeviceMopFloorClean(int did, int ctrl) {
+    public static synchronized void DeviceMopFloorClean(int did, int ctrl) {
         command(3042, did, Robot.MOP, ctrl);
     }
 
-    public static void DeviceScrewCleanInfo(int did, int ctrl) {
+    public static synchronized void DeviceScrewCleanInfo(int did, int ctrl) {
         command(3043, did, Robot.SPIRAL, ctrl);
     }
 
-    public static void DeviceExploreClean(int did, int ctrl) {
+    public static synchronized void DeviceExploreClean(int did, int ctrl) {
         command(3046, did, Robot.EXPLORE, ctrl);
     }
 
-    public static void DevicePointClean(int did, int ctrl) {
+    public static synchronized void DevicePointClean(int did, int ctrl) {
         command(3013, did, Robot.POINT, ctrl);
     }
 
     /** The first clean, in eco suction. */
-    public static void DeviceAutoEcoClean() {
+    public static synchronized void DeviceAutoEcoClean() {
         Robot robot = selected();
         if (robot == null) {
             reply(3048, 2, null);
@@ -201,7 +189,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** Cleans the given rooms of the current map (cleanType as a schedule's clean mode). */
-    public static void DeviceTargetModeRoomClean(int cleanType, int ctrl, int roomCount, byte[] roomIds) {
+    public static synchronized void DeviceTargetModeRoomClean(int cleanType, int ctrl, int roomCount, byte[] roomIds) {
         Robot robot = selected();
         if (robot == null) {
             reply(3047, 2, null);
@@ -220,7 +208,7 @@ public class RobotStandIn extends StandIn {
         pushStatus(robot);
     }
 
-    public static void DeviceBackCharge(int did, boolean isCharge) {
+    public static synchronized void DeviceBackCharge(int did, boolean isCharge) {
         Robot robot = robot(did);
         if (robot == null) {
             reply(3008, 2, null);
@@ -231,7 +219,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** Mode 1 auto, 2 navigation, 3 point, 4 spiral, 5 edge, 6 area, 7 mop, 8 explore. */
-    public static void DeviceGetIntoModeIdle(int mode) {
+    public static synchronized void DeviceGetIntoModeIdle(int mode) {
         Robot robot = selected();
         int[] families = {-1, Robot.AUTO, Robot.NAV, Robot.POINT, Robot.SPIRAL, Robot.EDGE, Robot.AREA, Robot.MOP, Robot.EXPLORE};
         if (robot == null || mode < 1 || mode >= families.length) {
@@ -244,7 +232,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** Suction (type 1, 0..4), water (type 1, 10..13, needs tank and mop), twice (type 2, 0/1). */
-    public static void DeviceSetCleanPerferenceInfo(int type, int value) {
+    public static synchronized void DeviceSetCleanPerferenceInfo(int type, int value) {
         Robot robot = selected();
         int result = 2;
         if (robot != null && type == 1 && value >= 0 && value <= 4) {
@@ -264,7 +252,7 @@ public class RobotStandIn extends StandIn {
         }
     }
 
-    public static void GetDeviceWorkStatus() {
+    public static synchronized void GetDeviceWorkStatus() {
         Robot robot = selected();
         if (robot == null) {
             reply(3500, 2, null);
@@ -274,7 +262,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** 10 asks for manual mode; then 1 forward, 2 left, 3 right, 4 back, 5 stop. */
-    public static void DeviceManualCtrl(int did, int cmd) {
+    public static synchronized void DeviceManualCtrl(int did, int cmd) {
         Robot robot = robot(did);
         if (robot == null) {
             reply(3012, 2, null);
@@ -297,7 +285,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** Drives to (x, y) (metres) and stays there; ctrl as the clean commands. */
-    public static void DeviceNavigateMove(int did, int type, int ctrl, float x, float y, float phi) {
+    public static synchronized void DeviceNavigateMove(int did, int type, int ctrl, float x, float y, float phi) {
         Robot robot = robot(did);
         reply(3011, robot == null ? 2 : goToPoint(robot, Robot.NAV, ctrl, x, y), null);
         if (robot != null) {
@@ -306,7 +294,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** Drives to (x, y) (metres) and cleans a square around it; (1100, 1100) is no point. */
-    public static void DeviceMapIDNavigateMove(int mapHeadId, int ctrl, float x, float y, float phi) {
+    public static synchronized void DeviceMapIDNavigateMove(int mapHeadId, int ctrl, float x, float y, float phi) {
         Robot robot = selected();
         int result = robot == null || robot.shown() == null || robot.shown().id != mapHeadId ? 2
                 : goToPoint(robot, Robot.SPOT, ctrl, x, y);
@@ -336,13 +324,13 @@ public class RobotStandIn extends StandIn {
     }
 
     /** "Where are you?": the robot beeps. */
-    public static void DeviceSeekLocaltion(int did) {
+    public static synchronized void DeviceSeekLocaltion(int did) {
         reply(3040, robot(did) == null ? 2 : 0, null);
     }
 
     // ------------------------------------------------------------------ maps
 
-    public static void DeviceMapIDGetGlobalMapData(int mask) {
+    public static synchronized void DeviceMapIDGetGlobalMapData(int mask) {
         Robot robot = selected();
         if (robot == null) {
             return;
@@ -359,14 +347,14 @@ public class RobotStandIn extends StandIn {
     }
 
     /** The live part of the map (the argument's sections, plus grid and pose) as a 4016 push. */
-    public static void PullCleanRealMapData(int mask) {
+    public static synchronized void PullCleanRealMapData(int mask) {
         Robot robot = selected();
         if (robot != null) {
             replyBinary(4016, MapPayload.global(robot, (mask & 0x7fff) | MapPayload.DATA | MapPayload.ROBOT));
         }
     }
 
-    public static void DeviceGetAllGlobalMap() {
+    public static synchronized void DeviceGetAllGlobalMap() {
         Robot robot = selected();
         if (robot == null) {
             reply(3523, 2, null);
@@ -376,7 +364,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** Keeps (1) or drops (0) the map the last exploring clean made. */
-    public static void DeviceSetWaitingMaps(int save) {
+    public static synchronized void DeviceSetWaitingMaps(int save) {
         Robot robot = selected();
         reply(3520, robot == null ? 2 : robot.saveWaiting(save == 1), null);
         if (robot != null) {
@@ -385,7 +373,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** The next clean explores the home again and makes a new map. */
-    public static void DeviceForceRebuildMap() {
+    public static synchronized void DeviceForceRebuildMap() {
         Robot robot = selected();
         int result = robot == null || robot.working() ? 2 : 0;
         if (result == 0) {
@@ -395,7 +383,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** Forgets all saved maps. */
-    public static void DeviceMapIDClearHisttoryMap() {
+    public static synchronized void DeviceMapIDClearHisttoryMap() {
         Robot robot = selected();
         int result = robot == null ? 2 : robot.clearMaps();
         reply(3504, result, null);
@@ -406,7 +394,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** ctrlType 1 selects, 2 deletes; planId 0 means the map itself. */
-    public static void UserSelectMapPlan(int mapHeadId, int planId, int ctrlType) {
+    public static synchronized void UserSelectMapPlan(int mapHeadId, int planId, int ctrlType) {
         Robot robot = selected();
         int result = robot == null ? 2 : robot.selectMapPlan(mapHeadId, planId, ctrlType);
         reply(3508, result, json("ctrl_type", ctrlType));
@@ -417,7 +405,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** Renames the map (planId 0) or a plan. */
-    public static void UserChangeNameParams(int mapHeadId, int planId, String name) {
+    public static synchronized void UserChangeNameParams(int mapHeadId, int planId, String name) {
         Robot robot = selected();
         HomeMap map = robot == null ? null : robot.map(mapHeadId);
         HomeMap.Plan plan = map == null || planId == 0 ? null : map.plan(planId);
@@ -434,7 +422,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** Makes the map a past clean ran on the current one again (re-adding it if it was deleted). */
-    public static void DeviceSetHistoryMap(int mapId, int taskId) {
+    public static synchronized void DeviceSetHistoryMap(int mapId, int taskId) {
         Robot robot = selected();
         int result = 2;
         if (robot != null && !robot.working()) {
@@ -462,7 +450,7 @@ public class RobotStandIn extends StandIn {
      * (id, name length, 32 name bytes, clean state), walls 92-byte records (id, type, count, 20
      * floats of x,y pairs), little-endian.
      */
-    public static void UserSetPlanParams(int mapHeadId, int planId, String planName, String mapName, int roomCount,
+    public static synchronized void UserSetPlanParams(int mapHeadId, int planId, String planName, String mapName, int roomCount,
                                          byte[] rooms, int wallCount, byte[] walls) {
         Robot robot = selected();
         HomeMap map = robot == null ? null : robot.map(mapHeadId);
@@ -531,7 +519,7 @@ public class RobotStandIn extends StandIn {
         return zones;
     }
 
-    public static void DeviceSetMapIDAreaCleanInfo(int mapHeadId, int mode, int[] type, int[] id, int[] count,
+    public static synchronized void DeviceSetMapIDAreaCleanInfo(int mapHeadId, int mode, int[] type, int[] id, int[] count,
                                                    float[] points, int areaCount) {
         Robot robot = selected();
         HomeMap map = robot == null ? null : robot.map(mapHeadId);
@@ -545,7 +533,7 @@ public class RobotStandIn extends StandIn {
                 : zoneReply(map.id, mode, "areacount", "AreaList", zones));
     }
 
-    public static void DeviceSetMapIDVirwallListInfo(int mapHeadId, int mode, int[] type, int[] id, int[] count,
+    public static synchronized void DeviceSetMapIDVirwallListInfo(int mapHeadId, int mode, int[] type, int[] id, int[] count,
                                                      float[] points, int areaCount) {
         Robot robot = selected();
         HomeMap map = robot == null ? null : robot.map(mapHeadId);
@@ -604,7 +592,7 @@ public class RobotStandIn extends StandIn {
      * Type 0 merges rooms: data = group count, then per group its size and room ids. Type 1 splits
      * along lines: data = line count, then per line two bytes and four little-endian floats.
      */
-    public static void DeviceArrageRoom(int mapHeadId, int type, int len, byte[] data) {
+    public static synchronized void DeviceArrageRoom(int mapHeadId, int type, int len, byte[] data) {
         Robot robot = selected();
         HomeMap map = robot == null ? null : robot.map(mapHeadId);
         int result = 2;
@@ -641,7 +629,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** Splits room roomId along the segment (metres) the room editor drew. */
-    public static void DeviceSplitRoom(int mapHeadId, int type, int roomId, int len, float sx, float sy, float ex, float ey) {
+    public static synchronized void DeviceSplitRoom(int mapHeadId, int type, int roomId, int len, float sx, float sy, float ex, float ey) {
         Robot robot = selected();
         HomeMap map = robot == null ? null : robot.map(mapHeadId);
         int result = map == null || robot.working() ? 2 : map.split((byte) roomId, sx, sy, ex, ey);
@@ -654,7 +642,7 @@ public class RobotStandIn extends StandIn {
     // ------------------------------------------------------------------ schedules
 
     /** The schedules and, for picking one, every map with its plans. */
-    public static void DeviceMapIDGetOrderCleanTask() {
+    public static synchronized void DeviceMapIDGetOrderCleanTask() {
         Robot robot = selected();
         if (robot == null) {
             reply(3511, 2, null);
@@ -682,7 +670,7 @@ public class RobotStandIn extends StandIn {
      * id, minute of day, weekday bits (bit 0 Sunday), then bytes clean mode, suction, water,
      * twice, enable, repeat.
      */
-    public static void DeviceMapIDAddOrderCleanTask(byte[] task) {
+    public static synchronized void DeviceMapIDAddOrderCleanTask(byte[] task) {
         Robot robot = selected();
         int result = 2;
         if (robot != null && task != null && task.length >= 26) {
@@ -720,7 +708,7 @@ public class RobotStandIn extends StandIn {
         robot.orders.add(order);
     }
 
-    public static void DeviceMapIDDeleteOrderCleanTask(int orderId) {
+    public static synchronized void DeviceMapIDDeleteOrderCleanTask(int orderId) {
         Robot robot = selected();
         boolean removed = false;
         if (robot != null) {
@@ -738,7 +726,7 @@ public class RobotStandIn extends StandIn {
      * The older schedule form: order id, weekday bits, enabled, repeating, minute of day, clean
      * mode; it runs on the current map's whole-home plan with the robot's present settings.
      */
-    public static void UserSetdeviceOrderRecord(int orderId, int weekday, boolean enable, boolean repeat, int dayTime,
+    public static synchronized void UserSetdeviceOrderRecord(int orderId, int weekday, boolean enable, boolean repeat, int dayTime,
                                                 int cleanMode) {
         Robot robot = selected();
         int result = 2;
@@ -762,7 +750,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** The older delete: (device id, order id). */
-    public static void UserDeletedeviceOrderRecord(int did, int orderId) {
+    public static synchronized void UserDeletedeviceOrderRecord(int did, int orderId) {
         Robot robot = robot(did);
         boolean removed = false;
         if (robot != null) {
@@ -778,7 +766,7 @@ public class RobotStandIn extends StandIn {
 
     // ------------------------------------------------------------------ records
 
-    public static void GetdeviceCleanRecords() {
+    public static synchronized void GetdeviceCleanRecords() {
         Robot robot = selected();
         if (robot == null) {
             reply(3005, 2, null);
@@ -795,7 +783,7 @@ public class RobotStandIn extends StandIn {
     }
 
     /** The record's map picture: JSON {taskid} with the PNG (type 2), or a type-0 error. */
-    public static void GetdeviceCleanRecordImage(int taskId) {
+    public static synchronized void GetdeviceCleanRecordImage(int taskId) {
         Robot robot = selected();
         if (robot != null) {
             for (Robot.Record record : robot.records) {
@@ -810,14 +798,14 @@ public class RobotStandIn extends StandIn {
         reply(50001, 2, json("taskid", taskId));
     }
 
-    public static void DeleteCleanRecordByTaskid(int taskId) {
+    public static synchronized void DeleteCleanRecordByTaskid(int taskId) {
         Robot robot = selected();
         boolean removed = robot != null && robot.records.removeIf(record -> (int) record.taskId == taskId);
         reply(3006, removed ? 0 : 2, null);
     }
 
     /** Deletes the records begun between from and to (Unix seconds, both included). */
-    public static void DeleteCleanRecordByTime(int from, int to) {
+    public static synchronized void DeleteCleanRecordByTime(int from, int to) {
         Robot robot = selected();
         if (robot != null) {
             robot.records.removeIf(record -> record.begin >= from && record.begin <= to);
