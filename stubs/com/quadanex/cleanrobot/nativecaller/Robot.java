@@ -1,5 +1,7 @@
 package com.quadanex.cleanrobot.nativecaller;
 
+import android.os.SystemClock;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -134,17 +136,29 @@ final class Robot {
     boolean mapChanged;
     boolean waitingReady;
 
-    /** A robot that already knows its home: one saved map with named rooms. */
-    Robot(int did, boolean withMap) {
+    /**
+     * A robot that already knows its home: its map "Home" with named rooms, current, and an
+     * older map of the same home, from before the kitchen was told apart from the living room.
+     */
+    Robot(int did) {
         this.did = did;
-        reveal(cell);
-        if (withMap) {
-            HomeMap map = HomeMap.fromGrid(nextMapId++, home.clone(), HomeMap.HOME_ROOM_NAMES);
-            map.name = "Home";
-            maps.add(map);
-            current = map;
-            java.util.Arrays.fill(seen, true);
-        }
+        HomeMap map = HomeMap.fromGrid(nextMapId++, home.clone(), HomeMap.HOME_ROOM_NAMES);
+        map.name = "Home";
+        HomeMap older = HomeMap.fromGrid(nextMapId++, home.clone(), HomeMap.HOME_ROOM_NAMES);
+        older.merge(java.util.Collections.singletonList(new byte[]{10, 11}));
+        older.name = "Old map";
+        maps.add(map);
+        maps.add(older);
+        current = map;
+        java.util.Arrays.fill(seen, true);
+    }
+
+    private final long wallAtStart = System.currentTimeMillis();
+    private final long elapsedAtStart = SystemClock.elapsedRealtime();
+
+    /** The robot's clock (ms): runs with the system's elapsed time (the test clock in Robolectric). */
+    long now() {
+        return wallAtStart + SystemClock.elapsedRealtime() - elapsedAtStart;
     }
 
     // ------------------------------------------------------------------ what the app reads
@@ -284,7 +298,7 @@ final class Robot {
         jobFamily = fam;
         family = fam == NAV || fam == POINT ? family : fam;
         jobPlanId = current != null ? current.currentPlanId : 0;
-        jobBegin = System.currentTimeMillis() / 1000;
+        jobBegin = now() / 1000;
         jobSeconds = 0;
         covered = 0;
         trail.clear();
@@ -535,7 +549,7 @@ final class Robot {
             battery++;
             statusChanged = true;
         }
-        long minute = System.currentTimeMillis() / 60000;
+        long minute = now() / 60000;
         if (minute != lastMinute) {
             lastMinute = minute;
             runOrders();
@@ -646,7 +660,7 @@ final class Robot {
     private void addRecord(int status, int cleanType, boolean exploreJob) {
         Record record = new Record();
         record.begin = jobBegin;
-        record.end = System.currentTimeMillis() / 1000;
+        record.end = now() / 1000;
         record.taskId = jobBegin;
         for (Record other : records) {
             record.taskId = Math.max(record.taskId, other.taskId + 1);
@@ -782,6 +796,9 @@ final class Robot {
                     endJob(2, 0);
                     current = maps.isEmpty() ? null : maps.get(0);
                     java.util.Arrays.fill(cover, false);
+                    if (current == null) {
+                        forgetHome();
+                    }
                 }
             } else {
                 HomeMap.Plan plan = map.plan(planId);
@@ -818,18 +835,24 @@ final class Robot {
         waiting = null;
         explore = false;
         orders.clear();
-        java.util.Arrays.fill(seen, false);
         java.util.Arrays.fill(cover, false);
-        reveal(cell);
+        forgetHome();
         mapChanged = true;
         statusChanged = true;
         return 0;
+    }
+
+    /** With no map left, only what the robot sees from where it stands is known. */
+    private void forgetHome() {
+        java.util.Arrays.fill(seen, false);
+        reveal(cell);
     }
 
     // ------------------------------------------------------------------ schedules
 
     private void runOrders() {
         Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(now());
         int minuteOfDay = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         int day = 1 << (now.get(Calendar.DAY_OF_WEEK) - 1);
         for (Order order : orders) {

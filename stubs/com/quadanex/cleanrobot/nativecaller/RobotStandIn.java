@@ -43,7 +43,7 @@ public class RobotStandIn extends StandIn {
         }
         Robot robot = sRobots.get(did);
         if (robot == null) {
-            robot = new Robot(did, true);
+            robot = new Robot(did);
             sRobots.put(did, robot);
         }
         if (sTicker == null) {
