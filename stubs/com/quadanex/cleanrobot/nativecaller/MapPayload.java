@@ -12,7 +12,7 @@ import java.util.zip.Deflater;
  * STAND-IN part (see RobotStandIn): the binary payloads the stand-in robot sends, in the layouts
  * the map library reads (com.dorrorix.v2.common.RobotMapApi and com.dorrorix.v2.bean), all
  * little-endian. 4015/4016 (global info) and 4022 (all maps) are zlib streams, as
- * ViewDataCommon.uncompress inflates them; 4017 (robot pose) and 4019 (dock pose) are raw.
+ * ViewDataCommon.uncompress inflates them; the 4017 robot pose is raw.
  */
 final class MapPayload {
 
@@ -164,14 +164,6 @@ final class MapPayload {
         Out out = new Out();
         HomeMap map = r.shown();
         pose(out, r, map != null ? map.id : 0);
-        return out.toByteArray();
-    }
-
-    /** The 4019 push: RobotChargeInfo, 16 bytes. */
-    static byte[] charger(Robot r) {
-        Out out = new Out();
-        HomeMap map = r.shown();
-        charger(out, map != null ? map.id : 0);
         return out.toByteArray();
     }
 

@@ -515,10 +515,6 @@ final class Robot {
         return 0;
     }
 
-    void intoIdle(int fam) {
-        stop(fam);
-    }
-
     // ------------------------------------------------------------------ time
 
     void tick() {

@@ -469,20 +469,19 @@ public class RobotStandIn extends StandIn {
                 map.plans.add(plan);
             }
             plan.name = planName == null ? "" : planName;
-            plan.rooms.clear();
+            Map<Byte, Byte> selected = new HashMap<>();
             for (int i = 0; i + 35 <= rooms.length; i += 35) {
                 HomeMap.Room room = map.room(rooms[i]);
-                if (room == null) {
-                    continue;
+                if (room != null) {
+                    int length = Math.min(rooms[i + 1] & 0xff, 32);
+                    room.name = new String(rooms, i + 2, length, StandardCharsets.UTF_8);
+                    selected.put(room.id, rooms[i + 34] > 0 ? (byte) 1 : (byte) 0);
                 }
-                int length = Math.min(rooms[i + 1] & 0xff, 32);
-                room.name = new String(rooms, i + 2, length, StandardCharsets.UTF_8);
-                plan.rooms.put(room.id, rooms[i + 34] > 0 ? (byte) 1 : (byte) 0);
             }
+            plan.rooms.clear();
             for (HomeMap.Room room : map.rooms) {
-                if (!plan.rooms.containsKey(room.id)) {
-                    plan.rooms.put(room.id, planId == 1 ? (byte) 1 : (byte) 0);
-                }
+                Byte type = selected.get(room.id);
+                plan.rooms.put(room.id, type != null ? type : planId == 1 ? (byte) 1 : (byte) 0);
             }
             plan.walls.clear();
             plan.walls.addAll(zones);
