@@ -24,6 +24,7 @@ import com.dorrorix.v2.bean.MapHeadInfo;
 import com.dorrorix.v2.bean.RobotChargeInfo;
 import com.dorrorix.v2.bean.RobotPoseInfo;
 import com.dorrorix.v2.bean.SpotInfo;
+import com.dorrorix.v2.main.AreaMap;
 import com.dorrorix.v2.main.DividerLine;
 import com.dorrorix.v2.main.RoomTexture;
 import com.dorrorix.v2.prender.GlobalRender;
@@ -208,7 +209,13 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                         // Area editing turns on only when the press lands on a circle handle or a
                         // press point. Otherwise it is cleared, so the following moves pan the
                         // map.
-                        if (inCircle > -1) {
+                        if (inCircle == AreaMap.DELETE_INDEX) {
+                            // The delete button frees the area and tells the owner, which saves.
+                            mRender.setDeleteAreaMap();
+                            if (mDeleteVWallRectListener != null) {
+                                mDeleteVWallRectListener.deleteVWallRect(mRender.getEditAreaMap().getId());
+                            }
+                        } else if (inCircle > -1) {
                             mRender.setAreaEdit(true);
                         } else if (detectPressPoint(point[0], point[1])) {
                             mRender.setAreaEdit(true);
