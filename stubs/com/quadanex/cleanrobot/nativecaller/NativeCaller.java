@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import com.dorrorix.v2.utils.LogUtils;
 import com.quadanex.cleanrobot.BridgeService;
 import com.quadanex.cleanrobot.application.RobotApplication;
+import com.quadanex.cleanrobot.utils.CheckUtil;
 import com.quadanex.cleanrobot.utils.NetworkUtil;
 import com.quadanex.cleanrobot.utils.UrlInfo;
 import com.quadanex.cleanrobot.utils.VersionUtil;
@@ -99,9 +100,9 @@ public class NativeCaller extends RobotStandIn {
         int tries;
     }
 
-    private static class Robot {
+    /** The service's record of a robot (its work is RobotStandIn's). */
+    private static class RobotRecord {
         String sn;
-        String hotspot;
         int devid;
         String alias;
         String wifiSsid = "";
@@ -162,8 +163,8 @@ public class NativeCaller extends RobotStandIn {
     private static final Map<String, Account> sAccounts = new HashMap<>();
     private static final Map<Integer, Account> sAccountsByUid = new HashMap<>();
     private static final Map<String, Code> sCodes = new HashMap<>();
-    private static final Map<Integer, Robot> sRobots = new TreeMap<>();
-    private static final Map<String, Robot> sRobotsBySn = new HashMap<>();
+    private static final Map<Integer, RobotRecord> sRobots = new TreeMap<>();
+    private static final Map<String, RobotRecord> sRobotsBySn = new HashMap<>();
     private static final Map<Long, int[]> sShareRequests = new HashMap<>();
     private static final List<Release> sAppReleases = new ArrayList<>();
     private static Release sFirmware;
@@ -218,12 +219,13 @@ public class NativeCaller extends RobotStandIn {
 
     // ---------------------------------------------------------------- session
 
+    /** The user (0 for none) and session the client now speaks for; another user drops the selected robot. */
     public static synchronized void SetUserInfo(int uid, String sessionId) {
-        sClientUid = uid;
-        sClientSession = sessionId == null ? "" : sessionId;
-        if (uid == 0) {
+        if (uid != sClientUid) {
             sSelectedDevid = 0;
         }
+        sClientUid = uid;
+        sClientSession = sessionId == null ? "" : sessionId;
     }
 
     public static void ClearupDeviceInfo() {
@@ -255,7 +257,7 @@ public class NativeCaller extends RobotStandIn {
     }
 
     private static boolean isEmail(String email) {
-        return email != null && email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+        return email != null && CheckUtil.isCorrectEmail(email.trim());
     }
 
     private static boolean isPassword(String password) {
@@ -378,8 +380,7 @@ public class NativeCaller extends RobotStandIn {
             // One session an account: a new login ends the one before.
             account.failedLogins = 0;
             account.session = Long.toHexString(sRandom.nextLong());
-            sClientUid = account.uid;
-            sClientSession = account.session;
+            SetUserInfo(account.uid, account.session);
             reply(2001, OK, json("uid", account.uid, "sessionid", account.session,
                     "nickname", account.nickname, "email", account.email));
         }
@@ -455,7 +456,7 @@ public class NativeCaller extends RobotStandIn {
         if (account == null) {
             return;
         }
-        for (Robot robot : sRobots.values()) {
+        for (RobotRecord robot : sRobots.values()) {
             unbind(robot, account);
         }
         endSession(account);
@@ -559,8 +560,8 @@ public class NativeCaller extends RobotStandIn {
     // ---------------------------------------------------------------- robots of an account
 
     /** The robot, if the account has added it or is pairing it. */
-    private static Robot robotOf(Account account, int devid) {
-        Robot robot = sRobots.get(devid);
+    private static RobotRecord robotOf(Account account, int devid) {
+        RobotRecord robot = sRobots.get(devid);
         if (robot == null || !robot.users.containsKey(account.uid) && robot.pairingUid != account.uid) {
             return null;
         }
@@ -568,12 +569,12 @@ public class NativeCaller extends RobotStandIn {
     }
 
     /** The robot devid of the client's account, online; else the failure goes out (late). */
-    private static Robot reachable(int rsCmd, int devid) {
+    private static RobotRecord reachable(int rsCmd, int devid) {
         Account account = user(rsCmd);
         if (account == null) {
             return null;
         }
-        Robot robot = robotOf(account, devid);
+        RobotRecord robot = robotOf(account, devid);
         if (robot == null || !robot.online) {
             fail(rsCmd, robot == null ? NOT_YOUR_ROBOT : ROBOT_OFFLINE);
             return null;
@@ -582,7 +583,7 @@ public class NativeCaller extends RobotStandIn {
     }
 
     /** The selected robot, for the calls that name none. */
-    private static Robot selected(int rsCmd) {
+    private static RobotRecord selected(int rsCmd) {
         return reachable(rsCmd, sSelectedDevid);
     }
 
@@ -590,9 +591,9 @@ public class NativeCaller extends RobotStandIn {
         later(FAIL_DELAY, () -> reply(rsCmd, result, null));
     }
 
-    private static List<Robot> robotsOf(Account account) {
-        List<Robot> robots = new ArrayList<>();
-        for (Robot robot : sRobots.values()) {
+    private static List<RobotRecord> robotsOf(Account account) {
+        List<RobotRecord> robots = new ArrayList<>();
+        for (RobotRecord robot : sRobots.values()) {
             if (robot.users.containsKey(account.uid)) {
                 robots.add(robot);
             }
@@ -602,14 +603,14 @@ public class NativeCaller extends RobotStandIn {
 
     /** Keeps exactly one default robot while the account has any. */
     private static void checkDefault(Account account) {
-        List<Robot> robots = robotsOf(account);
-        Robot current = sRobots.get(account.defaultDevid);
+        List<RobotRecord> robots = robotsOf(account);
+        RobotRecord current = sRobots.get(account.defaultDevid);
         if (current == null || !robots.contains(current)) {
             account.defaultDevid = robots.isEmpty() ? 0 : robots.get(0).devid;
         }
     }
 
-    private static void unbind(Robot robot, Account account) {
+    private static void unbind(RobotRecord robot, Account account) {
         Integer admin = robot.users.remove(account.uid);
         if (admin == null) {
             return;
@@ -623,12 +624,12 @@ public class NativeCaller extends RobotStandIn {
         checkDefault(account);
     }
 
-    private static int power(Robot robot) {
+    private static int power(RobotRecord robot) {
         Integer power = sPower.get(robot.devid);
         return power == null ? FULL_ON_DOCK : power;
     }
 
-    private static JSONObject device(Robot robot, Account account) {
+    private static JSONObject device(RobotRecord robot, Account account) {
         Integer admin = robot.users.get(account.uid);
         return json("devid", robot.devid, "alias", robot.alias, "version", robot.version,
                 "ctrlVersion", CTRL_VERSION, "devsn", robot.sn, "device_admin", admin == null ? 0 : admin,
@@ -644,7 +645,7 @@ public class NativeCaller extends RobotStandIn {
         checkDefault(account);
         JSONArray list = new JSONArray();
         if (deviceType <= 0 || deviceType == UrlInfo.DEVICE_TYPE_300) {
-            for (Robot robot : robotsOf(account)) {
+            for (RobotRecord robot : robotsOf(account)) {
                 list.put(device(robot, account));
             }
         }
@@ -658,7 +659,7 @@ public class NativeCaller extends RobotStandIn {
         }
         JSONArray list = new JSONArray();
         for (int i = 0; i < count && i < deviceIds.length; i++) {
-            Robot robot = sRobots.get(deviceIds[i]);
+            RobotRecord robot = sRobots.get(deviceIds[i]);
             if (robot != null && robot.users.containsKey(account.uid)) {
                 list.put(json("devid", robot.devid, "status", robot.online ? 1 : 0, "powerValue", power(robot)));
             }
@@ -679,7 +680,7 @@ public class NativeCaller extends RobotStandIn {
         if (account == null) {
             return;
         }
-        Robot robot = sRobots.get(deviceId);
+        RobotRecord robot = sRobots.get(deviceId);
         boolean ok = robot != null && robot.users.containsKey(account.uid);
         if (ok) {
             account.defaultDevid = deviceId;
@@ -692,7 +693,7 @@ public class NativeCaller extends RobotStandIn {
         if (account == null) {
             return;
         }
-        Robot robot = robotOf(account, deviceId);
+        RobotRecord robot = robotOf(account, deviceId);
         if (robot == null || alias == null || alias.trim().isEmpty()) {
             fail(2023, robot == null ? NOT_YOUR_ROBOT : BAD_PARAMETER);
             return;
@@ -706,7 +707,7 @@ public class NativeCaller extends RobotStandIn {
         if (account == null) {
             return;
         }
-        Robot robot = sRobots.get(deviceId);
+        RobotRecord robot = sRobots.get(deviceId);
         boolean ok = robot != null && robot.users.containsKey(account.uid);
         if (ok) {
             unbind(robot, account);
@@ -736,7 +737,7 @@ public class NativeCaller extends RobotStandIn {
     }
 
     private static void apReply(int session, String hotspot, String ssid, int uid) {
-        Robot robot;
+        RobotRecord robot;
         synchronized (NativeCaller.class) {
             if (session != sApSession) {
                 return;
@@ -754,15 +755,14 @@ public class NativeCaller extends RobotStandIn {
     }
 
     /** The robot whose hotspot this is (the same hotspot is always the same robot). */
-    private static Robot robotAt(String hotspot) {
+    private static RobotRecord robotAt(String hotspot) {
         CRC32 crc = new CRC32();
         crc.update(hotspot.getBytes());
         String sn = String.format(Locale.ROOT, "RB%08X", crc.getValue());
-        Robot robot = sRobotsBySn.get(sn);
+        RobotRecord robot = sRobotsBySn.get(sn);
         if (robot == null) {
-            robot = new Robot();
+            robot = new RobotRecord();
             robot.sn = sn;
-            robot.hotspot = hotspot;
             robot.alias = hotspot;
             robot.resetSettings();
             sRobotsBySn.put(sn, robot);
@@ -771,7 +771,7 @@ public class NativeCaller extends RobotStandIn {
     }
 
     /** The robot is on the home network and reports to the service; it gets its devid the first time. */
-    private static void register(Robot robot) {
+    private static void register(RobotRecord robot) {
         if (robot.devid == 0) {
             robot.devid = sNextDevid++;
             sRobots.put(robot.devid, robot);
@@ -789,7 +789,7 @@ public class NativeCaller extends RobotStandIn {
         if (user(3007) == null) {
             return;
         }
-        Robot robot = sRobotsBySn.get(sn);
+        RobotRecord robot = sRobotsBySn.get(sn);
         reply(3007, OK, json("deviceID", robot != null && robot.online ? robot.devid : 0));
     }
 
@@ -799,7 +799,7 @@ public class NativeCaller extends RobotStandIn {
         if (account == null) {
             return;
         }
-        Robot robot = sRobotsBySn.get(sn);
+        RobotRecord robot = sRobotsBySn.get(sn);
         if (robot == null || !robot.online || robot.pairingUid != account.uid && !robot.users.containsKey(account.uid)) {
             fail(2013, robot == null || robot.online ? NOT_YOUR_ROBOT : ROBOT_OFFLINE);
             return;
@@ -822,7 +822,7 @@ public class NativeCaller extends RobotStandIn {
         if (account == null) {
             return;
         }
-        Robot robot = sRobots.get(deviceId);
+        RobotRecord robot = sRobots.get(deviceId);
         Account other = sAccounts.get(key(accountName));
         int result = robot == null || !Integer.valueOf(1).equals(robot.users.get(account.uid)) ? NOT_YOUR_ROBOT
                 : other == null ? NO_SUCH_ACCOUNT : robot.users.containsKey(other.uid) ? ACCOUNT_EXISTS : OK;
@@ -847,7 +847,7 @@ public class NativeCaller extends RobotStandIn {
             return;
         }
         sShareRequests.remove(requestId);
-        Robot robot = sRobots.get(deviceId);
+        RobotRecord robot = sRobots.get(deviceId);
         if (accept && robot != null) {
             robot.users.put(account.uid, 0);
             checkDefault(account);
@@ -861,7 +861,7 @@ public class NativeCaller extends RobotStandIn {
         if (account == null) {
             return;
         }
-        Robot robot = sRobots.get(deviceId);
+        RobotRecord robot = sRobots.get(deviceId);
         Account other = sAccountsByUid.get(uid);
         boolean ok = robot != null && Integer.valueOf(1).equals(robot.users.get(account.uid))
                 && other != null && other != account && robot.users.containsKey(uid);
@@ -877,7 +877,7 @@ public class NativeCaller extends RobotStandIn {
         if (account == null) {
             return;
         }
-        Robot robot = sRobots.get(deviceId);
+        RobotRecord robot = sRobots.get(deviceId);
         if (robot == null || !Integer.valueOf(1).equals(robot.users.get(account.uid))) {
             reply(2034, NOT_YOUR_ROBOT, null);
             return;
@@ -894,7 +894,7 @@ public class NativeCaller extends RobotStandIn {
 
     /** 3022: the robot's settings and firmware record. */
     public static synchronized void GetdeviceGlobalInfo(int deviceId) {
-        Robot robot = reachable(3022, deviceId);
+        RobotRecord robot = reachable(3022, deviceId);
         if (robot == null) {
             return;
         }
@@ -912,7 +912,7 @@ public class NativeCaller extends RobotStandIn {
      * 7 memory map (DeviceRsp). The app waits for 3025 (Settings) or 3027 (Voice): both go out.
      */
     public static synchronized void DeviceParamsSetting(int function, int value) {
-        Robot robot = selected(3027);
+        RobotRecord robot = selected(3027);
         if (robot == null) {
             return;
         }
@@ -935,7 +935,7 @@ public class NativeCaller extends RobotStandIn {
 
     /** Quiet hours from start to end, in minutes of the day. */
     public static synchronized void DeviceQuietHours(int enable, int start, int end) {
-        Robot robot = selected(3035);
+        RobotRecord robot = selected(3035);
         if (robot == null) {
             return;
         }
@@ -949,7 +949,7 @@ public class NativeCaller extends RobotStandIn {
     }
 
     public static synchronized void DeviceResetDefaultSetting(int flag) {
-        Robot robot = selected(3014);
+        RobotRecord robot = selected(3014);
         if (robot != null) {
             robot.resetSettings();
             reply(3014, OK, null);
@@ -957,7 +957,7 @@ public class NativeCaller extends RobotStandIn {
     }
 
     public static synchronized void DeviceZeroCalibration(int flag) {
-        Robot robot = selected(3034);
+        RobotRecord robot = selected(3034);
         if (robot != null) {
             robot.calibrations++;
             LogUtils.i(TAG, "robot " + robot.sn + " calibrated (" + robot.calibrations + ")");
@@ -967,7 +967,7 @@ public class NativeCaller extends RobotStandIn {
 
     /** 3003: the network the robot is on. */
     public static synchronized void DeviceGetWlanInfo() {
-        Robot robot = selected(3003);
+        RobotRecord robot = selected(3003);
         if (robot != null) {
             reply(3003, OK, json("ssid", robot.wifiSsid));
         }
@@ -975,7 +975,7 @@ public class NativeCaller extends RobotStandIn {
 
     /** 3030: the robot's clock (epoch seconds) and its UTC offset in seconds. */
     public static synchronized void UserGetDeviceTime() {
-        Robot robot = selected(3030);
+        RobotRecord robot = selected(3030);
         if (robot != null) {
             reply(3030, OK, json("deviceTime", System.currentTimeMillis() / 1000 + robot.clockOffset,
                     "deviceTimezone", robot.timezone));
@@ -983,7 +983,7 @@ public class NativeCaller extends RobotStandIn {
     }
 
     public static synchronized void UserSetDeviceTime(int epochSeconds, int timezone, boolean flag) {
-        Robot robot = selected(3029);
+        RobotRecord robot = selected(3029);
         if (robot == null) {
             return;
         }
@@ -997,7 +997,7 @@ public class NativeCaller extends RobotStandIn {
 
     /** 3516: hours each consumable has been used, counted from the robot's cleaning time. */
     public static synchronized void DeviceGetConsumablesParams(int deviceId) {
-        Robot robot = reachable(3516, deviceId);
+        RobotRecord robot = reachable(3516, deviceId);
         if (robot == null) {
             return;
         }
@@ -1011,7 +1011,7 @@ public class NativeCaller extends RobotStandIn {
 
     /** Part types: 2 side brush, 4 mop, 3 filter, 1 main brush. */
     public static synchronized void DeviceResetConsumables(int partType) {
-        Robot robot = selected(3517);
+        RobotRecord robot = selected(3517);
         if (robot == null) {
             return;
         }
@@ -1025,7 +1025,7 @@ public class NativeCaller extends RobotStandIn {
         reply(3517, BAD_PARAMETER, null);
     }
 
-    private static long cleanedSeconds(Robot robot) {
+    private static long cleanedSeconds(RobotRecord robot) {
         Long seconds = sCleanSeconds.get(robot.devid);
         return seconds == null ? 0 : seconds;
     }
@@ -1033,14 +1033,14 @@ public class NativeCaller extends RobotStandIn {
     // ---------------------------------------------------------------- firmware
 
     public static synchronized void DeviceGetAutoInstallParams() {
-        Robot robot = selected(3509);
+        RobotRecord robot = selected(3509);
         if (robot != null) {
             reply(3509, OK, json("check_upgrade", robot.autoInstall));
         }
     }
 
     public static synchronized void DeviceSetAutoInstallParams(int enable) {
-        Robot robot = selected(3510);
+        RobotRecord robot = selected(3510);
         if (robot == null) {
             return;
         }
@@ -1053,7 +1053,7 @@ public class NativeCaller extends RobotStandIn {
 
     /** 3001: the robot's firmware and control protocol versions. */
     public static synchronized void DeviceCtrlVersion(int deviceId) {
-        Robot robot = reachable(3001, deviceId);
+        RobotRecord robot = reachable(3001, deviceId);
         if (robot != null) {
             reply(3001, OK, json("softversion", robot.version, "ctrlversion", CTRL_VERSION));
         }
@@ -1065,7 +1065,7 @@ public class NativeCaller extends RobotStandIn {
      * (process_type 2); otherwise it keeps the package and reports newVersion 1 in 3022.
      */
     public static synchronized void UserForceCheckupgrade(int deviceId, int userInitiated) {
-        Robot robot = reachable(3991, deviceId);
+        RobotRecord robot = reachable(3991, deviceId);
         if (robot == null) {
             return;
         }
@@ -1083,7 +1083,7 @@ public class NativeCaller extends RobotStandIn {
         }
     }
 
-    private static synchronized void download(Robot robot, Release firmware, int percent, boolean report) {
+    private static synchronized void download(RobotRecord robot, Release firmware, int percent, boolean report) {
         if (report && isClientsRobot(robot)) {
             reply(3994, OK, json("percent", percent, "process_type", 1, "otaPackageVersion", firmware.version));
         }
@@ -1103,7 +1103,7 @@ public class NativeCaller extends RobotStandIn {
 
     /** Installs the package the robot holds (3023). */
     public static synchronized void DeviceEnableUpGrade() {
-        Robot robot = selected(3023);
+        RobotRecord robot = selected(3023);
         if (robot == null) {
             return;
         }
@@ -1116,7 +1116,7 @@ public class NativeCaller extends RobotStandIn {
     }
 
     /** The robot reboots into the new firmware: offline for INSTALL_TIME, control released. */
-    private static void install(Robot robot, boolean report) {
+    private static void install(RobotRecord robot, boolean report) {
         if (report && isClientsRobot(robot)) {
             reply(3994, OK, json("percent", 100, "process_type", 2, "otaPackageVersion", robot.ota));
         }
@@ -1136,7 +1136,7 @@ public class NativeCaller extends RobotStandIn {
         });
     }
 
-    private static boolean isClientsRobot(Robot robot) {
+    private static boolean isClientsRobot(RobotRecord robot) {
         Account account = user();
         return account != null && robot.users.containsKey(account.uid);
     }
