@@ -890,16 +890,16 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         mCleanModeList.clear();
 
         int[] modeImageIds = {R.drawable.ic_auto_grey, R.drawable.ic_edges_grey, R.drawable.ic_spiral_grey,
-                R.drawable.ic_twice_grey, R.drawable.ic_scrubbing_grey, R.drawable.ic_areaclean_grey,
-                R.drawable.ic_wall_grey, R.drawable.ic_spot_grey, R.drawable.ic_manual_grey};
+                R.drawable.ic_scrubbing_grey, R.drawable.ic_areaclean_grey, R.drawable.ic_wall_grey,
+                R.drawable.ic_spot_grey, R.drawable.ic_manual_grey, R.drawable.ic_twice_grey};
 
         int[] modeImageEnableIds = {R.drawable.ic_auto_blue, R.drawable.ic_edges_blue, R.drawable.ic_spiral_blue,
-                R.drawable.ic_twice_blue, R.drawable.ic_scrubbing_blue, R.drawable.ic_areaclean_blue,
-                R.drawable.ic_wall_blue, R.drawable.ic_spot_blue, R.drawable.ic_manual_blue};
+                R.drawable.ic_scrubbing_blue, R.drawable.ic_areaclean_blue, R.drawable.ic_wall_blue,
+                R.drawable.ic_spot_blue, R.drawable.ic_manual_blue, R.drawable.ic_twice_blue};
 
         int[] modeTextIds = {R.string.home_mode_auto, R.string.home_mode_edge, R.string.home_mode_spiral,
-                R.string.home_mode_twice, R.string.home_mode_scrubbing, R.string.home_mode_area
-                , R.string.home_mode_virtual_wall, R.string.home_mode_spot, R.string.home_mode_manual};
+                R.string.home_mode_scrubbing, R.string.home_mode_area
+                , R.string.home_mode_virtual_wall, R.string.home_mode_spot, R.string.home_mode_manual, R.string.home_mode_twice};
 
         for (int i = 0; i < modeImageIds.length; i++) {
             ModeInfo mode = new ModeInfo();
