@@ -176,6 +176,17 @@ final class HomeMap {
         return cy * SIZE_X + cx;
     }
 
+    /** Marks the cells the segment (sx,sy)-(ex,ey) (metres) passes through. */
+    static void markSegment(boolean[] mask, float sx, float sy, float ex, float ey) {
+        int steps = (int) (Math.hypot(ex - sx, ey - sy) / (RES / 4)) + 1;
+        for (int k = 0; k <= steps; k++) {
+            int cell = cellAt(sx + (ex - sx) * k / steps, sy + (ey - sy) * k / steps);
+            if (cell >= 0) {
+                mask[cell] = true;
+            }
+        }
+    }
+
     static boolean isRoom(byte v) {
         return v >= FIRST_ROOM && v <= LAST_ROOM;
     }
@@ -461,13 +472,7 @@ final class HomeMap {
             return 111101;
         }
         boolean[] cut = new boolean[grid.length];
-        int steps = (int) (length / (RES / 4)) + 1;
-        for (int k = 0; k <= steps; k++) {
-            int cell = cellAt(sx + (ex - sx) * k / steps, sy + (ey - sy) * k / steps);
-            if (cell >= 0) {
-                cut[cell] = true;
-            }
-        }
+        markSegment(cut, sx, sy, ex, ey);
         int[] piece = new int[grid.length];
         int pieces = 0;
         List<Integer> leftPieces = new ArrayList<>();

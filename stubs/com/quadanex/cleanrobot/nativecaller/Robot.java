@@ -423,7 +423,12 @@ final class Robot {
         return best;
     }
 
+    /** Marks the cells inside a zone, or along it when it is a line (two points). */
     private static void mark(boolean[] mask, HomeMap.Zone zone) {
+        if (zone.count() == 2) {
+            HomeMap.markSegment(mask, zone.xy[0], zone.xy[1], zone.xy[2], zone.xy[3]);
+            return;
+        }
         for (int i = 0; i < mask.length; i++) {
             if (zone.contains(HomeMap.worldX(i), HomeMap.worldY(i))) {
                 mask[i] = true;
