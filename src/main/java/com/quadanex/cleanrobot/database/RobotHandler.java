@@ -288,7 +288,7 @@ public class RobotHandler extends Handler {
         Request request = new Request.Builder().url(UrlInfo.HTTP_URL_LOG_REPORT).post(body).build();
         Call call = client.newCall(request);
 
-        call.enqueue(new Callback() {
+        call.enqueue(new okhttp3.Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
