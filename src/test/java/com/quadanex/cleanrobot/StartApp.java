@@ -39,8 +39,13 @@ public class StartApp {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             front = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            intent = shadowOf(front).getNextStartedActivity();
+            intent = null;
+            // Screens start the next one from a background thread too (the splash waits 500 ms).
+            for (int i = 0; i < 30 && intent == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                intent = shadowOf(front).getNextStartedActivity();
+            }
         }
         System.out.println("In front: " + front.getClass().getName());
         View root = front.getWindow().getDecorView();

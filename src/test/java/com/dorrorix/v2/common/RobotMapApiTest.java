@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -27,7 +26,6 @@ import java.util.zip.DeflaterOutputStream;
  * A 4015 map payload goes through RobotMapApi.parseMapData into its listener and its map view.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RobotMapApiTest {
 
     private static final int MAP_ID = 7;
