@@ -1,24 +1,16 @@
 package com.quadanex.cleanrobot;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app the way the launcher does (not part of the test suite):
@@ -32,21 +24,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity front = null;
-        while (intent != null) {
-            Class<? extends Activity> type =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            front = Robolectric.buildActivity(type, intent).setup().get();
-            intent = null;
-            // Screens start the next one from a background thread too (the splash waits 500 ms).
-            for (int i = 0; i < 30 && intent == null; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                intent = shadowOf(front).getNextStartedActivity();
-            }
-        }
+        Activity front = AppDriver.launch();
         System.out.println("In front: " + front.getClass().getName());
         View root = front.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

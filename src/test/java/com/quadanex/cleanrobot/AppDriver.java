@@ -1,0 +1,102 @@
+package com.quadanex.cleanrobot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Runs the app under Robolectric the way the host does: the launcher's start, each activity that a
+ * screen starts, the task's top activity, and time for the main looper and the app's own threads.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Lets up to maxMillis of clock pass, in steps with a little real time for background threads, until done. */
+    public static boolean waitFor(BooleanSupplier done, long maxMillis) {
+        for (long t = 0; t <= maxMillis; t += 100) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    public static void pass(long millis) {
+        waitFor(() -> false, millis);
+    }
+
+    /** Opens the manifest's launcher activity and follows the screens it starts. */
+    public static Activity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        return follow(open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+    }
+
+    /** Follows the activities started from this one, while each starts another within a few seconds. */
+    public static Activity follow(Activity front) {
+        Intent next;
+        while ((next = nextStarted(front, 5000)) != null) {
+            front = open(next);
+        }
+        return front;
+    }
+
+    /** The intent of the next activity that this one starts, or null if none comes in time. */
+    public static Intent nextStarted(Activity from, long maxMillis) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, maxMillis);
+        return next[0];
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as the front of the task. */
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = intent.getComponent();
+            ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.ACTIVITY_SERVICE);
+            shadowOf(manager).setTasks(Collections.singletonList(task));
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The last verification code the cloud stand-in mailed to this address. */
+    public static String mailedCode(String email) {
+        Pattern mail = Pattern.compile("mail to (\\S+): verification code (\\d{6})");
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeStandIn")) {
+            Matcher m = mail.matcher(item.msg);
+            if (m.find() && m.group(1).equalsIgnoreCase(email)) {
+                code = m.group(2);
+            }
+        }
+        return code;
+    }
+}
