@@ -6,11 +6,22 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.quadanex.cleanrobot.nativecaller.NativeCaller;
+import com.quadanex.cleanrobot.utils.UrlInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -98,5 +109,61 @@ public final class AppDriver {
             }
         }
         return code;
+    }
+
+    /** The phone's Wi-Fi connection is now this network. */
+    public static void onWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * The cloud holds this account with a robot for each robot name, paired on the home network
+     * "Home" as the pairing screens pair one (the robot answers at its hotspot
+     * UrlInfo.WIFI_SSID_SUFFIX + name). Log in through the login screen afterwards.
+     */
+    public static void account(String email, String password, String... robots) {
+        JSONObject[] reply = new JSONObject[1];
+        BridgeService.setMessageCallbackInterface((rsCmd, type, json, bin, size) -> {
+            try {
+                if (rsCmd == 2001 || rsCmd == 2013) {
+                    reply[0] = new JSONObject(json).getJSONObject("info");
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        NativeCaller.UserNormalRegister(email, password, 1003, 2);
+        NativeCaller.UserLogin(email, password, true, 1003);
+        waitFor(() -> reply[0] != null, 3000);
+        int uid = reply[0].optInt("uid");
+        for (String robot : robots) {
+            onWifi(UrlInfo.WIFI_SSID_SUFFIX + robot);
+            String[] sn = new String[1];
+            BridgeService.setApConfigCallbackInterface((error, text) -> sn[0] = text);
+            NativeCaller.ApModeConnect("Home", "12345678", uid, "");
+            waitFor(() -> sn[0] != null, 3000);
+            reply[0] = null;
+            NativeCaller.UserAddDevice(sn[0]);
+            waitFor(() -> reply[0] != null, 3000);
+            NativeCaller.ModifyDeviceNickname(reply[0].optInt("deviceID"), robot);
+        }
+        pass(1000);
+        BridgeService.setApConfigCallbackInterface(null);
+        BridgeService.setMessageCallbackInterface(null);
+        onWifi("Home");
+    }
+
+    /** Starts the app and logs in on the login screen (agreement ticked); returns the screen in front after it. */
+    public static Activity logIn(String email, String password) {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.login_account_edit)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password_edit)).setText(password);
+        ((CheckBox) login.findViewById(R.id.cb_login_read_agreement)).setChecked(true);
+        login.findViewById(R.id.login_login_btn).performClick();
+        return follow(login);
     }
 }
