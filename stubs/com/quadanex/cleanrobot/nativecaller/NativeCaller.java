@@ -379,14 +379,12 @@ public class NativeCaller extends RobotStandIn {
         } else {
             // One session an account: a new login ends the one before. A client that still
             // speaks for that one is, as the service sees it, another phone: it is kicked out.
-            boolean elsewhere = user() == account;
+            if (user() == account) {
+                reply(2018, OK, null);
+            }
             account.failedLogins = 0;
             account.session = Long.toHexString(sRandom.nextLong());
-            if (elsewhere) {
-                reply(2018, OK, null);
-            } else {
-                SetUserInfo(account.uid, account.session);
-            }
+            SetUserInfo(account.uid, account.session);
             reply(2001, OK, json("uid", account.uid, "sessionid", account.session,
                     "nickname", account.nickname, "email", account.email));
         }

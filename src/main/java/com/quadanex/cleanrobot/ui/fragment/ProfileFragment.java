@@ -252,8 +252,8 @@ public class ProfileFragment extends BaseFragment implements DevicesListAdapter.
 
     private void logout() {
         // The logout request (2004) is sent before leaving, then the login screen is opened with
-        // CLEAR_TOP so the back stack above it is removed. The reply lands on the login screen,
-        // which ignores it, so the saved user is dropped here.
+        // CLEAR_TOP so the back stack above it is removed. The reply may reach the login screen
+        // first, which ignores it, so the saved user is dropped here.
         NativeCallerImpl.getInstance().invokeNative(mContext, 2004, null);
         SharedPreferenceUtil.saveToCache(mContext, "user_info", "user", "");
         Intent intent = new Intent(mContext, ActivityLogin.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.security.keystore.KeyGenParameterSpec;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -125,8 +127,8 @@ public class AccountJobsTest {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 if (holds(group.getChildAt(i), text)) {
                     return true;
@@ -136,13 +138,12 @@ public class AccountJobsTest {
         return false;
     }
 
-    /** Presses OK on the showing dialog that says this. */
+    /** Presses OK on the showing dialog that says this (a screen it starts opens at once: see next). */
     private static void confirm(String text) {
         Dialog dialog = dialog(text);
         assertNotNull("no dialog: " + text, dialog);
         forgetStarts();
         dialog.findViewById(R.id.dialog_positive_button).performClick();
-        AppDriver.pass(0);
     }
 
     /** Starts the app from the launcher; returns the screen the splash opens. */
@@ -200,7 +201,6 @@ public class AccountJobsTest {
         assertTrue(register.isFinishing());
         assertEquals(email, text(verification, R.id.verification_account));
 
-        forgetStarts();
         type(verification, R.id.verification_code_edit, AppDriver.mailedCode(email));
         assertTrue(AppDriver.waitFor(verification::isFinishing, 3000));
         assertEquals(string(R.string.login_register_success), ShadowToast.getTextOfLatestToast());
@@ -704,7 +704,7 @@ public class AccountJobsTest {
         promo.findViewById(R.id.dialog_positive_button).performClick();
 
         start();
-        assertTrue(ShadowDialog.getLatestDialog() == promo);
+        assertSame(promo, ShadowDialog.getLatestDialog());
         assertFalse(promo.isShowing());
     }
 }
