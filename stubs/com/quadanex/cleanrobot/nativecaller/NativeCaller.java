@@ -42,8 +42,9 @@ import java.util.zip.CRC32;
  * robot), joins the home network and registers with the service under a new devid. The account
  * whose uid came with ApModeConnect may then select and add it.
  *
- * The service also publishes app releases and robot firmware (publishApp, publishFirmware: the
- * operator's side; nothing is published at first) and runs the HTTP services of HttpStandIn.
+ * The service also publishes app releases and robot firmware (publishApp, publishFirmware,
+ * withdrawReleases: the operator's side; nothing is published at first) and runs the HTTP services
+ * of HttpStandIn. wearParts gives a robot an earlier life: hours of cleaning its parts wore by.
  */
 public class NativeCaller extends RobotStandIn {
 
@@ -525,6 +526,13 @@ public class NativeCaller extends RobotStandIn {
         release.time = System.currentTimeMillis() / 1000;
         sFirmware = release;
         LogUtils.i(TAG, "firmware " + version + " published");
+    }
+
+    /** The operator withdraws every published app release and robot firmware. */
+    public static synchronized void withdrawReleases() {
+        sAppReleases.clear();
+        sFirmware = null;
+        LogUtils.i(TAG, "releases withdrawn");
     }
 
     /** The newest app release above versionCode, or null. */
@@ -1023,6 +1031,11 @@ public class NativeCaller extends RobotStandIn {
             }
         }
         reply(3517, BAD_PARAMETER, null);
+    }
+
+    /** The robot's earlier life: it has cleaned hours more than simulated here, and its parts wore with it. */
+    public static void wearParts(int deviceId, int hours) {
+        sCleanSeconds.merge(deviceId, hours * 3600L, Long::sum);
     }
 
     private static long cleanedSeconds(RobotRecord robot) {

@@ -113,18 +113,21 @@ public class MaterialBuyFragment extends BaseFragment{
                     try {
                         // All four values are read before any entry changes, so a missing or
                         // non-numeric key throws into the catch and leaves the list untouched.
-                        // Values are matched to list entries by index, not by type, and a list
-                        // shorter than four gets only its leading entries.
+                        // Values are matched to list entries by part type (side brush 2, mop 4,
+                        // filter 3, main brush 1).
                         JsonObject info = mResponse.getInfo();
                         int[] times = new int[4];
                         times[0] = info.get("side_brush_time").getAsInt();//边刷
                         times[1] = info.get("dishcloth_time").getAsInt();//拖布
                         times[2] = info.get("filter_time").getAsInt();//滤网
                         times[3] = info.get("main_brush_time").getAsInt();//主刷
-                        for (int i = 0; i < times.length; i++) {
-                            if (i < mConsumablesList.size()) {
-                                LogUtils.i(TAG, "setUsageTime " + i +" time : " + times[i]);
-                                mConsumablesList.get(i).setUsageTime(times[i]);
+                        int[] types = {2, 4, 3, 1};
+                        for (ConsumablesInfo item : mConsumablesList) {
+                            for (int i = 0; i < times.length; i++) {
+                                if (item.getType() == types[i]) {
+                                    LogUtils.i(TAG, "setUsageTime " + i +" time : " + times[i]);
+                                    item.setUsageTime(times[i]);
+                                }
                             }
                         }
                     } catch (Exception e) {

@@ -118,12 +118,15 @@ public class MaterialFragment extends BaseFragment implements ConsumablesListAda
                         times[1] = info.get("dishcloth_time").getAsInt();//拖布
                         times[2] = info.get("filter_time").getAsInt();//滤网
                         times[3] = info.get("main_brush_time").getAsInt();//主刷
-                        // Values go to list entries 0 to 3 by position, not by type. Entries 4 and
-                        // 5 never receive a usage time here.
-                        for (int i = 0; i < times.length; i++) {
-                            if (i < mConsumablesList.size()) {
-                                LogUtils.i(TAG, "setUsageTime " + i +" time : " + times[i]);
-                                mConsumablesList.get(i).setUsageTime(times[i]);
+                        // Each value goes to the entry of its part type (side brush 2, mop 4,
+                        // filter 3, main brush 1); the sensors and the jalisco brush get none.
+                        int[] types = {2, 4, 3, 1};
+                        for (ConsumablesInfo item : mConsumablesList) {
+                            for (int i = 0; i < times.length; i++) {
+                                if (item.getType() == types[i]) {
+                                    LogUtils.i(TAG, "setUsageTime " + i +" time : " + times[i]);
+                                    item.setUsageTime(times[i]);
+                                }
                             }
                         }
                     } catch (Exception e) {

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -19,7 +21,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quadanex.cleanrobot.AppDriver;
 import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.nativecaller.NativeCaller;
+import com.quadanex.cleanrobot.ui.device.ActivityDeviceNone;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
+import com.quadanex.cleanrobot.utils.AppCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -39,17 +47,13 @@ public class RobotSettingsJobsTest {
 
     /** Logs in with an account holding these robots and opens Profile → Robots. */
     private DevicesFragment robots(String email, String... names) {
-        long t0 = System.currentTimeMillis();
         AppDriver.account(email, "secret1", names);
-        System.out.println("account " + (System.currentTimeMillis() - t0));
         mMain = AppDriver.logIn(email, "secret1");
-        System.out.println("login " + (System.currentTimeMillis() - t0));
         assertTrue(mMain instanceof ActivityMain);
         mMain.findViewById(R.id.main_profile_layout).performClick();
         AppDriver.pass(1000);
         shown(ProfileFragment.class).getView().findViewById(R.id.profile_robots_layout).performClick();
         AppDriver.pass(1000);
-        System.out.println("robots " + (System.currentTimeMillis() - t0));
         return shown(DevicesFragment.class);
     }
 
@@ -167,5 +171,140 @@ public class RobotSettingsJobsTest {
         assertEquals(string(R.string.set_success), ShadowToast.getTextOfLatestToast());
         assertEquals(string(R.string.setting_restart_device), confirm());
         assertTrue(shown(DevicesFragment.class) != null);
+    }
+
+    /** The names in the rows of a list, as shown. */
+    private static List<String> rows(ListView list, int id) {
+        shadowOf(list).populateItems();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(id);
+            if (name != null && name.getVisibility() == View.VISIBLE) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static void type(Fragment fragment, int id, String text) {
+        ((EditText) fragment.getView().findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void renamesARobot() {
+        SettingsFragment settings = open(robots("rename@example.com", "Hall"), "Hall");
+        tap(settings, R.id.setting_device_name_layout);
+        RobotNameFragment name = shown(RobotNameFragment.class);
+        assertEquals("Hall", text(name, R.id.setting_edit_device_name));
+        type(name, R.id.setting_edit_device_name, "  Living room ");
+        tap(name, R.id.setting_save_image);
+
+        assertEquals(string(R.string.setting_device_name_succ), ShadowToast.getTextOfLatestToast());
+        assertEquals("Living room", text(shown(SettingsFragment.class), R.id.settings_device_name_text));
+        mMain.onBackPressed();
+        AppDriver.pass(1000);
+        DevicesFragment list = shown(DevicesFragment.class);
+        assertEquals(Arrays.asList("Living room"), rows(list.getView().findViewById(R.id.devices_list_view),
+                R.id.devices_name_text));
+        mMain.findViewById(R.id.main_control_layout).performClick();
+        AppDriver.pass(1000);
+        assertEquals("Living room", text(shown(HomeFragmentNew.class), R.id.home_tv_title));
+    }
+
+    @Test
+    public void robotNameMustBeTypedWithoutEmoji() {
+        SettingsFragment settings = open(robots("badname@example.com", "Porch"), "Porch");
+        tap(settings, R.id.setting_device_name_layout);
+        RobotNameFragment name = shown(RobotNameFragment.class);
+        tap(name, R.id.setting_image_clear);
+        tap(name, R.id.setting_save_image);
+        assertEquals(string(R.string.setting_device_name_null), ShadowToast.getTextOfLatestToast());
+        type(name, R.id.setting_edit_device_name, "   ");
+        tap(name, R.id.setting_save_image);
+        assertEquals(string(R.string.setting_device_name_null), ShadowToast.getTextOfLatestToast());
+        type(name, R.id.setting_edit_device_name, "Porch \uD83D\uDE00");
+        tap(name, R.id.setting_save_image);
+        assertEquals(string(R.string.setting_device_name_not_support), ShadowToast.getTextOfLatestToast());
+        assertTrue(name.isVisible());
+        assertEquals("Porch", text(settings, R.id.settings_device_name_text));
+    }
+
+    @Test
+    public void removesRobotsUntilNoneIsLeft() {
+        DevicesFragment list = robots("remove@example.com", "Attic", "Garage");
+        SettingsFragment settings = open(list, "Attic");
+        tap(settings, R.id.setting_delete_layout);
+        confirm();
+        AppDriver.pass(1000);
+        list = shown(DevicesFragment.class);
+        assertEquals(Arrays.asList("Garage"), rows(list.getView().findViewById(R.id.devices_list_view),
+                R.id.devices_name_text));
+
+        settings = open(list, "Garage");
+        tap(settings, R.id.setting_delete_layout);
+        confirm();
+        Intent next = AppDriver.nextStarted(mMain, 3000);
+        assertEquals(ActivityDeviceNone.class.getName(), next.getComponent().getClassName());
+        assertTrue(mMain.isFinishing());
+    }
+
+    @Test
+    public void voiceAndVolumeKeepTheirValues() {
+        SettingsFragment settings = open(robots("voice@example.com", "Study"), "Study");
+        tap(settings, R.id.setting_voice_layout);
+        VoiceFragment voice = shown(VoiceFragment.class);
+        Switch prompts = voice.getView().findViewById(R.id.setting_active_switch);
+        SeekBar volume = voice.getView().findViewById(R.id.setting_voice_seek_bar);
+        assertTrue(prompts.isChecked());
+        assertEquals(9, volume.getProgress());
+
+        volume.setProgress(3);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        AppDriver.pass(1000);
+        tap(voice, R.id.setting_active_switch_layout);
+        assertFalse(prompts.isChecked());
+        assertEquals(View.GONE, voice.getView().findViewById(R.id.setting_voice_seek_bar_layout).getVisibility());
+
+        // Settings reloads from the robot, then Voice opens again.
+        mMain.onBackPressed();
+        mMain.onBackPressed();
+        AppDriver.pass(1000);
+        settings = open(shown(DevicesFragment.class), "Study");
+        tap(settings, R.id.setting_voice_layout);
+        voice = shown(VoiceFragment.class);
+        assertFalse(((Switch) voice.getView().findViewById(R.id.setting_active_switch)).isChecked());
+        assertEquals(3, ((SeekBar) voice.getView().findViewById(R.id.setting_voice_seek_bar)).getProgress());
+    }
+
+    @Test
+    public void consumablesShowWearAndReset() {
+        SettingsFragment settings = open(robots("parts@example.com", "Cellar"), "Cellar");
+        NativeCaller.wearParts(AppCache.did, 64);
+        tap(settings, R.id.setting_material_layout);
+        MaterialFragment parts = shown(MaterialFragment.class);
+        ListView list = parts.getView().findViewById(R.id.material_list_view);
+        String left = " " + string(R.string.consumables_remaining_time);
+        assertEquals(Arrays.asList("71% ", "36% ", "60% ", "", "", "80% "), rows(list, R.id.material_percent_text));
+        assertEquals(Arrays.asList("156" + left, "36" + left, "96" + left, "", "", "256" + left),
+                rows(list, R.id.material_remaining_text));
+
+        list.performItemClick(list.getChildAt(5), 5, 5);
+        AppDriver.pass(1000);
+        MaterialBuyFragment part = shown(MaterialBuyFragment.class);
+        assertEquals(string(R.string.consumables_main_brush), text(part, R.id.title_name));
+        assertEquals("80%", text(part, R.id.material_tv_percent));
+        tap(part, R.id.material_buy_reset_image);
+        confirm();
+        assertEquals("100%", text(part, R.id.material_tv_percent));
+        assertEquals("320" + left, text(part, R.id.material_tv_remaining));
+
+        tap(part, R.id.material_buy_rl_compras);
+        Intent shop = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals("https", shop.getData().getScheme());
+
+        mMain.onBackPressed();
+        AppDriver.pass(1000);
+        assertEquals(Arrays.asList("71% ", "36% ", "60% ", "", "", "100% "), rows(list, R.id.material_percent_text));
     }
 }
