@@ -298,7 +298,9 @@ final class Robot {
         jobFamily = fam;
         family = fam == NAV || fam == POINT ? family : fam;
         jobPlanId = current != null ? current.currentPlanId : 0;
-        jobBegin = now() / 1000;
+        // Records carry the wall clock the phone reads (the app compares them with its own), not
+        // the simulated clock that runs the schedules.
+        jobBegin = System.currentTimeMillis() / 1000;
         jobSeconds = 0;
         covered = 0;
         trail.clear();
@@ -661,7 +663,7 @@ final class Robot {
     private void addRecord(int status, int cleanType, boolean exploreJob) {
         Record record = new Record();
         record.begin = jobBegin;
-        record.end = now() / 1000;
+        record.end = System.currentTimeMillis() / 1000;
         record.taskId = jobBegin;
         for (Record other : records) {
             record.taskId = Math.max(record.taskId, other.taskId + 1);
