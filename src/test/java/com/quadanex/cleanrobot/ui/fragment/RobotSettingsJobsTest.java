@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -22,10 +23,14 @@ import androidx.fragment.app.FragmentActivity;
 import com.quadanex.cleanrobot.AppDriver;
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
+import com.quadanex.cleanrobot.ui.BaseActivity;
 import com.quadanex.cleanrobot.ui.device.ActivityDeviceNone;
+import com.quadanex.cleanrobot.ui.device.ActivityUpgrade;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
 import com.quadanex.cleanrobot.utils.AppCache;
+import com.quadanex.cleanrobot.utils.UrlInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,15 +65,14 @@ public class RobotSettingsJobsTest {
     /** Taps the robot of this name in the Robots list and waits for its settings to load. */
     private SettingsFragment open(DevicesFragment list, String name) {
         ListView rows = list.getView().findViewById(R.id.devices_list_view);
-        shadowOf(rows).populateItems();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView robot = rows.getChildAt(i).findViewById(R.id.devices_name_text);
-            if (name.equals(robot.getText().toString())) {
-                rows.getChildAt(i).findViewById(R.id.devices_item_layout).performClick();
-            }
-        }
+        rows.getChildAt(names(list).indexOf(name)).findViewById(R.id.devices_item_layout).performClick();
         AppDriver.pass(1500);
         return shown(SettingsFragment.class);
+    }
+
+    /** The robot names the Robots list shows. */
+    private static List<String> names(DevicesFragment list) {
+        return rows(list.getView().findViewById(R.id.devices_list_view), R.id.devices_name_text);
     }
 
     @SuppressWarnings("unchecked")
@@ -108,10 +112,54 @@ public class RobotSettingsJobsTest {
         return mMain.getString(id, args);
     }
 
+    /** The names in the rows of a list, as shown. */
+    private static List<String> rows(ListView list, int id) {
+        shadowOf(list).populateItems();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(id);
+            if (name != null && name.isShown()) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static void type(Fragment fragment, int id, String text) {
+        ((EditText) fragment.getView().findViewById(id)).setText(text);
+    }
+
+    /** The dialog in front when it shows this message, else null. */
+    private static Dialog dialog(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null ? null : dialog.findViewById(R.id.dialog_text_message);
+        return dialog != null && dialog.isShowing() && text != null
+                && message.equals(text.getText().toString()) ? dialog : null;
+    }
+
+    private static boolean toasted(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Profile → App settings, once its version query has been answered. */
+    private SoftwareFragment appSettings() {
+        mMain.findViewById(R.id.main_profile_layout).performClick();
+        AppDriver.pass(500);
+        shown(ProfileFragment.class).getView().findViewById(R.id.profile_app_setting_layout).performClick();
+        AppDriver.pass(1000);
+        return shown(SoftwareFragment.class);
+    }
+
+    @After
+    public void withdrawReleases() {
+        NativeCaller.withdrawReleases();
+        BaseActivity.sCancelUpgrade = false;
+    }
+
     @Test
     public void robotSettingsShowAndChange() {
-        SettingsFragment settings = open(robots("settings@example.com", "Kitchen"), "Kitchen");
-        assertEquals("Kitchen", text(settings, R.id.settings_device_name_text));
+        SettingsFragment settings = open(robots("settings@rset.test", "Scullery"), "Scullery");
+        assertEquals("Scullery", text(settings, R.id.settings_device_name_text));
         assertTrue(text(settings, R.id.settings_device_id_text).startsWith("RB"));
         assertEquals("V3.6.20", text(settings, R.id.setting_firmware_upgrade_text));
         assertEquals("GMT", text(settings, R.id.settings_sync_time_text));
@@ -139,7 +187,7 @@ public class RobotSettingsJobsTest {
         // The screen reloads from what the robot now reports.
         mMain.onBackPressed();
         AppDriver.pass(1000);
-        settings = open(shown(DevicesFragment.class), "Kitchen");
+        settings = open(shown(DevicesFragment.class), "Scullery");
         assertFalse(toggle(settings, R.id.setting_quiet_switch).isChecked());
         assertTrue(toggle(settings, R.id.setting_carpet_turbo_switch).isChecked());
         assertFalse(toggle(settings, R.id.setting_memory_map_switch).isChecked());
@@ -173,47 +221,29 @@ public class RobotSettingsJobsTest {
         assertTrue(shown(DevicesFragment.class) != null);
     }
 
-    /** The names in the rows of a list, as shown. */
-    private static List<String> rows(ListView list, int id) {
-        shadowOf(list).populateItems();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(id);
-            if (name != null && name.getVisibility() == View.VISIBLE) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
-    }
-
-    private static void type(Fragment fragment, int id, String text) {
-        ((EditText) fragment.getView().findViewById(id)).setText(text);
-    }
-
     @Test
     public void renamesARobot() {
-        SettingsFragment settings = open(robots("rename@example.com", "Hall"), "Hall");
+        SettingsFragment settings = open(robots("rename@rset.test", "Vestibule"), "Vestibule");
         tap(settings, R.id.setting_device_name_layout);
         RobotNameFragment name = shown(RobotNameFragment.class);
-        assertEquals("Hall", text(name, R.id.setting_edit_device_name));
-        type(name, R.id.setting_edit_device_name, "  Living room ");
+        assertEquals("Vestibule", text(name, R.id.setting_edit_device_name));
+        type(name, R.id.setting_edit_device_name, "  Sun room ");
         tap(name, R.id.setting_save_image);
 
         assertEquals(string(R.string.setting_device_name_succ), ShadowToast.getTextOfLatestToast());
-        assertEquals("Living room", text(shown(SettingsFragment.class), R.id.settings_device_name_text));
+        assertEquals("Sun room", text(shown(SettingsFragment.class), R.id.settings_device_name_text));
         mMain.onBackPressed();
         AppDriver.pass(1000);
         DevicesFragment list = shown(DevicesFragment.class);
-        assertEquals(Arrays.asList("Living room"), rows(list.getView().findViewById(R.id.devices_list_view),
-                R.id.devices_name_text));
+        assertEquals(Arrays.asList("Sun room"), names(list));
         mMain.findViewById(R.id.main_control_layout).performClick();
         AppDriver.pass(1000);
-        assertEquals("Living room", text(shown(HomeFragmentNew.class), R.id.home_tv_title));
+        assertEquals("Sun room", text(shown(HomeFragmentNew.class), R.id.home_tv_title));
     }
 
     @Test
     public void robotNameMustBeTypedWithoutEmoji() {
-        SettingsFragment settings = open(robots("badname@example.com", "Porch"), "Porch");
+        SettingsFragment settings = open(robots("badname@rset.test", "Veranda"), "Veranda");
         tap(settings, R.id.setting_device_name_layout);
         RobotNameFragment name = shown(RobotNameFragment.class);
         tap(name, R.id.setting_image_clear);
@@ -222,25 +252,24 @@ public class RobotSettingsJobsTest {
         type(name, R.id.setting_edit_device_name, "   ");
         tap(name, R.id.setting_save_image);
         assertEquals(string(R.string.setting_device_name_null), ShadowToast.getTextOfLatestToast());
-        type(name, R.id.setting_edit_device_name, "Porch \uD83D\uDE00");
+        type(name, R.id.setting_edit_device_name, "Veranda \uD83D\uDE00");
         tap(name, R.id.setting_save_image);
         assertEquals(string(R.string.setting_device_name_not_support), ShadowToast.getTextOfLatestToast());
         assertTrue(name.isVisible());
-        assertEquals("Porch", text(settings, R.id.settings_device_name_text));
+        assertEquals("Veranda", text(settings, R.id.settings_device_name_text));
     }
 
     @Test
     public void removesRobotsUntilNoneIsLeft() {
-        DevicesFragment list = robots("remove@example.com", "Attic", "Garage");
-        SettingsFragment settings = open(list, "Attic");
+        DevicesFragment list = robots("remove@rset.test", "Mezzanine", "Boathouse");
+        SettingsFragment settings = open(list, "Mezzanine");
         tap(settings, R.id.setting_delete_layout);
         confirm();
         AppDriver.pass(1000);
         list = shown(DevicesFragment.class);
-        assertEquals(Arrays.asList("Garage"), rows(list.getView().findViewById(R.id.devices_list_view),
-                R.id.devices_name_text));
+        assertEquals(Arrays.asList("Boathouse"), names(list));
 
-        settings = open(list, "Garage");
+        settings = open(list, "Boathouse");
         tap(settings, R.id.setting_delete_layout);
         confirm();
         Intent next = AppDriver.nextStarted(mMain, 3000);
@@ -250,7 +279,7 @@ public class RobotSettingsJobsTest {
 
     @Test
     public void voiceAndVolumeKeepTheirValues() {
-        SettingsFragment settings = open(robots("voice@example.com", "Study"), "Study");
+        SettingsFragment settings = open(robots("voice@rset.test", "Pantry"), "Pantry");
         tap(settings, R.id.setting_voice_layout);
         VoiceFragment voice = shown(VoiceFragment.class);
         Switch prompts = voice.getView().findViewById(R.id.setting_active_switch);
@@ -269,7 +298,7 @@ public class RobotSettingsJobsTest {
         mMain.onBackPressed();
         mMain.onBackPressed();
         AppDriver.pass(1000);
-        settings = open(shown(DevicesFragment.class), "Study");
+        settings = open(shown(DevicesFragment.class), "Pantry");
         tap(settings, R.id.setting_voice_layout);
         voice = shown(VoiceFragment.class);
         assertFalse(((Switch) voice.getView().findViewById(R.id.setting_active_switch)).isChecked());
@@ -278,7 +307,7 @@ public class RobotSettingsJobsTest {
 
     @Test
     public void consumablesShowWearAndReset() {
-        SettingsFragment settings = open(robots("parts@example.com", "Cellar"), "Cellar");
+        SettingsFragment settings = open(robots("parts@rset.test", "Larder"), "Larder");
         NativeCaller.wearParts(AppCache.did, 64);
         tap(settings, R.id.setting_material_layout);
         MaterialFragment parts = shown(MaterialFragment.class);
@@ -306,5 +335,92 @@ public class RobotSettingsJobsTest {
         mMain.onBackPressed();
         AppDriver.pass(1000);
         assertEquals(Arrays.asList("71% ", "36% ", "60% ", "", "", "100% "), rows(list, R.id.material_percent_text));
+    }
+
+    @Test
+    public void checksAndInstallsRobotFirmware() {
+        SettingsFragment settings = open(robots("firmware@rset.test", "Workshop"), "Workshop");
+        tap(settings, R.id.setting_firmware_upgrade_layout);
+        FirmwareUpgradeFragment firmware = shown(FirmwareUpgradeFragment.class);
+        assertEquals(string(R.string.setting_firmware_upgrade_version, "V3.6.20"),
+                text(firmware, R.id.firmware_upgrade_tv_version));
+        assertTrue(toggle(firmware, R.id.firmware_auto_install_switch).isChecked());
+        tap(firmware, R.id.firmware_auto_install_switch_layout);
+        assertFalse(toggle(firmware, R.id.firmware_auto_install_switch).isChecked());
+
+        tap(firmware, R.id.firmware_upgrade_tv_text);
+        assertTrue(AppDriver.waitFor(() -> toasted(string(R.string.setting_firmware_is_latest_version, "V3.6.20")),
+                3000));
+
+        // A newer release: the robot fetches it and its next report brings the upgrade prompt.
+        NativeCaller.publishFirmware("V3.7.0", false);
+        tap(firmware, R.id.firmware_upgrade_tv_text);
+        String notice = string(R.string.setting_firmware_upgrade_notice);
+        assertTrue(AppDriver.waitFor(() -> dialog(notice) != null, 40000));
+        dialog(notice).findViewById(R.id.dialog_negative_button).performClick();
+
+        // Later, from the firmware screen.
+        mMain.onBackPressed();
+        AppDriver.pass(500);
+        tap(settings, R.id.setting_firmware_upgrade_layout);
+        firmware = shown(FirmwareUpgradeFragment.class);
+        assertEquals(string(R.string.setting_firmware_upgrade_text), text(firmware, R.id.firmware_upgrade_tv_text));
+        tap(firmware, R.id.firmware_upgrade_tv_text);
+        assertEquals(notice, confirm());
+        assertTrue(AppDriver.waitFor(() -> toasted(string(R.string.setting_firmware_upgrade_success)), 40000));
+
+        mMain.onBackPressed();
+        mMain.onBackPressed();
+        AppDriver.pass(1000);
+        settings = open(shown(DevicesFragment.class), "Workshop");
+        assertEquals("V3.7.0", text(settings, R.id.setting_firmware_upgrade_text));
+    }
+
+    @Test
+    public void showsTheRobotsUpgradeProgress() {
+        SettingsFragment settings = open(robots("progress@rset.test", "Gazebo"), "Gazebo");
+        tap(settings, R.id.setting_firmware_upgrade_layout);
+        NativeCaller.publishFirmware("V3.8.0", false);
+        shown(FirmwareUpgradeFragment.class).getView().findViewById(R.id.firmware_upgrade_tv_text).performClick();
+
+        Activity upgrade = AppDriver.open(AppDriver.nextStarted(mMain, 5000));
+        assertTrue(upgrade instanceof ActivityUpgrade);
+        TextView status = upgrade.findViewById(R.id.device_status_text);
+        assertEquals("V3.8.0", ((TextView) upgrade.findViewById(R.id.device_version_text)).getText().toString());
+        assertTrue(AppDriver.waitFor(() -> string(R.string.device_installing).equals(status.getText().toString()),
+                10000));
+        assertEquals(100, ((ProgressBar) upgrade.findViewById(R.id.device_downloading_progress_bar)).getProgress());
+        assertTrue(AppDriver.waitFor(() -> toasted(string(R.string.setting_firmware_upgrade_success)), 60000));
+        assertEquals(ActivityMain.class.getName(),
+                AppDriver.nextStarted(upgrade, 1000).getComponent().getClassName());
+    }
+
+    @Test
+    public void offersANewerApp() {
+        AppDriver.account("app@rset.test", "secret1", "Orangery");
+        mMain = AppDriver.logIn("app@rset.test", "secret1");
+        String update = string(R.string.profile_help_update_for_app_tip);
+        assertTrue(dialog(update) == null);
+        SoftwareFragment software = appSettings();
+        assertEquals(string(R.string.setting_version) + " 1.0.0", text(software, R.id.setting_version_text));
+        assertEquals(string(R.string.setting_version_updated), text(software, R.id.support_version));
+        assertFalse(software.getView().findViewById(R.id.app_download_image).isShown());
+
+        // A newer release: the next start offers it, and OK opens the store.
+        NativeCaller.publishApp("1.1.0", 2, false);
+        mMain = AppDriver.launch();
+        assertTrue(mMain instanceof ActivityMain);
+        assertTrue(AppDriver.waitFor(() -> dialog(update) != null, 3000));
+        dialog(update).findViewById(R.id.dialog_positive_button).performClick();
+        String store = UrlInfo.HTTP_URL_APP_UPDATE + mMain.getPackageName();
+        assertEquals(store, shadowOf(mMain).getNextStartedActivity().getDataString());
+
+        software = appSettings();
+        assertEquals(string(R.string.setting_version_new_available) + " 1.1.0", text(software, R.id.support_version));
+        tap(software, R.id.app_download_image);
+        dialog(update).findViewById(R.id.dialog_positive_button).performClick();
+        Intent open = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(store, open.getDataString());
     }
 }
