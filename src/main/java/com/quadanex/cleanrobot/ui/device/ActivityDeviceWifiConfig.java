@@ -192,12 +192,13 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
                 startActivity(new Intent(this, ActivityHelp.class));
                 break;
             case R.id.device_add_next_step:
-                // The branches are tested in this order. With no Wi-Fi the button offers settings.
-                // On the network step it moves to the password step. On the password step it
-                // connects, using the checkbox as "no password". Any other state opens Wi-Fi
-                // settings, for example the "choose a different Wi-Fi" state set by
-                // updateWifiInfo.
-                if (TextUtils.equals(getString(R.string.device_connect_wifi_settings), mNextButton.getText().toString())) {
+                // The branches are tested in this order. With no Wi-Fi, or on a robot's hotspot
+                // ("choose a different Wi-Fi", set by updateWifiInfo), the button opens Wi-Fi
+                // settings. On the network step it moves to the password step. On the password
+                // step it connects, using the checkbox as "no password". Any other state opens
+                // Wi-Fi settings.
+                if (TextUtils.equals(getString(R.string.device_connect_wifi_settings), mNextButton.getText().toString())
+                        || TextUtils.equals(getString(R.string.device_choose_different_wifi), mNextButton.getText().toString())) {
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 } else if (TextUtils.equals(getString(R.string.device_connect_wifi_tip), mTipText.getText().toString())) {
                     displayPasswordView();

@@ -165,9 +165,9 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
     @Override
     public void onItemClick(int pos) {
         Log.i(TAG, "onItemClick: ---->>>..");
-        // pos is an index into BridgeService.sDevices, and get throws if pos is out of range. The
-        // null check covers only a null element.
-        Device device = BridgeService.sDevices.get(pos);
+        // pos is an index into robotsList, the rows the adapter shows, and get throws if pos is
+        // out of range. The null check covers only a null element.
+        Device device = robotsList.get(pos);
         if (device == null) {
             return;
         }
