@@ -6,6 +6,11 @@ import android.content.Intent;
 import android.text.format.DateFormat;
 
 import com.dorrorix.v2.utils.LogUtils;
+import com.quadanex.cleanrobot.utils.logCacth.LogFile;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -21,7 +26,12 @@ public class LogCatchBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
+        // The log is written on an io thread; the toast with the file name follows on the main thread.
+        String name = DIRECTORY + "/" + DateFormat.format("MM-dd_HH-mm-ss", System.currentTimeMillis()) + ".txt";
+        Observable.create(new WriteLogSubscriber(this, new LogFile(context), name))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ShowSuccessToast(this, name));
     }
 
     /**

@@ -281,7 +281,7 @@ public class RobotHandler extends Handler {
                 .add("devsn", values.getAsString(RobotProvider.SN))
                 .add("timesec", values.getAsString(RobotProvider.TIME))
                 .add("errstr", values.getAsString(RobotProvider.ERROR))
-                .add("app_version", mContext.getString(R.string.app_name) + "-" + values.getAsString(RobotProvider.APP_VERSION))
+                .add("app_version", values.getAsString(RobotProvider.APP_VERSION))
                 .add("sys_version", values.getAsString(RobotProvider.SYS_VERSION))
                 .add("model", values.getAsString(RobotProvider.MODEL))
                 .build();

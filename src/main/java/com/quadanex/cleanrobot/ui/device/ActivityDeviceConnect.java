@@ -955,7 +955,6 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             mNetworkUtil.unregisterNetworkCallback();
         }
-        resetTime();
         RobotHandler.getInstance(mContext).uploadMessage(mSn,mTime0, mTime1,  mTime2, mTime3, mTime4);
         Intent intent = new Intent(mContext, ActivityConnectError.class);
         intent.putExtra("connect_mode",connectMode);

@@ -72,6 +72,7 @@ import com.quadanex.cleanrobot.nativecaller.NativeCallerImpl;
 import com.quadanex.cleanrobot.ui.configuration.ActivityCleanPlan;
 import com.quadanex.cleanrobot.ui.configuration.ActivityConfiguration;
 import com.quadanex.cleanrobot.ui.configuration.ActivityManualControl;
+import com.quadanex.cleanrobot.ui.main.ActivityMain;
 import com.quadanex.cleanrobot.utils.AppCache;
 import com.quadanex.cleanrobot.utils.RobotToast;
 import com.quadanex.cleanrobot.utils.SerializUtil;
@@ -763,6 +764,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             mChargeLayout.setVisibility(View.GONE);
             mConfigurationLayout.setVisibility(View.GONE);
             mFirstCleanLayout.setVisibility(View.VISIBLE);
+            ((ActivityMain) mActivity).setFistClean(true);
         }
     }
 
@@ -1835,6 +1837,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                         mTitleDownImage.setVisibility(View.GONE);
 
                         mFirstCleanLayout.setVisibility(View.VISIBLE);
+                        ((ActivityMain) mActivity).setFistClean(true);
                     }
                 });
 
@@ -1845,6 +1848,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                         mFirstCleanLayout.setVisibility(View.GONE);
                         mChargeLayout.setVisibility(View.VISIBLE);
                         mConfigurationLayout.setVisibility(View.VISIBLE);
+                        ((ActivityMain) mActivity).setFistClean(false);
                     }
                 });
             }
@@ -3898,6 +3902,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             mChargeLayout.setVisibility(View.VISIBLE);
             mConfigurationLayout.setVisibility(View.VISIBLE);
             mFirstCleanLayout.setVisibility(View.GONE);
+            ((ActivityMain) mActivity).setFistClean(false);
         }
     }
 
@@ -5342,9 +5347,8 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         boolean isAlexaNotAsk = SharedPreferenceUtil.getFromCache(mContext, "appConfigue", "alexaMonthlyFlagNotAsk", false);
         Log.i("Robot/HomeFragmentNew", "checkAlexaMonthlyPopDialog: " + date + ",flagNotAsk:  " + isAlexaNotAsk +
                 " ,currentMonth: " + currentMonth + " ,month: " + month);
-        // The flag is reset only on day 1 of a month different from the stored one. The stored
-        // month defaults to the current month, so while it has never been saved this reset cannot
-        // happen.
+        // The flag is reset only on day 1 of a month different from the stored one, the month in
+        // which the reminder was last answered.
         if (date == 1 && currentMonth != month && isAlexaNotAsk) {
             SharedPreferenceUtil.saveToCache(mContext, "appConfigue", "alexaMonthlyFlagNotAsk", false);
             SharedPreferenceUtil.saveToCache(mContext, "appConfigue", "alexaMonthlyFlag", currentMonth);
@@ -5360,6 +5364,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 // The "don't ask again" choice is whatever the checkbox holds when the positive
                 // button is pressed.
                 SharedPreferenceUtil.saveToCache(mContext, "appConfigue", "alexaMonthlyFlagNotAsk", dialog.getRemindCheckBox());
+                SharedPreferenceUtil.saveToCache(mContext, "appConfigue", "alexaMonthlyFlag", currentMonth);
             }
         });
         if (!dialog.isShowing()) {
