@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -193,6 +195,9 @@ public class HelpAssistantsJobsTest {
 
         tap(in(alexa, R.id.assistants_rl_control));
         AssistantsConfigureFragment configure = front(main, AssistantsConfigureFragment.class);
+        assertEquals(main.getString(R.string.setting_va_configuration_alexa), ((TextView) in(configure, R.id.title_name)).getText());
+        Spanned step2 = (Spanned) ((TextView) in(configure, R.id.assistants_configure_tv_2)).getText();
+        assertEquals(1, step2.getSpans(0, step2.length(), ImageSpan.class).length);
         tap(in(configure, R.id.title_back));
         tap(in(front(main, AssistantsControlFragment.class), R.id.image_example_alexa));
         AssistantsExampleFragment examples = front(main, AssistantsExampleFragment.class);
