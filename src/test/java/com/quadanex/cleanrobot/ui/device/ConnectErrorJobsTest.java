@@ -131,6 +131,9 @@ public class ConnectErrorJobsTest {
     @Test
     public void theConnectErrorScreenCatchesADiagnosticLog() throws Exception {
         Activity error = failToPair("catch-log@example.com");
+        // With the log service up, the attempt was reported at once and nothing was kept.
+        assertTrue(AppDriver.waitFor(() -> reports().size() == 1, 5000));
+        assertEquals(0, storedRecords());
         error.findViewById(R.id.device_catch_log).performClick();
         assertTrue(AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10_000));
         String toast = ShadowToast.getTextOfLatestToast().toString();
