@@ -622,11 +622,9 @@ public class ActivityCleanPlan extends BaseActivity {
                             }
                             mEditType = 0;
 
-                            // mapType is only logged; the request below uses 16384 as onResume
-                            // does.
                             final int mapType = 30975;
                             LogUtils.i(TAG, "getGlobalMapData : " + mapType + " " + Integer.toBinaryString(mapType));
-                            NativeCaller.DeviceMapIDGetGlobalMapData(16384);
+                            NativeCaller.DeviceMapIDGetGlobalMapData(mapType);
                         }
                     });
                 } else if (mResponse.getResult() == 111101 || mResponse.getResult() == -1) {

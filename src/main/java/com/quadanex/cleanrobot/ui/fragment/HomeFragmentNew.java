@@ -4649,6 +4649,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         }
         MapPlanSelectFragment mapPlanSelectFragment = new MapPlanSelectFragment();
         mapPlanSelectFragment.setSelectType(12, mCurrentWorkStatus);
+        mapPlanSelectFragment.setPalnInfo(mMapName, mCurrentPlanId, null);
         mActivity.startFragment(this, mapPlanSelectFragment);
     }
 
@@ -4713,6 +4714,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
 
         MapPlanSelectFragment fragment = new MapPlanSelectFragment();
         fragment.setSelectType(11,mCurrentWorkStatus);
+        fragment.setMapInfo(mCurrentMapId, null);
 
         mActivity.startFragment(HomeFragmentNew.this, fragment);
     }

@@ -1,0 +1,259 @@
+package com.quadanex.cleanrobot.ui.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dorrorix.v2.glview.GlobalView;
+import com.dorrorix.v2.prender.GlobalRender;
+import com.quadanex.cleanrobot.AppDriver;
+import com.quadanex.cleanrobot.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Maps, rooms and room plans, from the home screen's configuration: merge and split rooms, switch,
+ * edit and delete maps, choose, add, edit and delete room plans. The robot stand-in starts with
+ * the saved maps "Home" (five rooms, current) and "Old map" (four rooms).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapPlanJobsTest {
+
+    /** Points inside the rooms of the robot's home, in metres. */
+    private static final float[] LIVING_ROOM = {-2.0f, 0f};
+    private static final float[] KITCHEN = {0.5f, -1.0f};
+    private static final float[] BATHROOM = {0.5f, 1.5f};
+    private static final float[] STUDY = {2.8f, -1.5f};
+
+    @Test
+    public void mergeTwoRooms() {
+        Activity editor = roomEditor("merge@example.com");
+        GlobalView map = mapView(editor);
+        click(editor, R.id.clean_plan_ll_edit_room_join);
+        tap(map, LIVING_ROOM);
+        tap(map, KITCHEN);
+        click(editor, R.id.clean_plan_next_text);
+
+        AppDriver.waitFor(() -> map.getRoomTextList().size() == 4, 5000);
+        assertEquals(4, map.getRoomTextList().size());
+        assertEquals(text(editor, R.string.edit), title(editor));
+    }
+
+    @Test
+    public void splitARoom() {
+        Activity editor = roomEditor("split@example.com");
+        GlobalView map = mapView(editor);
+        click(editor, R.id.clean_plan_ll_edit_room_divide);
+        tap(map, LIVING_ROOM);
+        draw(editor, map, -3.0f, -2.8f, -3.0f, 2.8f);
+        click(editor, R.id.clean_plan_next_text);
+
+        AppDriver.waitFor(() -> map.getRoomTextList().size() == 6, 5000);
+        assertEquals(6, map.getRoomTextList().size());
+    }
+
+    @Test
+    public void roomEditChecks() {
+        Activity editor = roomEditor("roomchecks@example.com");
+        GlobalView map = mapView(editor);
+        click(editor, R.id.clean_plan_ll_edit_room_join);
+        tap(map, LIVING_ROOM);
+        click(editor, R.id.clean_plan_next_text);
+        assertEquals(text(editor, R.string.clean_plan_merge_single), ShadowToast.getTextOfLatestToast());
+        tap(map, STUDY);
+        click(editor, R.id.clean_plan_next_text);
+        assertEquals(text(editor, R.string.clean_plan_merge_error), ShadowToast.getTextOfLatestToast());
+
+        editor.onBackPressed();
+        click(editor, R.id.clean_plan_ll_edit_room_divide);
+        tap(map, LIVING_ROOM);
+        draw(editor, map, 0.2f, -2.5f, 0.2f, -0.5f);
+        assertEquals(text(editor, R.string.clean_plan_split_selected_room), ShadowToast.getTextOfLatestToast());
+        click(editor, R.id.clean_plan_next_text);
+        assertEquals(text(editor, R.string.clean_plan_tip_divide_draw_line), ShadowToast.getTextOfLatestToast());
+        AppDriver.pass(1000);
+        assertEquals(5, map.getRoomTextList().size());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** A user with one robot, logged in, on the home screen with its map shown. */
+    private static Activity home(String email) {
+        AppDriver.account(email, "secret12", "Robot" + Math.abs(email.hashCode()));
+        Activity main = AppDriver.logIn(email, "secret12");
+        View gear = main.findViewById(R.id.home_iv_configuration_layout);
+        AppDriver.waitFor(() -> gear.getVisibility() == View.VISIBLE, 10000);
+        return main;
+    }
+
+    /** Home → configuration → maps → edit "Home" → keep its name → "not split right": rooms to edit. */
+    private static Activity roomEditor(String email) {
+        Activity maps = next(home(email), R.id.home_iv_configuration_layout, R.id.configuration_rl_map);
+        Activity editor = rowAction(maps, 0, R.id.item_select_edit);
+        mapView(editor);
+        click(editor, R.id.clean_plan_next_text);
+        click(editor, R.id.clean_plan_edit_map_name_no);
+        return editor;
+    }
+
+    /** Taps each view in turn, each on the screen the one before opened, and returns the last screen. */
+    private static Activity next(Activity from, int... views) {
+        for (int view : views) {
+            from.findViewById(view).performClick();
+            from = cover(from);
+        }
+        return from;
+    }
+
+    /** The screen that from starts comes in front of it. */
+    private static Activity cover(Activity from) {
+        Intent intent = AppDriver.nextStarted(from, 3000);
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(from);
+        Activity top = AppDriver.open(intent);
+        ViewGroup frame = top.findViewById(R.id.clean_plan_map);
+        if (frame != null) {
+            // The GL surface never comes under Robolectric: the renderer is told the laid out map
+            // view's size, as the GL thread does.
+            View map = frame.getChildAt(0);
+            GlobalRender render = ReflectionHelpers.getField(map, "mRender");
+            render.onSurfaceChanged(null, map.getWidth(), map.getHeight());
+        }
+        host.callActivityOnStop(from);
+        AppDriver.pass(2000);
+        return top;
+    }
+
+    /** The top screen has finished (or is left with back): the one below comes back with its result. */
+    private static void back(Activity top, Activity below) {
+        if (!top.isFinishing()) {
+            top.onBackPressed();
+        }
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(top);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = below.getComponentName();
+        shadowOf((ActivityManager) below.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        host.callActivityOnRestart(below);
+        host.callActivityOnStart(below);
+        shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        host.callActivityOnResume(below);
+        host.callActivityOnStop(top);
+        host.callActivityOnDestroy(top);
+        AppDriver.pass(2000);
+    }
+
+    private static ListView list(Activity screen) {
+        return screen.findViewById(R.id.map_plan_select_list_view);
+    }
+
+    /** The names on the rows of a map or plan list, as shown. */
+    private static List<String> rows(Activity screen) {
+        ListView list = list(screen);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.item_select_name_text)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Slides the list row open and taps one of its actions; returns the screen in front after it. */
+    private static Activity rowAction(Activity screen, int position, int action) {
+        ListView list = list(screen);
+        AppDriver.waitFor(() -> list.getChildCount() > position, 5000);
+        ViewGroup row = (ViewGroup) list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() - 20f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 200f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 200f, y, 0));
+        AppDriver.pass(200);
+        row.findViewById(action).performClick();
+        AppDriver.pass(500);
+        return shadowOf(screen).peekNextStartedActivity() == null ? screen : cover(screen);
+    }
+
+    /** Taps the positive button of the dialog in front. */
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_positive_button).performClick();
+        AppDriver.pass(1500);
+    }
+
+    /** The map view of the room editor, once the robot's map reached it. */
+    private static GlobalView mapView(Activity editor) {
+        ViewGroup frame = editor.findViewById(R.id.clean_plan_map);
+        GlobalView map = (GlobalView) frame.getChildAt(0);
+        AppDriver.waitFor(() -> map.getRoomTextList().size() > 0, 10000);
+        return map;
+    }
+
+    /** A finger tap on the map at a point (metres). */
+    private static void tap(GlobalView map, float[] point) {
+        float[] at = map.mapPointToViewPointExt(point[0], point[1]);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        AppDriver.pass(300);
+    }
+
+    /** A finger line over the map from (x0, y0) to (x1, y1) metres, on the editor's drawing layer. */
+    private static void draw(Activity editor, GlobalView map, float x0, float y0, float x1, float y1) {
+        View layer = editor.findViewById(R.id.clean_plan_draw_image);
+        float[] from = map.mapPointToViewPointExt(x0, y0);
+        float[] to = map.mapPointToViewPointExt(x1, y1);
+        long t = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        for (int i = 1; i <= 4; i++) {
+            float x = from[0] + (to[0] - from[0]) * i / 4, y = from[1] + (to[1] - from[1]) * i / 4;
+            layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to[0], to[1], 0));
+        AppDriver.pass(300);
+    }
+
+    /** A tap on a view the user can see and use. */
+    private static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertTrue(view.isShown() && view.isEnabled());
+        view.performClick();
+        AppDriver.pass(300);
+    }
+
+    private static String text(Activity screen, int id) {
+        return screen.getString(id);
+    }
+
+    private static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.title_name)).getText().toString();
+    }
+}
