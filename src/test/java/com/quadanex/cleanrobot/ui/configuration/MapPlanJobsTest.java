@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -102,6 +103,143 @@ public class MapPlanJobsTest {
         assertEquals(5, map.getRoomTextList().size());
     }
 
+    @Test
+    public void switchMapsWhileTheRobotWorks() {
+        Activity main = home("switch@example.com");
+        click(main, R.id.home_map_name_layout);
+        AppDriver.waitFor(() -> rows(main).size() == 2, 5000);
+        assertEquals(Arrays.asList("Home", "Old map"), rows(main));
+        main.onBackPressed();
+        AppDriver.pass(500);
+        click(main, R.id.home_iv_standby_layout);
+        Activity configuration = next(main, R.id.home_iv_configuration_layout);
+        Activity maps = next(configuration, R.id.configuration_rl_map);
+        assertEquals(Arrays.asList("Home", "Old map"), rows(maps));
+
+        tapRow(maps, 1);
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertEquals(text(maps, R.string.clean_plan_set_up_plan_and_stop_tip),
+                ((TextView) question.findViewById(R.id.dialog_text_message)).getText().toString());
+        confirm();
+        back(maps, configuration);
+        assertEquals("Old map", ((TextView) configuration.findViewById(R.id.configuration_tv_map)).getText().toString());
+
+        back(configuration, main);
+        TextView homeMap = main.findViewById(R.id.home_map_name_text);
+        AppDriver.waitFor(() -> "Old map".contentEquals(homeMap.getText()), 10000);
+        assertEquals("Old map", homeMap.getText().toString());
+        GlobalView map = (GlobalView) ((ViewGroup) main.findViewById(R.id.home_map)).getChildAt(0);
+        assertEquals(4, map.getRoomTextList().size());
+    }
+
+    @Test
+    public void editAndDeleteAMap() {
+        Activity maps = next(home("editmap@example.com"), R.id.home_iv_configuration_layout, R.id.configuration_rl_map);
+        Activity editor = rowAction(maps, 1, R.id.item_select_edit);
+        GlobalView map = mapView(editor);
+        assertEquals(4, map.getRoomTextList().size());
+        EditText name = editor.findViewById(R.id.clean_plan_name_edit);
+        assertEquals("Old map", name.getText().toString());
+        name.setText("Flat");
+        click(editor, R.id.clean_plan_next_text);
+        click(editor, R.id.clean_plan_edit_map_name_yes);
+        click(editor, R.id.clean_plan_next_text);
+        AppDriver.waitFor(editor::isFinishing, 3000);
+        assertTrue(editor.isFinishing());
+        back(editor, maps);
+        AppDriver.waitFor(() -> rows(maps).contains("Flat"), 5000);
+        assertEquals(Arrays.asList("Home", "Flat"), rows(maps));
+
+        assertEquals(maps, rowAction(maps, 1, R.id.item_select_delete));
+        confirm();
+        assertEquals(Collections.singletonList("Home"), rows(maps));
+    }
+
+    @Test
+    public void chooseAddEditAndDeleteRoomPlans() {
+        Activity configuration = next(home("plans@example.com"), R.id.home_iv_configuration_layout);
+        Activity plans = next(configuration, R.id.configuration_rl_plan);
+        String whole = text(plans, R.string.home_whole_cleaning);
+        assertEquals(Collections.singletonList(whole), rows(plans));
+
+        click(plans, R.id.map_plan_add_image);
+        confirm();
+        Activity editor = cover(plans);
+        GlobalView map = mapView(editor);
+        tap(map, KITCHEN);
+        tap(map, BATHROOM);
+        click(editor, R.id.clean_plan_next_text);
+        click(editor, R.id.clean_plan_wall_layout);
+        click(editor, R.id.clean_plan_next_text);
+        ((EditText) editor.findViewById(R.id.clean_plan_name_edit)).setText("Wet rooms");
+        save(editor, plans);
+        assertEquals(Arrays.asList(whole, "Wet rooms"), rows(plans));
+
+        tapRow(plans, 1);
+        back(plans, configuration);
+        assertEquals("Wet rooms", ((TextView) configuration.findViewById(R.id.configuration_tv_plan)).getText().toString());
+
+        plans = next(configuration, R.id.configuration_rl_plan);
+        editor = rowAction(plans, 1, R.id.item_select_edit);
+        map = mapView(editor);
+        assertEquals(1, map.getAreaNumber(true));
+        tap(map, STUDY);
+        click(editor, R.id.clean_plan_next_text);
+        click(editor, R.id.clean_plan_next_text);
+        EditText name = editor.findViewById(R.id.clean_plan_name_edit);
+        assertEquals("Wet rooms", name.getText().toString());
+        name.setText("Wet rooms and study");
+        save(editor, plans);
+        assertEquals(Arrays.asList(whole, "Wet rooms and study"), rows(plans));
+
+        assertEquals(plans, rowAction(plans, 1, R.id.item_select_delete));
+        confirm();
+        assertEquals(Collections.singletonList(whole), rows(plans));
+    }
+
+    @Test
+    public void roomPlanChecks() {
+        Activity main = home("planchecks@example.com");
+        String whole = text(main, R.string.home_whole_cleaning);
+        click(main, R.id.home_plan_name_layout);
+        AppDriver.waitFor(() -> rows(main).size() == 1, 5000);
+        assertEquals(Collections.singletonList(whole), rows(main));
+        main.onBackPressed();
+        AppDriver.pass(500);
+
+        Activity plans = next(main, R.id.home_iv_configuration_layout, R.id.configuration_rl_plan);
+        assertEquals(plans, rowAction(plans, 0, R.id.item_select_edit));
+        assertEquals(text(plans, R.string.home_whole_cleaning_no_edit), ShadowToast.getTextOfLatestToast());
+        Dialog before = ShadowDialog.getLatestDialog();
+        rowAction(plans, 0, R.id.item_select_delete);
+        assertTrue(before == ShadowDialog.getLatestDialog());
+
+        click(plans, R.id.map_plan_add_image);
+        confirm();
+        Activity editor = cover(plans);
+        GlobalView map = mapView(editor);
+        click(editor, R.id.clean_plan_next_text);
+        assertEquals(text(editor, R.string.clean_plan_one_area), ShadowToast.getTextOfLatestToast());
+        tap(map, KITCHEN);
+        click(editor, R.id.clean_plan_next_text);
+        click(editor, R.id.clean_plan_next_text);
+        click(editor, R.id.clean_plan_save_image);
+        assertEquals(text(editor, R.string.clean_plan_input_plan_name), ShadowToast.getTextOfLatestToast());
+        ((EditText) editor.findViewById(R.id.clean_plan_name_edit)).setText("Kitchen");
+        save(editor, plans);
+
+        click(plans, R.id.map_plan_add_image);
+        confirm();
+        editor = cover(plans);
+        tap(mapView(editor), BATHROOM);
+        click(editor, R.id.clean_plan_next_text);
+        click(editor, R.id.clean_plan_next_text);
+        ((EditText) editor.findViewById(R.id.clean_plan_name_edit)).setText("Kitchen");
+        click(editor, R.id.clean_plan_save_image);
+        assertEquals(text(editor, R.string.home_plan_name_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(!editor.isFinishing());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** A user with one robot, logged in, on the home screen with its map shown. */
@@ -166,6 +304,7 @@ public class MapPlanJobsTest {
         host.callActivityOnStart(below);
         shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
         host.callActivityOnResume(below);
+        ReflectionHelpers.callInstanceMethod(Activity.class, below, "onPostResume");
         host.callActivityOnStop(top);
         host.callActivityOnDestroy(top);
         AppDriver.pass(2000);
@@ -185,6 +324,18 @@ public class MapPlanJobsTest {
         return names;
     }
 
+    /** A finger tap on a list row. */
+    private static void tapRow(Activity screen, int position) {
+        ListView list = list(screen);
+        AppDriver.waitFor(() -> list.getChildCount() > position, 5000);
+        View row = list.getChildAt(position);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.pass(1000);
+    }
+
     /** Slides the list row open and taps one of its actions; returns the screen in front after it. */
     private static Activity rowAction(Activity screen, int position, int action) {
         ListView list = list(screen);
@@ -200,6 +351,16 @@ public class MapPlanJobsTest {
         row.findViewById(action).performClick();
         AppDriver.pass(500);
         return shadowOf(screen).peekNextStartedActivity() == null ? screen : cover(screen);
+    }
+
+    /** Saves in the editor; back on the list, once its rows came again. */
+    private static void save(Activity editor, Activity list) {
+        List<String> old = rows(list);
+        click(editor, R.id.clean_plan_save_image);
+        AppDriver.waitFor(editor::isFinishing, 3000);
+        assertTrue(editor.isFinishing());
+        back(editor, list);
+        AppDriver.waitFor(() -> !rows(list).equals(old), 5000);
     }
 
     /** Taps the positive button of the dialog in front. */
