@@ -930,7 +930,7 @@ public class ActivityCleanPlan extends BaseActivity {
                         byte[] map = mapHeadInfo.getMap();
                         LogUtils.i(TAG, "point cover: ---->>>> start: " + start_x + " , start_y: " + start_y);
                         LogUtils.i(TAG, "point cover: ---->>>> start: " + end_x + " , start_end_y: " + end_y);
-                        LogUtils.i(TAG, "point cover: ---->>>> start: " + "value " + map[start_y * mapHeadInfo.getSizeY() + start_x] + " , end value: " + map[end_y * mapHeadInfo.getSizeY() + end_x]);
+                        LogUtils.i(TAG, "point cover: ---->>>> start: " + "value " + map[start_y * mapHeadInfo.getSizeX() + start_x] + " , end value: " + map[end_y * mapHeadInfo.getSizeX() + end_x]);
                         // room_id, not roomId, picks the room; it holds the id from the latest
                         // setRoomSelect call.
                         boolean result = findContourLine(map, mapHeadInfo.getSizeX(), mapHeadInfo.getSizeY(), room_id, start_x, start_y, end_x, end_y);

@@ -1,8 +1,6 @@
 package com.quadanex.cleanrobot.ui.configuration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -180,6 +179,7 @@ public class MapPlanJobsTest {
         assertEquals("Wet rooms", ((TextView) configuration.findViewById(R.id.configuration_tv_plan)).getText().toString());
 
         plans = next(configuration, R.id.configuration_rl_plan);
+        assertEquals(1, checkedRow(plans));
         editor = rowAction(plans, 1, R.id.item_select_edit);
         map = mapView(editor);
         assertEquals(1, map.getAreaNumber(true));
@@ -264,7 +264,7 @@ public class MapPlanJobsTest {
     /** Taps each view in turn, each on the screen the one before opened, and returns the last screen. */
     private static Activity next(Activity from, int... views) {
         for (int view : views) {
-            from.findViewById(view).performClick();
+            click(from, view);
             from = cover(from);
         }
         return from;
@@ -322,6 +322,17 @@ public class MapPlanJobsTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.item_select_name_text)).getText().toString());
         }
         return names;
+    }
+
+    /** The row shown ticked. */
+    private static int checkedRow(Activity screen) {
+        ListView list = list(screen);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((ImageView) list.getChildAt(i).findViewById(R.id.item_select_check_image)).getDrawable() != null) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** A finger tap on a list row. */
