@@ -622,11 +622,9 @@ public class ActivityCleanPlan extends BaseActivity {
                             }
                             mEditType = 0;
 
-                            // mapType is only logged; the request below uses 16384 as onResume
-                            // does.
                             final int mapType = 30975;
                             LogUtils.i(TAG, "getGlobalMapData : " + mapType + " " + Integer.toBinaryString(mapType));
-                            NativeCaller.DeviceMapIDGetGlobalMapData(16384);
+                            NativeCaller.DeviceMapIDGetGlobalMapData(mapType);
                         }
                     });
                 } else if (mResponse.getResult() == 111101 || mResponse.getResult() == -1) {
@@ -932,7 +930,7 @@ public class ActivityCleanPlan extends BaseActivity {
                         byte[] map = mapHeadInfo.getMap();
                         LogUtils.i(TAG, "point cover: ---->>>> start: " + start_x + " , start_y: " + start_y);
                         LogUtils.i(TAG, "point cover: ---->>>> start: " + end_x + " , start_end_y: " + end_y);
-                        LogUtils.i(TAG, "point cover: ---->>>> start: " + "value " + map[start_y * mapHeadInfo.getSizeY() + start_x] + " , end value: " + map[end_y * mapHeadInfo.getSizeY() + end_x]);
+                        LogUtils.i(TAG, "point cover: ---->>>> start: " + "value " + map[start_y * mapHeadInfo.getSizeX() + start_x] + " , end value: " + map[end_y * mapHeadInfo.getSizeX() + end_x]);
                         // room_id, not roomId, picks the room; it holds the id from the latest
                         // setRoomSelect call.
                         boolean result = findContourLine(map, mapHeadInfo.getSizeX(), mapHeadInfo.getSizeY(), room_id, start_x, start_y, end_x, end_y);
