@@ -492,10 +492,13 @@ final class Robot {
         statusChanged = true;
     }
 
-    /** 1 forward, 2 turn left, 3 turn right, 4 back, 5 stop; only in manual mode (2). */
+    /** 1 forward, 2 turn left, 3 turn right, 4 back, 5 stop; a move takes the robot into manual mode (2). */
     int manual(int cmd) {
         if (workMode != 2) {
-            return 2;
+            if (cmd < 1 || cmd > 4) {
+                return 2;
+            }
+            enterManual();
         }
         if (cmd == 2 || cmd == 3) {
             phi += (float) (cmd == 2 ? Math.PI / 6 : -Math.PI / 6);

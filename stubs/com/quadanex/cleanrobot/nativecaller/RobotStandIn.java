@@ -325,7 +325,19 @@ public class RobotStandIn extends StandIn {
 
     /** "Where are you?": the robot beeps. */
     public static synchronized void DeviceSeekLocaltion(int did) {
-        reply(3040, robot(did) == null ? 2 : 0, null);
+        Robot robot = robot(did);
+        if (robot != null) {
+            LogUtils.i(TAG, "robot " + did + " beeps");
+        }
+        reply(3040, robot == null ? 2 : 0, null);
+    }
+
+    /** The owner fits or takes out parts: the box (0 none, 1 dust box, 2 water tank, 3 both) and the mop (0/1). */
+    public static synchronized void fitParts(int did, int dustBoxType, int mopType) {
+        Robot robot = robot(did);
+        robot.dustBoxType = dustBoxType;
+        robot.mopType = mopType;
+        robot.statusChanged = true;
     }
 
     // ------------------------------------------------------------------ maps

@@ -127,7 +127,7 @@ public class ActivityManualControl extends BaseActivity {
             // Any non-manual mode, including a stop the device made on its own, closes this
             // screen.
             if (mWorkMode != DEVICE_WORKMODE_MANUAL) {
-                getFragmentManager().popBackStack();
+                finish();
             }
         }catch (Exception e){
             LogUtils.e(TAG,"syncDeviceStatus",e);

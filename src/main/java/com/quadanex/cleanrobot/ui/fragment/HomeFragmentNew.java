@@ -2974,7 +2974,12 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
     }
 
     private void setCleanModeFlag(int cause) {
-
+        // Marks the mode entry of the grid (0..7); explore (88) has none, and twice keeps its own.
+        clearCleanModeFlag();
+        if (cause >= 0 && cause < CLEAN_MODE_TWICE) {
+            mCleanModeList.get(cause).setEnable(true);
+        }
+        mCleanModeAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -2992,24 +2997,28 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
     }
 
     private void setOnlineView(boolean isOnline) {
-
+        // The find button works only while the robot is online.
+        mFindImage.setClickable(isOnline);
     }
 
     /**
      * 清扫按钮
      */
     private void setPlayButton(boolean preState) {
-
+        // While a clean runs the button pauses it; otherwise it starts one.
+        mCleanText.setText(preState ? R.string.home_pause : R.string.home_clean);
     }
 
     private void setTitleText(String text) {
+        mCleanModeText.setText(text);
     }
 
     private void setAddNewMapButtonGone() {
+        mAddNewMapLayout.setVisibility(View.GONE);
     }
 
     private void setAddNewMapButtonVisibile() {
-        mAddNewMapLayout.setVisibility(View.GONE);
+        mAddNewMapLayout.setVisibility(View.VISIBLE);
     }
 
     /**
