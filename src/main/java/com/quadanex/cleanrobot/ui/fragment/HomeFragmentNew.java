@@ -1856,6 +1856,8 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             mConfigurationInfo.setPower(power);
             mConfigurationInfo.setTwice(times);
             mConfigurationInfo.setWater(water);
+            mConfigurationInfo.setDustBoxType(dustBoxType);
+            mConfigurationInfo.setMopType(mopType);
             Log.i("Robot", "ConfigurationInfo : " + mConfigurationInfo);
 
             // Set only after a successful parse, so it marks the last status that was fully

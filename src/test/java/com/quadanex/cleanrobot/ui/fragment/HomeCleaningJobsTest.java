@@ -1,21 +1,29 @@
 package com.quadanex.cleanrobot.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.dorrorix.v2.glview.GlobalView;
@@ -23,13 +31,17 @@ import com.dorrorix.v2.main.RoomTexture;
 import com.dorrorix.v2.prender.GlobalRender;
 import com.quadanex.cleanrobot.AppDriver;
 import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.nativecaller.RobotStandIn;
 import com.quadanex.cleanrobot.ui.configuration.ActivityManualControl;
+import com.quadanex.cleanrobot.utils.AppCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +139,73 @@ public class HomeCleaningJobsTest {
                 ReflectionHelpers.ClassParameter.from(boolean.class, false),
                 ReflectionHelpers.ClassParameter.from(String.class, "back"));
         AppDriver.pass(500);
+    }
+
+    /** Holds a finger on the view at (x, y) for the given time. */
+    private static void press(View view, float x, float y, long millis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppDriver.pass(millis);
+        long up = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.pass(300);
+    }
+
+    private static GridView powerGrid(Activity main) {
+        main.findViewById(R.id.home_power_mode_image).performClick();
+        AppDriver.pass(200);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.dialog_power_mode_grid_view);
+    }
+
+    private static void choose(GridView grid, int position) {
+        grid.performItemClick(null, position, position);
+        AppDriver.pass(200);
+    }
+
+    /** The drawable resource an image view shows. */
+    private static int icon(Activity main, int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The icon of "twice" in the Home mode grid. */
+    private static int twiceIcon(Activity main) {
+        GridView grid = modeGrid(main);
+        ImageView image = grid.getAdapter().getView(8, null, grid).findViewById(R.id.item_mode_image);
+        ShadowDialog.getLatestDialog().dismiss();
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The dialog in front says this; tap its OK. */
+    private void confirm(int message) {
+        tapDialog(message, R.id.dialog_positive_button);
+    }
+
+    /** The dialog in front says this; tap its Cancel. */
+    private void dismiss(int message) {
+        tapDialog(message, R.id.dialog_negative_button);
+    }
+
+    private void tapDialog(int message, int button) {
+        AppDriver.pass(200);
+        // The app's own dialog in front (the native layer's loading dialogs come and go).
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            dialog = shown.isShowing() && shown.findViewById(R.id.dialog_text_message) != null ? shown : dialog;
+        }
+        assertNotNull(dialog);
+        assertEquals(string(message), ((TextView) dialog.findViewById(R.id.dialog_text_message)).getText().toString());
+        dialog.findViewById(button).performClick();
+        AppDriver.pass(200);
+    }
+
+    /** The robot beeped since the test began (the stand-in logs it). */
+    private static boolean beeped(int did) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeStandIn")) {
+            if (item.msg.equals("robot " + did + " beeps")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String string(int id) {
@@ -244,5 +323,166 @@ public class HomeCleaningJobsTest {
         modeGrid(main).performItemClick(null, 7, 7);
         Intent manual = AppDriver.nextStarted(main, 3000);
         assertEquals(ActivityManualControl.class.getName(), manual.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void drivesTheRobotByHand() {
+        Activity main = home("hand");
+        float[] docked = render(main).getRobotPose().clone();
+        modeGrid(main).performItemClick(null, 7, 7);
+        Intent toManual = AppDriver.nextStarted(main, 3000);
+        Activity manual = openOver(main, toManual);
+        holdBack(manual);
+        manual.findViewById(R.id.title_back).performClick();
+        assertTrue(AppDriver.waitFor(manual::isFinishing, 3000));
+        backTo(main, toManual, manual);
+        float driven = cellsDriven(main, docked);
+        // Held for 1.6 s, "back" went out every 500 ms, away from the dock (three cells a time).
+        assertTrue(driven > 6);
+
+        // Configuration -> mode -> manual drives it too.
+        main.findViewById(R.id.home_iv_configuration_layout).performClick();
+        Intent toConfiguration = AppDriver.nextStarted(main, 1000);
+        Activity configuration = openOver(main, toConfiguration);
+        configuration.findViewById(R.id.configuration_rl_mode).performClick();
+        Intent toModes = AppDriver.nextStarted(configuration, 1000);
+        Activity modes = openOver(configuration, toModes);
+        ((ListView) modes.findViewById(R.id.configuration_select_list_view)).performItemClick(null, 7, 7);
+        toManual = AppDriver.nextStarted(modes, 1000);
+        manual = openOver(modes, toManual);
+        holdBack(manual);
+        manual.onBackPressed();
+        backTo(modes, toManual, manual);
+        modes.onBackPressed();
+        backTo(configuration, toModes, modes);
+        configuration.onBackPressed();
+        backTo(main, toConfiguration, configuration);
+        assertTrue(AppDriver.waitFor(() -> cellsDriven(main, docked) > driven + 6, 3000));
+        assertEquals(string(R.string.home_status_online), status(main));
+    }
+
+    /** Holds the joystick's "back" for 1.6 s. */
+    private static void holdBack(Activity manual) {
+        View joystick = manual.findViewById(R.id.control_view);
+        // The screen shows the joystick (it finds its centre when drawn).
+        joystick.draw(new Canvas(Bitmap.createBitmap(joystick.getWidth(), joystick.getHeight(), Bitmap.Config.ARGB_8888)));
+        press(joystick, joystick.getWidth() / 2f, joystick.getHeight() - 30f, 1600);
+    }
+
+    /** Cells the robot has moved along x on the Home map since the given pose. */
+    private static float cellsDriven(Activity main, float[] from) {
+        float[] area = render(main).getValidArea();
+        return (render(main).getRobotPose()[0] - from[0]) / (area[2] / area[4]);
+    }
+
+    @Test
+    public void setsSuctionWaterAndTwice() {
+        Activity main = home("prefs");
+        choose(powerGrid(main), 3);
+        assertTrue(AppDriver.waitFor(() -> icon(main, R.id.home_power_mode_image) == R.drawable.ic_turbo_grey, 3000));
+        main.findViewById(R.id.home_water_image).performClick();
+        choose(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_power_mode_grid_view), 3);
+        assertTrue(AppDriver.waitFor(() -> icon(main, R.id.home_water_image) == R.drawable.ic_drop_3_grey, 3000));
+        choose(powerGrid(main), 2);
+        modeGrid(main).performItemClick(null, 1, 1);
+        assertTrue(AppDriver.waitFor(() -> modeText(main).equals(string(R.string.home_mode_edge)), 3000));
+        modeGrid(main).performItemClick(null, 8, 8);
+        confirm(R.string.home_dialog_clean_twice);
+        assertTrue(AppDriver.waitFor(() -> twiceIcon(main) == R.drawable.ic_twice_blue, 3000));
+
+        // The same from Configuration (home gear).
+        main.findViewById(R.id.home_iv_configuration_layout).performClick();
+        Intent toConfiguration = AppDriver.nextStarted(main, 1000);
+        Activity configuration = openOver(main, toConfiguration);
+        assertEquals(string(R.string.home_mode_water_high), text(configuration, R.id.configuration_tv_water_level));
+        assertTrue(((Switch) configuration.findViewById(R.id.configuration_twice_switch)).isChecked());
+        configuration.findViewById(R.id.configuration_rl_eco).performClick();
+        assertTrue(AppDriver.waitFor(() -> text(configuration, R.id.configuration_tv_suction_power)
+                .equals(string(R.string.home_mode_eco)), 3000));
+        configuration.findViewById(R.id.configuration_rl_water_1).performClick();
+        assertTrue(AppDriver.waitFor(() -> text(configuration, R.id.configuration_tv_water_level)
+                .equals(string(R.string.home_mode_water_low)), 3000));
+        Switch twice = configuration.findViewById(R.id.configuration_twice_switch);
+        twice.performClick();
+        assertTrue(AppDriver.waitFor(() -> !twice.isChecked(), 3000));
+        twice.performClick();
+        confirm(R.string.home_dialog_clean_twice);
+        assertTrue(AppDriver.waitFor(twice::isChecked, 3000));
+        configuration.onBackPressed();
+        backTo(main, toConfiguration, configuration);
+        assertTrue(AppDriver.waitFor(() -> icon(main, R.id.home_power_mode_image) == R.drawable.ic_eco_grey
+                && icon(main, R.id.home_water_image) == R.drawable.ic_drop_1_grey, 3000));
+    }
+
+    @Test
+    public void refusesWaterWithoutTankOrMopAndTwiceWithTurbo() {
+        Activity main = home("refuse");
+        // Twice does not go with auto mode nor with turbo suction.
+        modeGrid(main).performItemClick(null, 8, 8);
+        confirm(R.string.home_mode_not_compatible);
+        modeGrid(main).performItemClick(null, 1, 1);
+        assertTrue(AppDriver.waitFor(() -> modeText(main).equals(string(R.string.home_mode_edge)), 3000));
+        choose(powerGrid(main), 3);
+        assertTrue(AppDriver.waitFor(() -> icon(main, R.id.home_power_mode_image) == R.drawable.ic_turbo_grey, 3000));
+        modeGrid(main).performItemClick(null, 8, 8);
+        confirm(R.string.home_mode_not_compatible);
+        choose(powerGrid(main), 2);
+        modeGrid(main).performItemClick(null, 8, 8);
+        confirm(R.string.home_dialog_clean_twice);
+        assertTrue(AppDriver.waitFor(() -> twiceIcon(main) == R.drawable.ic_twice_blue, 3000));
+        choose(powerGrid(main), 3);
+        confirm(R.string.home_mode_not_compatible);
+        AppDriver.pass(2000);
+        assertEquals(R.drawable.ic_normal_grey, icon(main, R.id.home_power_mode_image));
+
+        // Without the mop, water cannot be set on Home nor in Configuration.
+        RobotStandIn.fitParts(AppCache.did, 2, 0);
+        AppDriver.pass(1500);
+        main.findViewById(R.id.home_water_image).performClick();
+        confirm(R.string.home_install_water_tank_mop);
+        main.findViewById(R.id.home_iv_configuration_layout).performClick();
+        Activity configuration = openOver(main, AppDriver.nextStarted(main, 1000));
+        AppDriver.pass(1000);
+        configuration.findViewById(R.id.configuration_rl_water_2).performClick();
+        confirm(R.string.home_install_water_tank_mop);
+        assertEquals(string(R.string.home_mode_off), text(configuration, R.id.configuration_tv_water_level));
+    }
+
+    @Test
+    public void sendsTheRobotHomeAndCancels() {
+        Activity main = home("dock");
+        View dock = main.findViewById(R.id.home_iv_charge_layout);
+        assertFalse(dock.isClickable());
+        main.findViewById(R.id.home_iv_standby_layout).performClick();
+        assertTrue(AppDriver.waitFor(() -> status(main).equals(string(R.string.home_status_working)), 3000));
+        AppDriver.pass(3000);
+        assertTrue(dock.isClickable());
+        dock.performClick();
+        dismiss(R.string.home_dialog_charge_ok);
+        AppDriver.pass(1000);
+        assertEquals(string(R.string.home_status_working), status(main));
+        assertEquals(View.GONE, main.findViewById(R.id.home_rl_warn).getVisibility());
+        dock.performClick();
+        confirm(R.string.home_dialog_charge_ok);
+        assertTrue(AppDriver.waitFor(() -> text(main, R.id.home_tv_warn_tip).equals(string(R.string.home_status_recharge)), 3000));
+        dock.performClick();
+        confirm(R.string.home_dialog_charge_cancel);
+        assertTrue(AppDriver.waitFor(() -> status(main).equals(string(R.string.home_status_online)), 3000));
+        assertEquals(View.GONE, main.findViewById(R.id.home_rl_warn).getVisibility());
+        dock.performClick();
+        confirm(R.string.home_dialog_charge_ok);
+        assertTrue(clock(() -> status(main).equals(string(R.string.home_status_charging)), 120_000));
+        assertFalse(dock.isClickable());
+    }
+
+    @Test
+    public void findsTheRobot() {
+        Activity main = home("find");
+        View find = main.findViewById(R.id.home_find_image);
+        assertTrue(find.isClickable());
+        find.performClick();
+        AppDriver.pass(1000);
+        assertTrue(beeped(AppCache.did));
     }
 }
