@@ -64,8 +64,8 @@ class StandIn {
     static synchronized void post(Runnable reply) {
         long now = SystemClock.uptimeMillis();
         // Robolectric sets the clock back for each test and drops the queued messages; the slot
-        // of a reply queued before that would lie ahead.
-        if (now < sLastPostAt || sNextReplyAt - now > REPLY_DELAY + 60_000) {
+        // of a reply queued before that would lie ahead of the new clock.
+        if (now < sLastPostAt) {
             sNextReplyAt = 0;
         }
         sLastPostAt = now;
