@@ -32,6 +32,7 @@ class StandIn {
 
     private static Handler sHandler;
     private static long sNextReplyAt;
+    private static long sLastPostAt;
 
     /**
      * The robot the app has selected (SelectedDeviceId); 0 when none, and back to 0 when the
@@ -63,10 +64,11 @@ class StandIn {
     static synchronized void post(Runnable reply) {
         long now = SystemClock.uptimeMillis();
         // Robolectric sets the clock back for each test and drops the queued messages; the slot
-        // of a reply queued before that would lie far ahead.
-        if (sNextReplyAt - now > REPLY_DELAY + 60_000) {
+        // of a reply queued before that would lie ahead.
+        if (now < sLastPostAt || sNextReplyAt - now > REPLY_DELAY + 60_000) {
             sNextReplyAt = 0;
         }
+        sLastPostAt = now;
         sNextReplyAt = Math.max(now + REPLY_DELAY, sNextReplyAt + REPLY_GAP);
         handler().postAtTime(reply, sNextReplyAt);
     }
