@@ -485,4 +485,21 @@ public class HomeCleaningJobsTest {
         AppDriver.pass(1000);
         assertTrue(beeped(AppCache.did));
     }
+
+    @Test
+    public void rebuildsTheMapFromTheNewMapButton() {
+        Activity main = home("rebuild");
+        View newMap = main.findViewById(R.id.home_add_new_map_layout);
+        assertEquals(View.VISIBLE, newMap.getVisibility());
+        newMap.performClick();
+        confirm(R.string.home_map_new);
+        // 3522, then the robot explores from scratch; the explored map waits to be saved.
+        assertTrue(AppDriver.waitFor(() -> status(main).equals(string(R.string.home_status_working)), 3000));
+        assertTrue(clock(() -> {
+            Dialog save = ShadowDialog.getLatestDialog();
+            return save != null && save.isShowing() && save.findViewById(R.id.dialog_text_message) != null
+                    && string(R.string.clean_plan_save_new_map_summery_2).equals(
+                    ((TextView) save.findViewById(R.id.dialog_text_message)).getText().toString());
+        }, 900_000));
+    }
 }
