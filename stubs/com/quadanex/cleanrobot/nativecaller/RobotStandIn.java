@@ -433,7 +433,7 @@ public class RobotStandIn extends StandIn {
         reply(3506, result, null);
     }
 
-    /** Makes the map a past clean ran on the current one again (re-adding it if it was deleted). */
+    /** Makes the map a past clean ran on the current one again (re-adding it, under its id, if it was deleted). */
     public static synchronized void DeviceSetHistoryMap(int mapId, int taskId) {
         Robot robot = selected();
         int result = 2;
@@ -445,7 +445,6 @@ public class RobotStandIn extends StandIn {
                 HomeMap map = robot.map(mapId);
                 if (map == null && robot.maps.size() < Robot.MAX_MAPS) {
                     map = record.map.copy();
-                    map.id = robot.nextMapId++;
                     robot.maps.add(map);
                 }
                 if (map != null) {

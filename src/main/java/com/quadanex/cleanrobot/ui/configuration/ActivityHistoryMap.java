@@ -93,15 +93,8 @@ public class ActivityHistoryMap extends BaseActivity {
 
         mTitleText.setText(mContext.getString(R.string.history_map_title));
         List<CleanPlanInfo.MapInfo> mapList = (List<CleanPlanInfo.MapInfo>) getIntent().getSerializableExtra("MapList");
-        mMapIdSet.clear();
-        // A missing or empty map list stops setup here, so no loader, adapter, cache load or 3005
-        // request is made.
-        if(mapList == null || mapList.isEmpty()){
-            return;
-        }
-        for(CleanPlanInfo.MapInfo info : mapList){
-            mMapIdSet.add(info.getMapHeadId());
-        }
+        // The maps the robot has (none, when this opens from an empty map list) are refused below.
+        setMapList(mapList);
         mImageLoader = new ImageLoader(mContext);
         mInfoList = new ArrayList<>();
         // The adapter keeps a reference to mInfoList, so updates must refill this same list rather

@@ -703,9 +703,10 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
 
     // 添加地图
     private void clickAddCleanMap(){
-        // With a known list of fewer than 5 maps, nothing happens. A null list, or 5 or more maps,
-        // shows the limit toast.
+        // With a known list of fewer than 5 maps, the history maps open (after stopping the
+        // robot, if it works). A null list, or 5 or more maps, shows the limit toast.
         if (mMapInfoList != null && mMapInfoList.size() < 5){
+            if (isChangeMapAndStopRobot()) showChangeMapDialog(); else startHistoryMapFragment();
             return;
         }
         RobotToast.getInstance().show(mContext.getString(R.string.home_map_size_limit));

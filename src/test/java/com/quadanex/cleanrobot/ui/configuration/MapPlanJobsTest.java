@@ -40,7 +40,7 @@ import java.util.List;
 
 /**
  * Maps, rooms and room plans, from the home screen's configuration: merge and split rooms, switch,
- * edit and delete maps, choose, add, edit and delete room plans. The robot stand-in starts with
+ * edit, delete and restore maps, choose, add, edit and delete room plans. The robot stand-in starts with
  * the saved maps "Home" (five rooms, current) and "Old map" (four rooms).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,19 +116,10 @@ public class MapPlanJobsTest {
         assertEquals(Arrays.asList("Home", "Old map"), rows(maps));
 
         tapRow(maps, 1);
-        Dialog question = ShadowDialog.getLatestDialog();
-        assertEquals(text(maps, R.string.clean_plan_set_up_plan_and_stop_tip),
-                ((TextView) question.findViewById(R.id.dialog_text_message)).getText().toString());
+        assertEquals(text(maps, R.string.clean_plan_set_up_plan_and_stop_tip), question());
         confirm();
         back(maps, configuration);
-        assertEquals("Old map", ((TextView) configuration.findViewById(R.id.configuration_tv_map)).getText().toString());
-
-        back(configuration, main);
-        TextView homeMap = main.findViewById(R.id.home_map_name_text);
-        AppDriver.waitFor(() -> "Old map".contentEquals(homeMap.getText()), 10000);
-        assertEquals("Old map", homeMap.getText().toString());
-        GlobalView map = (GlobalView) ((ViewGroup) main.findViewById(R.id.home_map)).getChildAt(0);
-        assertEquals(4, map.getRoomTextList().size());
+        currentMapShown(configuration, main, "Old map", 4);
     }
 
     @Test
@@ -152,6 +143,51 @@ public class MapPlanJobsTest {
         assertEquals(maps, rowAction(maps, 1, R.id.item_select_delete));
         confirm();
         assertEquals(Collections.singletonList("Home"), rows(maps));
+    }
+
+    @Test
+    public void restoreAPastMap() {
+        // A clean on "Home" is stopped to delete "Old map", then "Home" goes too: no map is left.
+        Activity main = home("restore@example.com");
+        click(main, R.id.home_iv_standby_layout);
+        Activity configuration = next(main, R.id.home_iv_configuration_layout);
+        Activity maps = next(configuration, R.id.configuration_rl_map);
+        rowAction(maps, 1, R.id.item_select_delete);
+        confirm();
+        confirm();
+        rowAction(maps, 0, R.id.item_select_delete);
+        confirm();
+        assertEquals(Collections.emptyList(), rows(maps));
+        back(maps, configuration);
+        back(configuration, main);
+
+        // While the robot explores, the new-map button asks to stop it, then lists the past cleans' maps.
+        click(main, R.id.home_iv_standby_layout);
+        configuration = next(main, R.id.home_iv_configuration_layout);
+        maps = next(configuration, R.id.configuration_rl_map);
+        click(maps, R.id.map_select_btn_ok);
+        assertEquals(text(maps, R.string.clean_plan_set_up_plan_and_stop_tip), question());
+        confirm();
+        Activity history = cover(maps);
+        ListView past = history.findViewById(R.id.history_map_list_view);
+        AppDriver.waitFor(() -> past.getChildCount() > 0, 5000);
+        assertEquals(1, past.getChildCount());
+        past.performItemClick(past.getChildAt(0), 0, 0);
+        // The restored map, with the five rooms "Home" had, opens to be named.
+        Activity editor = cover(history);
+        assertEquals(5, mapView(editor).getRoomTextList().size());
+        ((EditText) editor.findViewById(R.id.clean_plan_name_edit)).setText("Restored");
+        click(editor, R.id.clean_plan_next_text);
+        click(editor, R.id.clean_plan_edit_map_name_yes);
+        click(editor, R.id.clean_plan_next_text);
+        AppDriver.waitFor(editor::isFinishing, 3000);
+        back(editor, history);
+        back(history, maps);
+        assertEquals(Collections.singletonList("Restored"), rows(maps));
+
+        tapRow(maps, 0);
+        back(maps, configuration);
+        currentMapShown(configuration, main, "Restored", 5);
     }
 
     @Test
@@ -379,6 +415,22 @@ public class MapPlanJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_positive_button).performClick();
         AppDriver.pass(1500);
+    }
+
+    /** The configuration shows the map's name; back home, the home screen its name and rooms. */
+    private static void currentMapShown(Activity configuration, Activity main, String name, int rooms) {
+        assertEquals(name, ((TextView) configuration.findViewById(R.id.configuration_tv_map)).getText().toString());
+        back(configuration, main);
+        TextView homeMap = main.findViewById(R.id.home_map_name_text);
+        AppDriver.waitFor(() -> name.contentEquals(homeMap.getText()), 10000);
+        assertEquals(name, homeMap.getText().toString());
+        GlobalView map = (GlobalView) ((ViewGroup) main.findViewById(R.id.home_map)).getChildAt(0);
+        assertEquals(rooms, map.getRoomTextList().size());
+    }
+
+    /** The message of the dialog in front. */
+    private static String question() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_message)).getText().toString();
     }
 
     /** The map view of the room editor, once the robot's map reached it. */
