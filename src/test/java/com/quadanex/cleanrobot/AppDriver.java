@@ -54,6 +54,19 @@ public final class AppDriver {
         return done.getAsBoolean();
     }
 
+    /** Lets the clock run a second at a time (the robot stand-in's ticker), up to maxSeconds, until done. */
+    public static boolean runSeconds(BooleanSupplier done, int maxSeconds) {
+        for (int t = 0; t < maxSeconds && !done.getAsBoolean(); t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return done.getAsBoolean();
+    }
+
     public static void pass(long millis) {
         waitFor(() -> false, millis);
     }

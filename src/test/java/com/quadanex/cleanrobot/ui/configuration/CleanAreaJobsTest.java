@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,10 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 /**
  * Home screen cleaning jobs drawn on the map: no-go zones, area clean, spot clean (the zone
@@ -194,14 +191,6 @@ public class CleanAreaJobsTest {
         return Math.hypot(robot[0] - p[0], robot[1] - p[1]) <= q[0] - p[0];
     }
 
-    /** Lets the robot's time (main looper) run in one-second steps until done, at most maxSeconds. */
-    private static boolean until(BooleanSupplier done, int maxSeconds) {
-        for (int s = 0; s < maxSeconds && !done.getAsBoolean(); s++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        return done.getAsBoolean();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -266,7 +255,7 @@ public class CleanAreaJobsTest {
         assertRect(zone, rect(homeMap.getAreaData(), 0));
         float x = (zone[0] + zone[2]) / 2;
         float y = (zone[1] + zone[3]) / 2;
-        assertTrue(until(() -> robotNear(homeMap, x, y, 0.5f), 60));
+        assertTrue(AppDriver.runSeconds(() -> robotNear(homeMap, x, y, 0.5f), 60));
     }
 
     @Test
@@ -287,7 +276,7 @@ public class CleanAreaJobsTest {
         assertEquals(mContext.getString(R.string.home_status_working), text(mScreens.peek(), R.id.home_status_text));
         assertEquals(0.6f, homeMap.getSettingNavigationPose()[0], DELTA);
         assertEquals(-1.5f, homeMap.getSettingNavigationPose()[1], DELTA);
-        assertTrue(until(() -> robotNear(homeMap, 0.6f, -1.5f, 0.3f), 60));
+        assertTrue(AppDriver.runSeconds(() -> robotNear(homeMap, 0.6f, -1.5f, 0.3f), 60));
     }
 
     @Test
@@ -354,7 +343,7 @@ public class CleanAreaJobsTest {
         tap(main.findViewById(R.id.main_control_layout));
         AppDriver.pass(2000);
         tap(main.findViewById(R.id.home_iv_standby_layout));
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 900));
+        assertTrue(AppDriver.runSeconds(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 900));
         Dialog save = ShadowDialog.getLatestDialog();
         assertEquals(mContext.getString(R.string.clean_plan_save_new_map_summery_1), ((TextView) save.findViewById(R.id.dialog_text_message)).getText().toString());
 

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,12 +44,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The cleaning jobs of the home screen (Control tab), with the robot stand-in answering.
@@ -93,14 +90,6 @@ public class HomeCleaningJobsTest {
 
     private static String status(Activity main) {
         return text(main, R.id.home_status_text);
-    }
-
-    /** Lets the robot's clock run (up to maxMillis, in whole seconds) until done. */
-    private static boolean clock(BooleanSupplier done, long maxMillis) {
-        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        return done.getAsBoolean();
     }
 
     private static String modeText(Activity main) {
@@ -264,11 +253,11 @@ public class HomeCleaningJobsTest {
         assertEquals(string(R.string.home_clean), text(main, R.id.home_clean_text));
         play.performClick();
         assertTrue(AppDriver.waitFor(() -> status(main).equals(string(R.string.home_status_working)), 3000));
-        assertTrue(clock(() -> Float.parseFloat(text(main, R.id.home_area_text)) > Float.parseFloat(area)
-                && Integer.parseInt(text(main, R.id.home_time_text)) > 0, 120_000));
+        assertTrue(AppDriver.runSeconds(() -> Float.parseFloat(text(main, R.id.home_area_text)) > Float.parseFloat(area)
+                && Integer.parseInt(text(main, R.id.home_time_text)) > 0, 120));
 
         // The robot finishes, returns and charges; the run is in the records.
-        assertTrue(clock(() -> status(main).equals(string(R.string.home_status_charging)), 900_000));
+        assertTrue(AppDriver.runSeconds(() -> status(main).equals(string(R.string.home_status_charging)), 900));
         main.findViewById(R.id.main_activity_layout).performClick();
         assertTrue(AppDriver.waitFor(() -> main.findViewById(R.id.record_list_view) != null
                 && ((ListView) main.findViewById(R.id.record_list_view)).getCount() == 1, 3000));
@@ -472,7 +461,7 @@ public class HomeCleaningJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.home_rl_warn).getVisibility());
         dock.performClick();
         confirm(R.string.home_dialog_charge_ok);
-        assertTrue(clock(() -> status(main).equals(string(R.string.home_status_charging)), 120_000));
+        assertTrue(AppDriver.runSeconds(() -> status(main).equals(string(R.string.home_status_charging)), 120));
         assertFalse(dock.isClickable());
     }
 
@@ -495,11 +484,11 @@ public class HomeCleaningJobsTest {
         confirm(R.string.home_map_new);
         // 3522, then the robot explores from scratch; the explored map waits to be saved.
         assertTrue(AppDriver.waitFor(() -> status(main).equals(string(R.string.home_status_working)), 3000));
-        assertTrue(clock(() -> {
+        assertTrue(AppDriver.runSeconds(() -> {
             Dialog save = ShadowDialog.getLatestDialog();
             return save != null && save.isShowing() && save.findViewById(R.id.dialog_text_message) != null
                     && string(R.string.clean_plan_save_new_map_summery_2).equals(
                     ((TextView) save.findViewById(R.id.dialog_text_message)).getText().toString());
-        }, 900_000));
+        }, 900));
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,13 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Weekly schedules (Schedule tab) and clean records (Activity tab), with the robot stand-in
@@ -137,19 +133,6 @@ public class ScheduleRecordJobsTest {
         AppDriver.pass(200);
     }
 
-    /** Lets simulated time pass a second at a time (the robot's ticker), with little real time. */
-    private static boolean run(BooleanSupplier done, int seconds) {
-        for (int t = 0; t < seconds && !done.getAsBoolean(); t++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            try {
-                Thread.sleep(3);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return done.getAsBoolean();
-    }
-
     private static boolean homeStatus(ActivityMain main, int status) {
         return ((TextView) main.findViewById(R.id.home_status_text)).getText().toString().equals(main.getString(status));
     }
@@ -159,12 +142,12 @@ public class ScheduleRecordJobsTest {
         main.findViewById(R.id.home_iv_standby_layout).performClick();
         assertTrue(AppDriver.waitFor(() -> homeStatus(main, R.string.home_status_working), 3000));
         if (stopAfter > 0) {
-            run(() -> false, stopAfter);
+            AppDriver.runSeconds(() -> false, stopAfter);
             main.findViewById(R.id.home_iv_charge_layout).performClick();
             AppDriver.pass(300);
             confirm();
         }
-        assertTrue(run(() -> homeStatus(main, R.string.home_status_charging), 600));
+        assertTrue(AppDriver.runSeconds(() -> homeStatus(main, R.string.home_status_charging), 600));
     }
 
     private static String summary(View screen) {
