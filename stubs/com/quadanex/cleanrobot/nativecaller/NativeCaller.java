@@ -201,8 +201,13 @@ public class NativeCaller extends RobotStandIn {
         LogUtils.i(TAG, "SetCallbackContext " + context);
     }
 
+    /** Without a network the app hears nothing, and the robot's pushes resume on the next SelectedDeviceId. */
     public static synchronized void SetNetStatus(int netType, String ssid, String ip) {
         sNetType = netType;
+        sNoNetwork = netType == NetworkUtil.NETWORK_TYPE_NONE;
+        if (sNoNetwork) {
+            sSelectedDevid = 0;
+        }
     }
 
     public static void SetClientInfo(int factoryId, String appVersion) {

@@ -36,10 +36,13 @@ class StandIn {
 
     /**
      * The robot the app has selected (SelectedDeviceId); 0 when none, and back to 0 when the
-     * selection is cleared (ClearupDeviceInfo, logout) or the robot goes offline (reboots to
-     * install firmware).
+     * selection is cleared (ClearupDeviceInfo, logout), the robot goes offline (reboots to
+     * install firmware) or the phone loses its network.
      */
     static volatile int sSelectedDevid;
+
+    /** The phone reported no network (SetNetStatus): nothing reaches the app until it has one again. */
+    static volatile boolean sNoNetwork;
 
     /**
      * Battery of each robot by devid, as the robot reports it (percent; 100 + percent while on
@@ -70,7 +73,11 @@ class StandIn {
         }
         sLastPostAt = now;
         sNextReplyAt = Math.max(now + REPLY_DELAY, sNextReplyAt + REPLY_GAP);
-        handler().postAtTime(reply, sNextReplyAt);
+        handler().postAtTime(() -> {
+            if (!sNoNetwork) {
+                reply.run();
+            }
+        }, sNextReplyAt);
     }
 
     /** Runs an event of the device's own (a reboot, a download) on the main looper after delay ms. */

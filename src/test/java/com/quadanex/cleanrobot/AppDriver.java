@@ -21,10 +21,13 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +38,24 @@ import java.util.regex.Pattern;
  */
 public final class AppDriver {
 
+    /** The screens the test has opened, oldest first. */
+    private static final List<ActivityController<? extends Activity>> sOpened = new ArrayList<>();
+
     private AppDriver() {
+    }
+
+    /**
+     * Ends the test's app: destroys the screens it opened, newest first, and clears the robot
+     * selection, so that no screen's timer goes on polling the stand-in during later tests.
+     */
+    public static void closeAll() {
+        for (int i = sOpened.size() - 1; i >= 0; i--) {
+            if (!sOpened.get(i).get().isDestroyed()) {
+                sOpened.get(i).destroy();
+            }
+        }
+        sOpened.clear();
+        NativeCaller.ClearupDeviceInfo();
     }
 
     /** Lets up to maxMillis of clock pass, in steps with a little real time for background threads, until done. */
@@ -103,9 +123,10 @@ public final class AppDriver {
             ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication()
                     .getSystemService(Context.ACTIVITY_SERVICE);
             shadowOf(manager).setTasks(Collections.singletonList(task));
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            sOpened.add(controller);
             shadowOf(Looper.getMainLooper()).idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -92,6 +92,7 @@ public class ActivityVerification extends BaseActivity {
         }
         mAccountText = (TextView) findView(R.id.verification_account);
         mCodeEditText = (EditText) findView(R.id.verification_code_edit);
+        code = mCodeEditText.getText().toString();
         mErrorTipText = (TextView) findView(R.id.verification_error_tip);
         mGetText = (TextView) findView(R.id.verification_get_code);
         // Six display boxes mirror the single code field. The length 6 is repeated in

@@ -94,6 +94,7 @@ public class CleanAreaJobsTest {
     @After
     public void tearDown() {
         ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(mSurfaces);
+        AppDriver.closeAll();
     }
 
     /** Logged in with a robot of this name (the robot stand-in keeps each robot across tests), on Home. */

@@ -26,6 +26,7 @@ import com.dorrorix.v2.prender.GlobalRender;
 import com.quadanex.cleanrobot.AppDriver;
 import com.quadanex.cleanrobot.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +52,11 @@ public class MapPlanJobsTest {
     private static final float[] KITCHEN = {0.5f, -1.0f};
     private static final float[] BATHROOM = {0.5f, 1.5f};
     private static final float[] STUDY = {2.8f, -1.5f};
+
+    @After
+    public void closeApp() {
+        AppDriver.closeAll();
+    }
 
     @Test
     public void mergeTwoRooms() {

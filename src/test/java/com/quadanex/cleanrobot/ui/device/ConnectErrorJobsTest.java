@@ -21,6 +21,7 @@ import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.database.RobotProvider;
 import com.quadanex.cleanrobot.utils.UrlInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -103,6 +104,11 @@ public class ConnectErrorJobsTest {
                 null, null, null, null)) {
             return cursor.getCount();
         }
+    }
+
+    @After
+    public void closeApp() {
+        AppDriver.closeAll();
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.quadanex.cleanrobot.ui.login.ActivityHelp;
 import com.quadanex.cleanrobot.ui.login.ActivityRegister;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,6 +80,11 @@ public class HelpAssistantsJobsTest {
 
     private static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @After
+    public void closeApp() {
+        AppDriver.closeAll();
     }
 
     @Test

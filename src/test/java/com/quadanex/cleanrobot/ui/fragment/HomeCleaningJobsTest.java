@@ -34,6 +34,7 @@ import com.quadanex.cleanrobot.nativecaller.RobotStandIn;
 import com.quadanex.cleanrobot.ui.configuration.ActivityManualControl;
 import com.quadanex.cleanrobot.utils.AppCache;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -209,6 +210,11 @@ public class HomeCleaningJobsTest {
         AppDriver.pass(500);
     }
 
+    @After
+    public void closeApp() {
+        AppDriver.closeAll();
+    }
+
     @Test
     public void seesTheRobotAndItsMapLive() {
         Activity main = home("live");
@@ -228,6 +234,7 @@ public class HomeCleaningJobsTest {
         assertNotNull(render.getChargeBasePose());
 
         network(false);
+        AppDriver.pass(12000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_rl_warn).getVisibility());
         assertEquals(string(R.string.fault_check_net_available), text(main, R.id.home_tv_warn_tip));
         network(true);
@@ -407,7 +414,9 @@ public class HomeCleaningJobsTest {
     @Test
     public void refusesWaterWithoutTankOrMopAndTwiceWithTurbo() {
         Activity main = home("refuse");
-        // Twice does not go with auto mode nor with turbo suction.
+        // Twice does not go with auto mode nor with turbo suction, and the note says so.
+        String note = string(R.string.home_mode_not_compatible);
+        assertTrue(note.contains(string(R.string.home_mode_twice)) && note.contains(string(R.string.home_mode_turbo)));
         modeGrid(main).performItemClick(null, 8, 8);
         confirm(R.string.home_mode_not_compatible);
         modeGrid(main).performItemClick(null, 1, 1);

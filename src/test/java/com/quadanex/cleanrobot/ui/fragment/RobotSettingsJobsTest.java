@@ -154,6 +154,7 @@ public class RobotSettingsJobsTest {
     public void withdrawReleases() {
         NativeCaller.withdrawReleases();
         BaseActivity.sCancelUpgrade = false;
+        AppDriver.closeAll();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.quadanex.cleanrobot.AppDriver;
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -162,6 +163,11 @@ public class ScheduleRecordJobsTest {
         return text(row, R.id.plan_item_time_text) + "|" + text(row, R.id.plan_clean_repeat_text)
                 + "|" + text(row, R.id.plan_clean_map_text) + "|" + text(row, R.id.plan_clean_plan_text)
                 + "|" + ((Switch) row.findViewById(R.id.plan_item_switch)).isChecked();
+    }
+
+    @After
+    public void closeApp() {
+        AppDriver.closeAll();
     }
 
     @Test

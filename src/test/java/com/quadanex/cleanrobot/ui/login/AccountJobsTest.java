@@ -29,6 +29,7 @@ import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.ui.device.ActivityDeviceNone;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -188,6 +189,11 @@ public class AccountJobsTest {
 
     // ------------------------------------------------------------------ 1. create an account
 
+    @After
+    public void closeApp() {
+        AppDriver.closeAll();
+    }
+
     @Test
     public void createAnAccount() {
         String email = "create@acct.test";
@@ -233,10 +239,13 @@ public class AccountJobsTest {
 
         type(register, R.id.register_account_edit, "checks@acct.test");
         Activity verification = tapTo(register, R.id.register_psw_btn);
+        tap(verification, R.id.verification_get_code);
+        AppDriver.waitFor(() -> verification.findViewById(R.id.verification_error_tip).getVisibility() == View.VISIBLE, 3000);
+        assertEquals(string(R.string.login_send_code_one_minute), text(verification, R.id.verification_error_tip));
         String code = AppDriver.mailedCode("checks@acct.test");
         String wrong = String.format(Locale.ROOT, "%06d", (Integer.parseInt(code) + 1) % 1000000);
         type(verification, R.id.verification_code_edit, wrong);
-        AppDriver.waitFor(() -> verification.findViewById(R.id.verification_error_tip).getVisibility() == View.VISIBLE, 3000);
+        AppDriver.waitFor(() -> text(verification, R.id.verification_error_tip).equals(string(R.string.login_error_code_input_again)), 3000);
         assertEquals(string(R.string.login_error_code_input_again), text(verification, R.id.verification_error_tip));
         assertFalse(verification.isFinishing());
     }

@@ -25,6 +25,7 @@ import com.quadanex.cleanrobot.ui.fragment.ScheduleFragment;
 import com.quadanex.cleanrobot.ui.splash.ActivitySplash;
 import com.quadanex.cleanrobot.utils.SharedPreferenceUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,11 @@ public class MainTabsJobsTest {
     private static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         AppDriver.pass(300);
+    }
+
+    @After
+    public void closeApp() {
+        AppDriver.closeAll();
     }
 
     @Test

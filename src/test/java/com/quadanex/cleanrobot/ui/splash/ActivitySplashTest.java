@@ -15,6 +15,7 @@ import com.quadanex.cleanrobot.utils.AppCache;
 import com.quadanex.cleanrobot.utils.SerializUtil;
 import com.quadanex.cleanrobot.utils.SharedPreferenceUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ public class ActivitySplashTest {
         device.setDefaultID(defaultId);
         device.setStatus(1);
         return device;
+    }
+
+    @After
+    public void closeApp() {
+        AppDriver.closeAll();
     }
 
     @Test
