@@ -129,20 +129,25 @@ final class HomeMap {
      * The home the stand-in robot lives in, 8.4 m x 6.4 m: a living room on the west side (sofa
      * inside, dock on its west wall), kitchen and bathroom in the middle, study and bedroom (bed
      * inside) on the east side, with doors between them. Floor cells carry the id of their room.
+     * Inner walls are three cells thick, as a scan shows them: wall faces with unseen cells between.
      */
     static byte[] buildHome() {
         byte[] g = new byte[SIZE_X * SIZE_Y];
         fill(g, 4, 4, 163, 123, WALL);
-        fill(g, 5, 5, 74, 122, (byte) 10);    // living room
-        fill(g, 76, 5, 114, 60, (byte) 11);   // kitchen
-        fill(g, 76, 62, 114, 122, (byte) 12); // bathroom
-        fill(g, 116, 5, 162, 69, (byte) 13);  // study
-        fill(g, 116, 71, 162, 122, (byte) 14); // bedroom
-        fill(g, 75, 20, 75, 35, (byte) 10);   // doors, each given to the room west or south of it
-        fill(g, 75, 90, 75, 105, (byte) 10);
-        fill(g, 115, 20, 115, 35, (byte) 11);
-        fill(g, 115, 90, 115, 105, (byte) 12);
-        fill(g, 130, 70, 145, 70, (byte) 13);
+        fill(g, 5, 5, 73, 122, (byte) 10);    // living room
+        fill(g, 77, 5, 113, 59, (byte) 11);   // kitchen
+        fill(g, 77, 63, 113, 122, (byte) 12); // bathroom
+        fill(g, 117, 5, 162, 68, (byte) 13);  // study
+        fill(g, 117, 72, 162, 122, (byte) 14); // bedroom
+        fill(g, 75, 5, 75, 122, (byte) 0);    // inside the inner walls
+        fill(g, 115, 5, 115, 122, (byte) 0);
+        fill(g, 76, 61, 114, 61, (byte) 0);
+        fill(g, 116, 70, 162, 70, (byte) 0);
+        fill(g, 74, 20, 76, 35, (byte) 10);   // doors, each given to the room west or south of it
+        fill(g, 74, 90, 76, 105, (byte) 10);
+        fill(g, 114, 20, 116, 35, (byte) 11);
+        fill(g, 114, 90, 116, 105, (byte) 12);
+        fill(g, 130, 69, 145, 71, (byte) 13);
         fill(g, 30, 95, 50, 106, WALL);       // sofa
         fill(g, 132, 100, 156, 122, WALL);    // bed
         return g;

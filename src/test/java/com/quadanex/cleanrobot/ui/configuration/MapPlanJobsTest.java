@@ -77,6 +77,14 @@ public class MapPlanJobsTest {
 
         AppDriver.waitFor(() -> map.getRoomTextList().size() == 6, 5000);
         assertEquals(6, map.getRoomTextList().size());
+
+        // The kitchen lies between inner walls: a line across it from wall to wall.
+        click(editor, R.id.clean_plan_ll_edit_room_divide);
+        tap(map, KITCHEN);
+        draw(editor, map, -0.4f, -1.0f, 1.5f, -1.0f);
+        click(editor, R.id.clean_plan_next_text);
+        AppDriver.waitFor(() -> map.getRoomTextList().size() == 7, 5000);
+        assertEquals(7, map.getRoomTextList().size());
     }
 
     @Test
