@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
+import com.quadanex.cleanrobot.utils.NetworkUtil;
 import com.quadanex.cleanrobot.utils.UrlInfo;
 
 import org.json.JSONException;
@@ -45,8 +46,9 @@ public final class AppDriver {
     }
 
     /**
-     * Ends the test's app: destroys the screens it opened, newest first, and clears the robot
-     * selection, so that no screen's timer goes on polling the stand-in during later tests.
+     * Ends the test's app: destroys the screens it opened, newest first, clears the robot
+     * selection and gives the stand-in the network back (the app's next start finds one), so
+     * that nothing of this test goes on in later tests.
      */
     public static void closeAll() {
         for (int i = sOpened.size() - 1; i >= 0; i--) {
@@ -56,6 +58,7 @@ public final class AppDriver {
         }
         sOpened.clear();
         NativeCaller.ClearupDeviceInfo();
+        NativeCaller.SetNetStatus(NetworkUtil.NETWORK_TYPE_WIFI, "", "");
     }
 
     /** Lets up to maxMillis of clock pass, in steps with a little real time for background threads, until done. */
