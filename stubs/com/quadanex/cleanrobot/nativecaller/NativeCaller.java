@@ -175,7 +175,6 @@ public class NativeCaller extends RobotStandIn {
     private static long sNextShareRequest = 1;
 
     private static boolean sNetworkUp;
-    private static int sNetType = -1;
     private static int sClientUid;
     private static String sClientSession = "";
     private static int sApSession;
@@ -204,8 +203,7 @@ public class NativeCaller extends RobotStandIn {
     /** Without a network the app hears nothing, and the robot's pushes resume on the next SelectedDeviceId. */
     public static synchronized void SetNetStatus(int netType, String ssid, String ip) {
         sNetType = netType;
-        sNoNetwork = netType == NetworkUtil.NETWORK_TYPE_NONE;
-        if (sNoNetwork) {
+        if (netType == NetworkUtil.NETWORK_TYPE_NONE) {
             sSelectedDevid = 0;
         }
     }

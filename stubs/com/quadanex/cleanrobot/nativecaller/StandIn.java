@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.quadanex.cleanrobot.BridgeService;
+import com.quadanex.cleanrobot.utils.NetworkUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,8 +42,11 @@ class StandIn {
      */
     static volatile int sSelectedDevid;
 
-    /** The phone reported no network (SetNetStatus): nothing reaches the app until it has one again. */
-    static volatile boolean sNoNetwork;
+    /**
+     * The phone's network type as it last reported it (SetNetStatus; -1 before it has); while it
+     * is NETWORK_TYPE_NONE nothing reaches the app.
+     */
+    static volatile int sNetType = -1;
 
     /**
      * Battery of each robot by devid, as the robot reports it (percent; 100 + percent while on
@@ -74,7 +78,7 @@ class StandIn {
         sLastPostAt = now;
         sNextReplyAt = Math.max(now + REPLY_DELAY, sNextReplyAt + REPLY_GAP);
         handler().postAtTime(() -> {
-            if (!sNoNetwork) {
+            if (sNetType != NetworkUtil.NETWORK_TYPE_NONE) {
                 reply.run();
             }
         }, sNextReplyAt);
