@@ -69,7 +69,7 @@ public class CleanRoomChain implements Serializable {
      * Layout: room id and point count (8 bytes), then mPointCount points of 5 bytes each. For
      * example, 3 points take 8 + 15 = 23 bytes.
      */
-    public class OneRoomChain {
+    public class OneRoomChain implements Serializable {
         int              mRoomId;
         int              mPointCount;
         List<ChainPoint> mPointList;
@@ -123,7 +123,7 @@ public class CleanRoomChain implements Serializable {
      * Layout: two shorts and one byte (5 bytes). The room id comes from the enclosing room, not
      * from the buffer.
      */
-    public class ChainPoint implements Comparable<ChainPoint> {
+    public class ChainPoint implements Comparable<ChainPoint>, Serializable {
         short   X;
         short   Y;
         byte    value;
