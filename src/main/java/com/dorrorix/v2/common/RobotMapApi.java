@@ -327,7 +327,7 @@ public class RobotMapApi {
     }
 
     /**
-     * If the constructor throws, roomEnableInfo keeps its previous value and is applied again. A
+     * If the constructor throws, roomEnableInfo is cleared and nothing is applied. A
      * room is enabled only when its id is in the received set.
      */
     private void parseRoomEnable(int mask, ByteBuffer buffer){
@@ -336,6 +336,7 @@ public class RobotMapApi {
                 try {
                     roomEnableInfo = new RoomEnableInfo(buffer);
                 } catch (Exception e) {
+                    roomEnableInfo = null;
                     LogUtils.e(TAG, "parseRoomEnable Exception : ", e);
                 }
                 LogUtils.i(TAG, "RoomEnableInfo -> " + roomEnableInfo);
@@ -538,9 +539,8 @@ public class RobotMapApi {
             if (hasCleanPlan) {
                 if (bufferMap.remaining() == 0) {
                     LogUtils.i(TAG, "CleanPlanInfo -> null");
-                    // This ends the whole method, not just this map, so the listener receives
-                    // nothing.
-                    return;
+                    // Only this map's clean plan is skipped; the other maps are still parsed.
+                    continue;
                 }
                 memoryMap.setCleanPlanInfo(new CleanPlanInfo(bufferMap));
             }
@@ -589,8 +589,8 @@ public class RobotMapApi {
 
     /**
      * Crops a dz x dz square, where dz is the larger of the valid width and height from
-     * getValidArea, starting at data[0], data[1]. Cells are copied in row-major order, and cells
-     * that fall outside the map stay 0. Colours use ROOM_COLOR with the same value rules as
+     * getValidArea, starting at the top-left corner of the valid area. Cells are copied in
+     * row-major order, and cells that fall outside the map stay 0. Colours use ROOM_COLOR with the same value rules as
      * createBitmap.
      */
     public Bitmap createBitmap2(MapHeadInfo mMapHeadInfo) {
@@ -600,6 +600,9 @@ public class RobotMapApi {
         int dz;
 
         int data[] = getValidArea(mMapHeadInfo);
+        if (data == null) {
+            return null;
+        }
         int sx = data[2];
         int sy = data[3];
 
@@ -615,13 +618,15 @@ public class RobotMapApi {
         int sx_0 = mMapHeadInfo.getSizeX();
         int sy_0 = mMapHeadInfo.getSizeY();
         int indexNew = 0;
+        int x0 = data[0] - data[2] / 2;
+        int y0 = data[1] - data[3] / 2;
 
         byte[] newMap = new byte[dz * dz];
         for (int j = 0; j < sy_0; j++) {
             for (int i = 0; i < sx_0; i++) {
                 int sum = i + j * sx_0;
-                if (i >= data[0] && i < data[0] + dz && j >= data[1] && j < data[1] + dz) {
-                    newMap[indexNew] = map[sum];
+                if (i >= x0 && i < x0 + dz && j >= y0 && j < y0 + dz) {
+                    newMap[(j - y0) * dz + (i - x0)] = map[sum];
                     indexNew++;
                 }
             }
@@ -960,6 +965,7 @@ public class RobotMapApi {
 
     public void clearMd5() {
         LogUtils.i(TAG, "clearMd5");
+        mGlobalMd5 = null;
         if (mGlobalView != null) {
             mGlobalView.clearMd5();
         }
@@ -1119,7 +1125,6 @@ public class RobotMapApi {
         if (mGlobalView == null) {
             return dividerHeight;
         }
-        CleanPlanInfo.CleanRoom cleanRoom = mCleanPlanInfo.getCleanRoomList().get(0);
         dividerHeight = mGlobalView.addDividerLine(mMapHeadInfo, canAdd);
         return dividerHeight;
     }
