@@ -839,7 +839,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
     }
 
     protected android.graphics.PointF getCenterPoint(android.graphics.PointF firstPoint, android.graphics.PointF secondPoint) {
-        return new android.graphics.PointF((firstPoint.x - secondPoint.x) / 2, (firstPoint.y - secondPoint.y) / 2);
+        return new android.graphics.PointF((firstPoint.x + secondPoint.x) / 2, (firstPoint.y + secondPoint.y) / 2);
     }
 
     public void reLocation() {
@@ -1047,7 +1047,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         if (currentPoint[0] >= s0[0] && currentPoint[0] <= s0[0] + width
                 && currentPoint[1] >= s0[1] && currentPoint[1] <= s0[1] + height
                 && currentPoint[2] >= s0[2] && currentPoint[2] <= s0[2] + width
-                && currentPoint[3] <= s0[3] && currentPoint[1] >= s0[3] - height
+                && currentPoint[3] <= s0[3] && currentPoint[3] >= s0[3] - height
                 && currentPoint[4] <= s0[4] && currentPoint[4] >= s0[4] - width
                 && currentPoint[5] <= s0[5] && currentPoint[5] >= s0[5] - height
                 && currentPoint[6] <= s0[6] && currentPoint[6] >= s0[6] - width
@@ -1130,6 +1130,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             setMapDataParseListener(null);
             setRobotPoseDetectListener(null);
             setSpotDetectListener(null);
+            setChargeBaseDetectListener(null);
             setDeleteVWallRectListener(null);
             setRoomListener(null);
 
