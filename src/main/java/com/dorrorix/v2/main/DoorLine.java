@@ -86,7 +86,7 @@ public class DoorLine extends BaseMap {
     }
 
     public float getDoorCenterY() {
-        return mDoorStartX;
+        return mDoorStartY;
     }
 
 
@@ -293,10 +293,10 @@ public class DoorLine extends BaseMap {
             // For sloped lines, each branch keeps cosx and siny non-negative and moves the sign
             // into the + or -. This way the dashes run from (x1, y1) toward (x2, y2).
             if (x1 < x2) {
-                // Shortens the last dash so its end stays at or before x2, since (x2 - x1) * cosx
-                // cannot exceed x2 - x1.
+                // Shortens the last dash so its end stays at or before (x2, y2), the full
+                // length of the line.
                 if ((x1 + dy * cosx) > x2) {
-                    dy = x2 - x1;
+                    dy = ed;
                 }
                 if (y1 < y2) {
 
@@ -316,10 +316,10 @@ public class DoorLine extends BaseMap {
                 if (y1 < y2) {
 
                     if (i % 2 == 0) {
-                        addBluePositionListStep(x1, y1 + i * mStep, x1, y1 + (i + 1) * mStep, z);
+                        addBluePositionListStep(x1, y1 + i * mStep, x1, y1 + Math.min((i + 1) * mStep, ed), z);
 
                     } else {
-                        addBluePositionListStep(x1, y1 + i * mStep, x1, y1 + (i + 1) * mStep, 2);
+                        addBluePositionListStep(x1, y1 + i * mStep, x1, y1 + Math.min((i + 1) * mStep, ed), 2);
                     }
 
                 } else {
@@ -327,10 +327,10 @@ public class DoorLine extends BaseMap {
                     // A vertical line going downward is laid from y2 upward. Its dash pattern
                     // therefore starts at the lower end, not at (x1, y1).
                     if (i % 2 == 0) {
-                        addBluePositionListStep(x1, y2 + i * mStep, x1, y2 + (i + 1) * mStep, z);
+                        addBluePositionListStep(x1, y2 + i * mStep, x1, y2 + Math.min((i + 1) * mStep, ed), z);
 
                     } else {
-                        addBluePositionListStep(x1, y2 + i * mStep, x1, y2 + (i + 1) * mStep, 2);
+                        addBluePositionListStep(x1, y2 + i * mStep, x1, y2 + Math.min((i + 1) * mStep, ed), 2);
                     }
                 }
             } else {
@@ -339,8 +339,8 @@ public class DoorLine extends BaseMap {
                 siny = (y2 - y1) / ed;
 
                 // Same end clamp as above, for lines running toward smaller x.
-                if ((x1 - dx * cosx) < x2) {
-                    dy = x1 - x2;
+                if ((x1 - dy * cosx) < x2) {
+                    dy = ed;
                 }
                 if (y1 > y2) {
                     cosx = (x1 - x2) / ed;
