@@ -222,7 +222,7 @@ public class GridMap extends BaseMap {
         }
 
         for (int i = 0; i < mGridData.length; i++) {
-             if (mGridData[i] > 10 ) {
+             if (mGridData[i] >= 10 ) {
                  setColorData(i, ROOM_COLOR[(mGridData[i]  - 10) % ROOM_COLOR.length]);
             }
         }
@@ -402,7 +402,9 @@ public class GridMap extends BaseMap {
                 if (gridData[y * sx + x] == 0) {
                     int offset = (y + sy0) * mSizeX * 4 + (x + sx0) * 4;
                     // skip wall and background cells
-                    if (offset + 2 < mColorData.length && offset >= 0 && mColorData[offset] != R_WALL && mColorData[offset + 1] != G_WALL && mColorData[offset + 2] != B_WALL && mColorData[offset + 3] != A_WALL && mColorData[offset] != R_BG && mColorData[offset + 1] != G_BG && mColorData[offset + 2] != B_BG && mColorData[offset + 3] != A_BG) {
+                    if (offset + 2 < mColorData.length && offset >= 0 && x + sx0 >= 0 && x + sx0 < mSizeX
+                            && !(mColorData[offset] == R_WALL && mColorData[offset + 1] == G_WALL && mColorData[offset + 2] == B_WALL && mColorData[offset + 3] == A_WALL)
+                            && !(mColorData[offset] == R_BG && mColorData[offset + 1] == G_BG && mColorData[offset + 2] == B_BG && mColorData[offset + 3] == A_BG)) {
                         mColorData[offset] = R_COVER;
                         mColorData[offset + 1] = G_COVER;
                         mColorData[offset + 2] = B_COVER;
@@ -481,6 +483,7 @@ public class GridMap extends BaseMap {
         mResolution = 0;
         mIsDataChange = false;
         mColorData = null;
+        mGridData = null;
     }
 
     // paints the square of radius pix around (x, y), clamped to the map, skipping walls and background
@@ -491,7 +494,7 @@ public class GridMap extends BaseMap {
         int xBig = (x + pix) > (mSizeX - 1) ? (mSizeX - 1) : (x + pix);
         int yBig = (y + pix) > (mSizeY - 1) ? (mSizeY - 1) : (y + pix);
 
-        for (int xIndex = xSmall; xIndex < xBig; xIndex++) {
+        for (int xIndex = xSmall; xIndex <= xBig; xIndex++) {
             for (int yIndex = ySmall; yIndex <= yBig ; yIndex++) {
                 int offset = mSizeX * yIndex + xIndex;
                 int color1 = getColorData(offset);
