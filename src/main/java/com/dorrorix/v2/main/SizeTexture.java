@@ -118,15 +118,17 @@ public class SizeTexture extends BaseMap {
         } else {
             length = mSizeText.length();
         }
-        // The quad is size * length / 2 wide, mirroring the bitmap width of FONT_SIZE * length /
-        // 2, which assumes each glyph is about half the font size wide.
+        // The quad is size * (FONT_SIZE * length / 2 + 24) / FONT_SIZE wide, mirroring the bitmap
+        // width of FONT_SIZE * length / 2 + 24, which assumes each glyph is about half the font
+        // size wide.
+        float quadWidth = size * (FONT_SIZE * length / 2.0f + 24) / FONT_SIZE;
         mPosition[0] = x;
         mPosition[1] = y;
         mPosition[2] = x;
         mPosition[3] = y - size;
-        mPosition[4] = x + size * length / 2.0f;
+        mPosition[4] = x + quadWidth;
         mPosition[5] = y;
-        mPosition[6] = x + size * length / 2.0f;
+        mPosition[6] = x + quadWidth;
         mPosition[7] = y - size;
         if (mPositionBuffer == null) {
             ByteBuffer buffer = ByteBuffer.allocateDirect(mPosition.length * 4);
