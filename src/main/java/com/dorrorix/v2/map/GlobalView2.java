@@ -1019,7 +1019,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
      */
     protected PointF getCenterPoint(PointF pointA, PointF pointB)
     {
-        return new PointF((pointA.x - pointB.x) / 2, (pointA.y - pointB.y) / 2);
+        return new PointF((pointA.x + pointB.x) / 2, (pointA.y + pointB.y) / 2);
     }
     
     /**
@@ -1194,7 +1194,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                 && convexPolygon[1]  >= s0[1] && convexPolygon[1]  <= s0[1]  + height
                 && convexPolygon[2] >= s0[2] && convexPolygon[2] <= s0[2]+width
                 && convexPolygon[3] <= s0[3]
-                && convexPolygon[1] >= s0[3] - height
+                && convexPolygon[3] >= s0[3] - height
                 && convexPolygon[4] <= s0[4] && convexPolygon[4]  >= s0[4] - width
                 && convexPolygon[5] <= s0[5]
                 && convexPolygon[5]  >= s0[5]  - height
@@ -1324,6 +1324,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
             setMapDataParseListener(null);
             setRobotPoseDetectListener(null);
             setSpotDetectListener(null);
+            setChargeBaseDetectListener(null);
             setDeleteVWallRectListener(null);
             setRoomListener(null);
             mRender.onDestroy();
