@@ -151,6 +151,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         mCenterPose = new float[2];
         mMVPMatrix = new float[16];
         this.mContext = context;
+        mLock = new ReentrantLock();
         // Built before any surface exists, so coordinate conversions work before the first frame.
         computeMVP();
         mGridMap = new GridMap(context);
@@ -181,7 +182,6 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         mDividerLineList = new ArrayList<>();
         mDoorList = new ArrayList<>();
         mDoorLineList = new ArrayList<>();
-        mLock = new ReentrantLock();
     }
 
     private void createProgram() {
@@ -336,6 +336,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
      * 渲染与事件反馈的中介
      */
     public void computeMVP() {
+        mLock.lock();
         if (sMVPMatrix == null) {
             sMVPMatrix = new float[16];
         }
@@ -345,6 +346,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         Matrix.setIdentityM(sMVPMatrix, 0);
         Matrix.scaleM(sMVPMatrix, 0, mScale, mScale, 1f);
         Matrix.translateM(sMVPMatrix, 0, mTranslateX * GlobalView.mScreenResolution / mScale, mTranslateY * GlobalView.mScreenResolution / mScale, 0f);
+        mLock.unlock();
     }
 
     @Override
@@ -662,7 +664,9 @@ public class GlobalRender implements GLSurfaceView.Renderer {
 
     public void updateHistoryCoverPose(byte[] poseData) {
         mLock.lock();
-        mPathMap.updateHistoryCoverPose(poseData);
+        if (mPathMap != null) {
+            mPathMap.updateHistoryCoverPose(poseData);
+        }
         mLock.unlock();
     }
 
@@ -676,7 +680,9 @@ public class GlobalRender implements GLSurfaceView.Renderer {
      */
     public void updateRobotPath(float[] pose) {
         mLock.lock();
-        mPathMap.processPose(pose);
+        if (mPathMap != null) {
+            mPathMap.processPose(pose);
+        }
         mLock.unlock();
     }
 
