@@ -22,16 +22,22 @@ public class ShaderUtils {
         int vertex = loadShader(GLES20.GL_VERTEX_SHADER, readRaw(res, vertexRawId));
         int fragment = loadShader(GLES20.GL_FRAGMENT_SHADER, readRaw(res, fragmentRawId));
         if (vertex == 0 || fragment == 0) {
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteShader(fragment);
             return 0;
         }
         int program = GLES20.glCreateProgram();
         if (program == 0) {
             LogUtils.e(TAG, "glCreateProgram failed");
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteShader(fragment);
             return 0;
         }
         GLES20.glAttachShader(program, vertex);
         GLES20.glAttachShader(program, fragment);
         GLES20.glLinkProgram(program);
+        GLES20.glDeleteShader(vertex);
+        GLES20.glDeleteShader(fragment);
         int[] linked = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
         if (linked[0] != GLES20.GL_TRUE) {
