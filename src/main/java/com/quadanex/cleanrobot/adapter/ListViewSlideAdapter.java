@@ -124,6 +124,7 @@ public class ListViewSlideAdapter extends BaseAdapter {
         }
 
 
+        holder.mMapImage.setImageBitmap(null);
         if (mMemoryMapList != null) {
             for (int i = 0; i < mMemoryMapList.size(); i++) {
                 MemoryMap map = mMemoryMapList.get(i);

@@ -123,7 +123,8 @@ public class PlanListAdapter extends BaseAdapter implements RobotDelView.OnSwipe
         holder.mRepeatText.setText(mRepeat);
 
         // Map name and image are set only when a memory map matches the plan's map id. Otherwise a
-        // recycled row keeps the previous row's values.
+        // recycled row keeps the previous row's map name, and shows no map image.
+        holder.mMapImage.setImageBitmap(null);
         if (mMemoryMapList != null && mMemoryMapList.size() > 0) {
             for (MemoryMap memoryMap : mMemoryMapList) {
                 if (info.getMapId() == memoryMap.getmMapId()) {
