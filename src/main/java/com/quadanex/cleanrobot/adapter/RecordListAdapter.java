@@ -81,6 +81,8 @@ public class RecordListAdapter extends BaseAdapter implements RobotDelView.OnSwi
         HistoryInfo info = mList.get(position);
         if(info.getFlag() == 1){
             holder.titleText.setText(info.getDataTime());
+            holder.titleText.setVisibility(View.VISIBLE);
+            holder.infoLayout.setVisibility(View.GONE);
         }else{
             holder.infoLayout.setVisibility(View.VISIBLE);
             holder.titleText.setVisibility(View.GONE);
