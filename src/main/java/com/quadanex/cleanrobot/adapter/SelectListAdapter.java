@@ -140,9 +140,10 @@ public class SelectListAdapter extends BaseAdapter {
             holder.mMapImage.setVisibility(View.VISIBLE);
             holder.mNameImage.setVisibility(View.GONE);
             // Show the thumbnail of the map whose id matches this item
+            holder.mMapImage.setImageBitmap(null);
             if(mMemoryMapList != null){
                 // Only the first map with a matching id is used. If none matches, mMapImage is
-                // left as it was.
+                // left empty.
                 for(int i=0;i<mMemoryMapList.size();i++){
                     MemoryMap memoryMap = mMemoryMapList.get(i);
                     if(memoryMap.getmMapId() == info.getId()){
