@@ -65,6 +65,7 @@ public class VAssistansAdapter extends BaseAdapter {
         if(TextUtils.isEmpty(mList.get(position).getResponse())){
             holder.response.setVisibility(View.GONE);
         }else{
+            holder.response.setVisibility(View.VISIBLE);
             holder.response.setText(mList.get(position).getResponse());
         }
         if(mIsCall){
@@ -118,7 +119,7 @@ public class VAssistansAdapter extends BaseAdapter {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight
-                + (listView.getDividerHeight() * (getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(getCount() - 1, 0));
         listView.setLayoutParams(params);
     }
 }
