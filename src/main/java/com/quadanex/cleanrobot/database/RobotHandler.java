@@ -97,7 +97,8 @@ public class RobotHandler extends Handler {
                     return;
                 }
                 // The record is built when the message is handled, so its TIME is handling time in
-                // seconds, and its SN is whatever mSn holds then.
+                // seconds, and its SN is the serial sent with the message.
+                mSn = msg.getData().getString("sn");
                 ContentValues values = getValues((String) msg.obj);
                 try {
                     upload(values, FROM_CURRENT);
@@ -125,9 +126,7 @@ public class RobotHandler extends Handler {
         // Stage durations are in whole seconds, rounded up. Example: a=0, b=1500, c=0, e=4000
         // gives aa=2, bb=ceil(2.5)=3, cc=dd=0, msg "002003000000".
         LogUtils.i(TAG, "uploadMessage : " + a + ", " + b + ", " + c + ", " + d + ", " + e);
-        // mSn is read later on the handler thread, so a second call before handling replaces the
-        // serial used for the first.
-        mSn = sn;
+        // The serial travels with the message and is read on the handler thread.
         String msg;
         // 各阶段耗时 (秒)，未到达的阶段记为 0，最后到达的阶段计到 e
         int aa, bb, cc, dd;
@@ -153,6 +152,7 @@ public class RobotHandler extends Handler {
         msg = String.format("%03d", aa) + String.format("%03d", bb)
                 + String.format("%03d", cc) + String.format("%03d", dd);
         Message message = obtainMessage(MSG_UPLOAD_CURRENT, msg);
+        message.getData().putString("sn", sn);
         sendMessage(message);
     }
 
@@ -176,7 +176,7 @@ public class RobotHandler extends Handler {
 
         try {
             // Reads every stored record. Each one is sent again, and a successful send deletes it
-            // by TIME.
+            // by TIME and ERROR.
             cursor = mContext.getContentResolver().query(URI, null, null, null, null);
             if (null == cursor || cursor.getCount() <= 0) {
                 LogUtils.i(TAG, "cursor is null");
@@ -314,8 +314,8 @@ public class RobotHandler extends Handler {
                 }
                 // 上传、日志成功，删除本地数据
                 if (type) {
-                    // Deletes by TIME alone, so every stored row with the same second-resolution
-                    // timestamp is removed together.
+                    // Deletes by TIME and ERROR, so only stored rows with the same second-resolution
+                    // timestamp and the same error text are removed together.
                     deleteValues(URI, values);
                 }
 
@@ -399,8 +399,9 @@ public class RobotHandler extends Handler {
 
         try {
             LogUtils.i(TAG, "deleteValues values : " + values);
-            String where = RobotProvider.TIME + "=?";
-            mContext.getContentResolver().delete(uri, where, new String[]{values.getAsString(RobotProvider.TIME)});
+            String where = RobotProvider.TIME + "=? AND " + RobotProvider.ERROR + "=?";
+            mContext.getContentResolver().delete(uri, where, new String[]{values.getAsString(RobotProvider.TIME),
+                    values.getAsString(RobotProvider.ERROR)});
         } catch (Exception e) {
             LogUtils.i(TAG, "deleteValues Exception : " + e);
         }
