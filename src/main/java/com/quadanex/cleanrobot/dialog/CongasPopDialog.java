@@ -40,6 +40,7 @@ public class CongasPopDialog {
         mDialog.setContentView(inflate);
         // The back key and outside touches are ignored, so only the positive button closes it.
         mDialog.setCancelable(false);
+        mIsCancelable = false;
         mDialog.setCanceledOnTouchOutside(false);
         // 调整dialog背景大小
         int width = mActivity.getResources().getDimensionPixelOffset(R.dimen.dialog_clean_tip_width);
