@@ -245,10 +245,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BridgeSe
     public void NetJsonMessage(int rs_cmd, String data) {
         Gson gson = new Gson();
         try {
-            // mResponse is a field. If parsing throws, it keeps the previous message's value, so
-            // the null check below passes and the rest of this method runs on that older response.
+            // mResponse is a field. If parsing throws, it is cleared, so the null check below
+            // stops the rest of this method.
             mResponse = gson.fromJson(data, Response.class);
         } catch (Exception e) {
+            mResponse = null;
             LogUtils.e(TAG, "NetJsonMessage: ", e);
         }
         LogUtils.e(TAG, "NetMessage -> rs_cmd : " + rs_cmd + ", mResponse : " + mResponse);
@@ -943,6 +944,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BridgeSe
     }
 
     protected void getDeviceList() {
+        final Response response = mResponse;
         Observable.create(new ObservableOnSubscribe<ArrayList>() {
 
             @Override
@@ -952,10 +954,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BridgeSe
 
                 Device device;
                 try {
-                    // This reads mResponse when the io thread runs, not when getDeviceList was
-                    // called. A parse failure yields a partial or empty list, which leads to
+                    // This reads the response captured when getDeviceList was called. A parse
+                    // failure yields a partial or empty list, which leads to
                     // ActivityDeviceNone.
-                    JsonArray jsonArray = mResponse.getInfo().getAsJsonArray("devlist");
+                    JsonArray jsonArray = response.getInfo().getAsJsonArray("devlist");
                     if (jsonArray != null) {
                         Iterator iterator = jsonArray.iterator();
                         JsonObject jsonObject;
@@ -1216,7 +1218,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BridgeSe
 
     protected void dismissLoadingDialog() {
         LogUtils.i(TAG, "dismissLoadingDialog");
-        mHandler.removeMessages(MSG_UPDATE_TIME_OUT);
+        mHandler.removeMessages(MSG_TIME_OUT);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1250,6 +1252,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BridgeSe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 dismissUpdateLoadingDialog();
                 //只弹窗提示一次
                 if (mShowRestart) return;

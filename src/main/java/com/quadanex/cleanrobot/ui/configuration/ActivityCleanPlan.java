@@ -576,6 +576,7 @@ public class ActivityCleanPlan extends BaseActivity {
     @Override
     public void NetMessage(int xid, int result, String data, byte[] binData, int dataLen) {
         super.NetMessage(xid, result, data, binData, dataLen);
+        if (mResponse == null) return;
 
         switch (xid) {
             // xid 3505 with result 0 shows the image toast and closes with RESULT_CANCELED. Other

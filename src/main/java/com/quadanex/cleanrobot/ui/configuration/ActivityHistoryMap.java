@@ -158,6 +158,7 @@ public class ActivityHistoryMap extends BaseActivity {
     @Override
     public void NetMessage(int tag, int did, String topic, byte[] payload, int length) {
         super.NetMessage(tag, did, topic, payload, length);
+        if (mResponse == null) return;
         switch (tag) {
             case 3005:
                 //接受设备清扫Info信息的回复指令

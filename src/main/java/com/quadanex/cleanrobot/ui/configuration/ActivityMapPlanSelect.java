@@ -250,6 +250,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
     @Override
     public void NetMessage(int cmd, int len, String data, byte[] date, int date_len) {
         super.NetMessage(cmd, len, data, date, date_len);
+        if (mResponse == null) return;
         switch (cmd){
             // work status
             case 3500 : {

@@ -163,6 +163,7 @@ public class HistoryMapFragment extends BaseFragment {
     @Override
     public void NetMessage(int cmdCode, int status, String desc, byte[] userData, int userDataLen) {
         super.NetMessage(cmdCode, status, desc, userData, userDataLen);
+        if (mResponse == null) return;
         switch (cmdCode) {
             case 3005:  // 历史任务信息查询
                 if (mResponse.getResult() == 0) {

@@ -140,6 +140,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
     public void NetMessage(int msgType, int client, String act, byte[] data, int len) {
 
         super.NetMessage(msgType, client, act, data, len);
+        if (mResponse == null) return;
 
         switch (msgType) {
             // The work mode saved here decides what isChangeMapAndStopRobot returns.
