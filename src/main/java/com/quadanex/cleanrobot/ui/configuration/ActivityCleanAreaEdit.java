@@ -595,8 +595,12 @@ public class ActivityCleanAreaEdit extends BaseActivity {
             }
         }
 
-        // Once the lists are applied, cleaning starts. In wall mode the mode is first swapped to
-        // PreviousMode, so startClean sends that mode's command rather than the wall one.
+        // Once the lists are applied after the user pressed next, cleaning starts. In wall mode
+        // the mode is first swapped to PreviousMode, so startClean sends that mode's command
+        // rather than the wall one.
+        if (!mIsSave) {
+            return;
+        }
         if (mCleanMode == TYPE_WALL) {
             mCleanMode =mPreviousMode;
         }
@@ -669,7 +673,7 @@ public class ActivityCleanAreaEdit extends BaseActivity {
                     pointParams.add(setNavPos[0] + "");
                     pointParams.add(setNavPos[1] + "");
                     pointParams.add(0 + "");
-                    NativeCallerImpl.getInstance().invokeNative(context, 3503, paraList);
+                    NativeCallerImpl.getInstance().invokeNative(context, 3503, pointParams);
                 }
                 break;
             case 88:
