@@ -928,6 +928,12 @@ public class ActivityCleanPlan extends BaseActivity {
                         start_y = (int) ((start[1] - mapHeadInfo.getMinY()) / mapHeadInfo.getResolution());
                         end_x = (int) ((end[0] - mapHeadInfo.getMinX()) / mapHeadInfo.getResolution());
                         end_y = (int) ((end[1] - mapHeadInfo.getMinY()) / mapHeadInfo.getResolution());
+                        if (start_x < 0 || start_y < 0 || end_x < 0 || end_y < 0
+                                || start_x >= mapHeadInfo.getSizeX() || end_x >= mapHeadInfo.getSizeX()
+                                || start_y >= mapHeadInfo.getSizeY() || end_y >= mapHeadInfo.getSizeY()) {
+                            clearDrawLine();
+                            return true;
+                        }
                         byte[] map = mapHeadInfo.getMap();
                         LogUtils.i(TAG, "point cover: ---->>>> start: " + start_x + " , start_y: " + start_y);
                         LogUtils.i(TAG, "point cover: ---->>>> start: " + end_x + " , start_end_y: " + end_y);
@@ -2131,7 +2137,7 @@ public class ActivityCleanPlan extends BaseActivity {
      * Validates the name, packs every room and every wall of the current CleanPlanInfo, and hands
      * them to NativeCaller.UserSetPlanParams. It returns without sending in these cases: the name
      * is empty, the name is over 32 bytes, the name is already used by another plan or map, no
-     * plan info is loaded, or no room is selected.
+     * plan info is loaded, a room name is over 32 bytes, or no room is selected.
      */
     private void saveCleanPlan() {
         if (mType == TYPE_PLAN_EDIT) {
@@ -2213,6 +2219,10 @@ public class ActivityCleanPlan extends BaseActivity {
             // Name bytes use the platform default charset, UTF-8 on Android, and the name must fit
             // the 32-byte field.
             byte[] name = cleanName.getBytes();
+            if (name.length > 32) {
+                RobotToast.getInstance().show(mContext.getString(R.string.name_length_limit));
+                return;
+            }
 
             int start_index = index * (1 + 1 + 32 + 1);
             roomBytes[start_index] = roomId;
@@ -3182,6 +3192,7 @@ public class ActivityCleanPlan extends BaseActivity {
     public void onDestroy() {
         // The map views are removed and the map API shut down before the overlay bitmaps are
         // recycled and cleared.
+        cancelGetMapTimer();
         mPlanMapLayout.removeAllViews();
         mRobotMapApi.onDestroy();
         if (mBaseBitmap != null && !mBaseBitmap.isRecycled()) {
