@@ -569,7 +569,9 @@ public class ActivityConfiguration extends BaseActivity {
         LogUtils.i("Robot",
                 "setCleanPreference -> type : " + type + ", mPowerPreference : "
                         + mCleanPreference + ", mWaterPreference : ");
-        mCleanPreference = CLEAN_PREFERENCE_POWER;
+        if (type < WATER_MODE_PADDING) {
+            mCleanPreference = type;
+        }
 
         ArrayList<String> params = NativeCallerImpl.getInstance().getListParams();
         // Suction and water levels share this command. The water offset of 10 keeps their values
@@ -789,6 +791,7 @@ public class ActivityConfiguration extends BaseActivity {
 
             Log.e("Robot", "onActivityResult: REQUEST_CODE_MODE_SELECT  " + mCurrentMode+" , "+mCurrentWorkMode);
             mSelectCallBack = true;
+            mWaterLevel += WATER_MODE_PADDING;
             // Only the displayed mode changes here. The choice is not sent to the device from this
             // screen.
             refreshWorkMode();
