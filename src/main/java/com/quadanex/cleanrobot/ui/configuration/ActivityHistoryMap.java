@@ -230,6 +230,7 @@ public class ActivityHistoryMap extends BaseActivity {
         }
         // Binary messages with any other tag are only logged.
         if(tag == 4015){
+            mGetMapData = false;
             dismissLoadingDialog();
             runOnUiThread(new Runnable() {
                 @Override
