@@ -139,6 +139,12 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        cancelGetMapTimer();
+    }
+
+    @Override
     protected void initViews() {
         setContentView(R.layout.activity_map_select);
         mBackImage = (ImageView) findViewById(R.id.title_back);
@@ -440,9 +446,9 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                 @Override
                 public void run() {
                     // mMemoryMapList stays null when initMemoryMap found no cache file. In that
-                    // case this update is dropped.
+                    // case a new list is made for this update.
                     if (mMemoryMapList == null){
-                        return;
+                        mMemoryMapList = new ArrayList<>();
                     }
                     mMemoryMapList.clear();
                     for (int i = 0; i < memoryMapList.size(); i++) {
@@ -475,6 +481,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                         mDataList.clear();
                     }
 
+                    mMapLayout.removeAllViews();
                     // Rows follow mMemoryMapList order. The delete handling in NetMessage relies
                     // on both lists sharing the same index.
                     for (int i = 0; i < mMemoryMapList.size(); i++) {
@@ -532,6 +539,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                 globalView.requestRender();
                 globalView.reLocation();
                 Emitter.onNext(globalView);
+                Emitter.onComplete();
             }
 
         })
@@ -804,12 +812,15 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
      */
     private void clickMapItem(int position, int type) {
         if (mDataList != null && position < mDataList.size()) {
-            mCurrentSelectInfo = mDataList.get(position);
-            mCurrentMapId = mCurrentSelectInfo.getId();
-            NativeCaller.UserSelectMapPlan(mCurrentMapId, 0, type);
+            SelectInfo selectInfo = mDataList.get(position);
+            if (type == 1) {
+                mCurrentSelectInfo = selectInfo;
+                mCurrentMapId = selectInfo.getId();
+            }
+            NativeCaller.UserSelectMapPlan(selectInfo.getId(), 0, type);
 
             if (mRobotMapApi != null) mRobotMapApi.resetChainMap();
-            mCurrentSelectInfo.setChecked(true);
+            if (type == 1) selectInfo.setChecked(true);
             mAdapter.notifyDataSetChanged();
         } else {
             LogUtils.e(TAG, "onItemClick SelectMap Error ! position : " + position);

@@ -449,10 +449,9 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
     public void onMemoryMapList(final ArrayList<MemoryMap> list) {
         if (list != null) {
             Log.e(TAG, "onMemoryMapList: " + list.size() + " , " + list);
-            // Memory maps are refreshed only when initMemoryMap found a cached list. With no
-            // cache, the update is dropped.
+            // With no cached list from initMemoryMap, a new list is made for this update.
             if (mMemoryMapList == null) {
-                return;
+                mMemoryMapList = new ArrayList<>();
             }
             mMemoryMapList.clear();
             for (int i = 0; i < list.size(); i++) {

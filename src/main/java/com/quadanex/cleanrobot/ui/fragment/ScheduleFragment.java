@@ -285,9 +285,10 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
                     // The received list is cached so initMemoryMap can show maps on the next start
                     // before the device replies.
                     SerializUtil.serializ(list, mActivity, "memoryMap");
+                    mMapLayout.removeAllViews();
                     for (int i = 0; i < mMemoryMapList.size(); i++) {
                         MemoryMap map = mMemoryMapList.get(i);
-                        // Every map adds another GlobalView2 to mMapLayout.
+                        // Every map adds a GlobalView2 to mMapLayout.
                         initMap(mMapLayout, map);
                     }
                     mHandler.removeMessages(0);
