@@ -356,7 +356,7 @@ public class ActivityModeSelect extends BaseActivity {
                 spotParams.add(navPoint[0] + "");
                 spotParams.add(navPoint[1] + "");
                 spotParams.add("0");
-                NativeCallerImpl.getInstance().invokeNative(context, 3503, params);
+                NativeCallerImpl.getInstance().invokeNative(context, 3503, spotParams);
                 break;
             case 88:
                 NativeCallerImpl.getInstance().invokeNative(context, 3046, params);
@@ -395,7 +395,7 @@ public class ActivityModeSelect extends BaseActivity {
                 spotParams.add("1100.0");
                 spotParams.add("1100.0");
                 spotParams.add("0");
-                NativeCallerImpl.getInstance().invokeNative(context, 3503, params);
+                NativeCallerImpl.getInstance().invokeNative(context, 3503, spotParams);
                 break;
             case 88:
                 NativeCallerImpl.getInstance().invokeNative(context, 3046, params);
