@@ -72,6 +72,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     private List<ScanResult> mSsidList = new ArrayList<>();
     private NetworkUtil mNetworkUtil;
     private WifiListDialog mWifiListDialog;
+    private List<String> mWifiListData = new ArrayList<>();
     private boolean mAddDeviceStatus = false;
     /**
      * Keeps the startAddDevice polling loop alive. It is cleared by a 3015 success, by a missing
@@ -320,12 +321,13 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                 }
                 break;
             case 2023://DeviceModifyName
+                final int modifyResult = mResponse.getResult();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Resends the rename on every failed reply while a name is set. There is
                         // no retry limit.
-                        if(mResponse.getResult() != 0){//如果修改失败 ,重新修改
+                        if(modifyResult != 0){//如果修改失败 ,重新修改
                             if(!TextUtils.isEmpty(mRobotName)){
                                 NativeCaller.ModifyDeviceNickname(AppCache.did,mRobotName);
                             }
@@ -461,16 +463,16 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
      * AP列表选择，找到2个或者多个热点时 用户来确定需要连接的那个热点
      */
     private void showWifiListDialog() {
-        // Built once. Its SSID rows are copied from mSsidList when first created, and later
+        // Built once. Its SSID rows are refreshed from mSsidList on every call, and later
         // rescans reuse the same dialog.
-        if (mWifiListDialog == null) {
-            List<String> data = new ArrayList<>();
-            if (mSsidList != null) {
-                for (ScanResult result : mSsidList) {
-                    data.add(result.SSID);
-                }
+        mWifiListData.clear();
+        if (mSsidList != null) {
+            for (ScanResult result : mSsidList) {
+                mWifiListData.add(result.SSID);
             }
-            mWifiListDialog = new WifiListDialog(this, data).builder();
+        }
+        if (mWifiListDialog == null) {
+            mWifiListDialog = new WifiListDialog(this, mWifiListData).builder();
             mWifiListDialog
                     .setPositiveButton(new OnClickListener() {
                         @Override
@@ -875,8 +877,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     }
 
     private void showExitDialog() {
-        // AP mode ends as soon as this dialog shows, even if the user then cancels.
-        NativeCaller.ApModeExit();
+        // AP mode ends only when the user confirms the exit.
         new RobotDialog(this)
                 .builder()
                 .setTitle(getString(R.string.note))
@@ -884,6 +885,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                 .setPositiveButton(getString(R.string.ok), new OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        NativeCaller.ApModeExit();
                         finish();
                     }
                 })
