@@ -38,6 +38,8 @@ public class ActivityDeviceNone extends BaseActivity {
 
     private ProfileFragment mProfileFragment;
 
+    private boolean mDeviceListRetried;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,6 +78,7 @@ public class ActivityDeviceNone extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // 目前没有设备, 同步设备列表
+        mDeviceListRetried = false;
         syncDeviceList();
     }
 
@@ -107,9 +110,11 @@ public class ActivityDeviceNone extends BaseActivity {
                 break;
             case 2012: // 查询设备列表
                 if (mResponse.getResult() == 0) {
+                    mDeviceListRetried = false;
                     getDeviceList();
-                } else {
+                } else if (!mDeviceListRetried) {
                     // 获取设备列表失败, 重新调用一次
+                    mDeviceListRetried = true;
                     NativeCaller.UserGetDeviceLists(UrlInfo.deviceType);
                 }
                 break;
