@@ -258,7 +258,11 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
             NetworkUtil networkUtil = new NetworkUtil(mContext);
             mLocalIp = wifiInfo.getIpAddress();
             sLocalIp = NetworkUtil.intToIp(mLocalIp);
+            boolean onPasswordStep = TextUtils.equals(getString(R.string.device_connect_wifi_password_tip, mCurrentSsid), mTipText.getText().toString());
             mCurrentSsid = networkUtil.getSSID();
+            if (onPasswordStep) {
+                mTipText.setText(getString(R.string.device_connect_wifi_password_tip, mCurrentSsid));
+            }
             networkUtil.is5GHz();
             LogUtils.i(TAG, "config ssid = " + mCurrentSsid + " sLocalIp = " + sLocalIp);
             mWifiSsidText.setText(mCurrentSsid);
@@ -476,13 +480,17 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         LogUtils.i(TAG, "onRequest -> requestCode : " + requestCode + ", permissions : " + Arrays.toString(permissions) + ", grantResults : " + Arrays.toString(grantResults));
-        // Only a denial of fine location triggers the explanation dialog; a grant needs no action
-        // here.
+        // Only a denial of fine location triggers the explanation dialog; a grant goes on to the
+        // location services check.
         if (requestCode == REQUEST_CODE) {
             // the arrays are empty when the permission request was interrupted
             if (permissions.length > 0 && grantResults.length > 0
                     && TextUtils.equals(permissions[0], PERMISSIONS[0]) && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog();
+            } else if (permissions.length > 0 && grantResults.length > 0
+                    && TextUtils.equals(permissions[0], PERMISSIONS[0]) && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && !isLocationEnable()) {
+                showEnableLocationDialog();
             }
         }
     }
