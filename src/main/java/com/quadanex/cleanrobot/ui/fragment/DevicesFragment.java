@@ -75,6 +75,9 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mType = getArguments().getInt(EXTRA_TYPE, TYPE_FOR_DEVICES_AI);
+        }
 
     }
 
@@ -182,7 +185,7 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
 
     @Override
     public void onItemSelect(int pos) {
-        Device device = BridgeService.sDevices.get(pos);
+        Device device = robotsList.get(pos);
         // Selecting the device that is already default does nothing.
         if (device != null && device.getDefaultID() != 1) {
             setCurrentDevice(device);
@@ -222,10 +225,15 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
                         } else {
                             robotsList.addAll(BridgeService.sDevices);
                         }
+                        boolean empty = robotsList.size() == 0;
+                        mMainDeviceNoneLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
+                        mListView.setVisibility(empty ? View.GONE : View.VISIBLE);
+                        mAddImage.setVisibility(empty ? View.GONE : View.VISIBLE);
                         mListAdapter.notifyDataSetChanged();
 
                         updateSelectText();
                         if (mHandler != null) {
+                            mHandler.removeMessages(MSG_UPDATE_STATUS);
                             mHandler.sendEmptyMessage(MSG_UPDATE_STATUS);
                         }
                     }
@@ -305,6 +313,14 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
     }
 
     private void syncDeviceStatus() {
+        // The status array is taken from this reply before a later message replaces mResponse.
+        JsonArray statusArray = null;
+        try {
+            statusArray = mResponse.getInfo().getAsJsonArray("devStatus");
+        } catch (Exception e) {
+            LogUtils.i(TAG, "syncDeviceStatus Exception : " + e);
+        }
+        final JsonArray devArray = statusArray;
         // Parsing runs on the io scheduler and merging on the main thread. Parse errors are
         // caught, so exactly one list, possibly empty, is emitted.
         Disposable disposable = Observable.create(new ObservableOnSubscribe<ArrayList<Device>>() {
@@ -313,7 +329,6 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
                 LogUtils.i(TAG, "syncDeviceStatus");
                 ArrayList<Device> devices = new ArrayList<>();
                 try {
-                    JsonArray devArray = mResponse.getInfo().getAsJsonArray("devStatus");
                     if (devArray != null) {
                         for (JsonElement item : devArray) {
                             JsonObject robot = item.getAsJsonObject();
@@ -352,11 +367,10 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
                         robotsList.add(device);
                     }
                 }
-                if (robotsList.size() > 0) {
-                    mAddImage.setVisibility(View.VISIBLE);
-                } else {
-                    mAddImage.setVisibility(View.GONE);
-                }
+                boolean empty = robotsList.size() == 0;
+                mMainDeviceNoneLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
+                mListView.setVisibility(empty ? View.GONE : View.VISIBLE);
+                mAddImage.setVisibility(empty ? View.GONE : View.VISIBLE);
                 mListAdapter.notifyDataSetChanged();
                 updateSelectText();
             }
