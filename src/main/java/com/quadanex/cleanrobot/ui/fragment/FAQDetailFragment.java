@@ -37,7 +37,8 @@ public class FAQDetailFragment extends BaseFragment
         View view = inflater.inflate(R.layout.fragment_faq_detail, container, false);
 
         // initView reads mType for the title, so setType must be called before the view is
-        // created. A type of 5490 selects one title, and any other value selects the other.
+        // created. A positive type is shown as the model number, and any other value selects a
+        // default title.
         initView(view);
         setListeners();
 
@@ -56,7 +57,7 @@ public class FAQDetailFragment extends BaseFragment
         mTitleText = (TextView) view.findViewById(R.id.title_name);
         mWebView = (WebView) view.findViewById(R.id.help_web_view);
 
-        String title = mType == 5490 ? "Conga 5490" : "Conga 4090";
+        String title = mType > 0 ? "Conga " + mType : "Conga 4090";
 
         mTitleText.setText(title);
     }
