@@ -23,6 +23,8 @@ import java.util.List;
 public class HelpDetailFragment extends BaseFragment {
 
     private static final String TAG = "HelpDetailFragment";
+    private static final String KEY_RES_HEADER_ID = "res_header_id";
+    private static final String KEY_RES_CONTENT_ID = "res_content_id";
 
     private ImageView mBackImage;
     private TextView mTitleText;
@@ -38,6 +40,10 @@ public class HelpDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (savedInstanceState != null) {
+            mResHeaderId = savedInstanceState.getInt(KEY_RES_HEADER_ID, mResHeaderId);
+            mResContentId = savedInstanceState.getInt(KEY_RES_CONTENT_ID, mResContentId);
+        }
 
         View view = inflater.inflate(R.layout.fragment_help_detail, container, false);
         initView(view);
@@ -55,6 +61,13 @@ public class HelpDetailFragment extends BaseFragment {
         mHeaderText = (TextView) mHeadView.findViewById(R.id.item_help_header);
 
         mTitleText.setText(mContext.getString(R.string.profile_help));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_RES_HEADER_ID, mResHeaderId);
+        outState.putInt(KEY_RES_CONTENT_ID, mResContentId);
     }
 
     private void setListeners() {
