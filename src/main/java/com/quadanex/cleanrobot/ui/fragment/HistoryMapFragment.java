@@ -229,14 +229,15 @@ public class HistoryMapFragment extends BaseFragment {
     public void NetBinaryMessage(int cmd, String errString, byte[] cacheGlobal, int userDataLen) {
         super.NetBinaryMessage(cmd, errString, cacheGlobal, userDataLen);
         LogUtils.w(TAG, "NetBinaryMessage -> cmd : " + cmd + ", length : " + userDataLen);
-        // Binary map data is ignored until a 3507 reply succeeds. The flag is never cleared
-        // afterwards, so later 4015 frames also open the planning screen.
+        // Binary map data is ignored until a 3507 reply succeeds. The flag is cleared by the
+        // first 4015 frame, so later frames do not open the planning screen again.
         if (!mGetMapData) {
             return;
         }
 
         switch (cmd) {
             case 4015: // 图数据信息
+                mGetMapData = false;
                 dismissLoadingDialog();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
