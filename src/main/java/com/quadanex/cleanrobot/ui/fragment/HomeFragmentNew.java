@@ -1779,10 +1779,11 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
 
                 // With no plans at all, map entries with head id 0 are removed from the shared map
                 // list that the map adapter shows.
-                if (cleanPlanList.size() == 0) {
+                if (cleanPlanList.size() == 0 && mMapList != null) {
                     for (int i = 0; i < mMapList.size(); i++) {
                         if (mMapList.get(i).getMapHeadId() == 0) {
                             mMapList.remove(i);
+                            i--;
                             mMapListAdapter.notifyDataSetChanged();
                             setMapListViewHeight(mMaplistView);
                         }
@@ -1867,6 +1868,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             // Set only after a successful parse, so it marks the last status that was fully
             // applied.
             mReceiveDeviceStatusTime = System.currentTimeMillis();
+            mPreFaultCode = faultCode;
 
             refreshStatus(cleanDuration, battery, cleanSize, state, mode, power, times, water, dustBoxType, mopType);
             // Warnings are handled after the status refresh, so a warning view can overlay fresh
@@ -3548,7 +3550,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 listMap.add(point[0] + "");
                 listMap.add(point[1] + "");
                 listMap.add("0");
-                NativeCallerImpl.getInstance().invokeNative(context, 3503, list);
+                NativeCallerImpl.getInstance().invokeNative(context, 3503, listMap);
                 break;
             case 1:
                 NativeCallerImpl.getInstance().invokeNative(context, 3041, list);
@@ -3679,7 +3681,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 //y
                 values1.add(coor[1] + "");
                 values1.add(0 + "");
-                NativeCallerImpl.getInstance().invokeNative(context, 3503, values);
+                NativeCallerImpl.getInstance().invokeNative(context, 3503, values1);
                 break;
             case 88:
                 NativeCallerImpl.getInstance().invokeNative(context, 3046, values);
