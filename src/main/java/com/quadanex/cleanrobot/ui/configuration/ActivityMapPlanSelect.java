@@ -20,6 +20,7 @@ import com.dorrorix.v2.common.BitmapReadyCallback;
 import com.dorrorix.v2.common.RobotMapApi;
 import com.dorrorix.v2.map.GlobalView2;
 import com.dorrorix.v2.utils.LogUtils;
+import com.google.gson.JsonObject;
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.adapter.ListViewSlideAdapter;
 import com.quadanex.cleanrobot.bean.ConfigurationInfo;
@@ -271,13 +272,14 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
             // map / plan select result
             case 3508 : {
                 if (mResponse.getResult() == 0){
+                    final JsonObject replyInfo = mResponse.getInfo();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mHandler.removeMessages(0);
                             dismissLoadingDialog();
                             try {
-                                int ctrl_type = mResponse.getInfo().get("ctrl_type").getAsInt();
+                                int ctrl_type = replyInfo.get("ctrl_type").getAsInt();
                                 if (ctrl_type == 2) {
                                     // remove(int) removes by index, not by value. This reply
                                     // answers a request sent with type 2 (delete), and

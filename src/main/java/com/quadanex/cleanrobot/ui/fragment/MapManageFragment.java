@@ -250,12 +250,13 @@ public class MapManageFragment extends BaseFragment {
             case 3508:
                 dismissLoadingDialog();
                 if (mResponse.getResult() == 0) {
+                    final JsonObject replyInfo = mResponse.getInfo();
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             RobotToast.getInstance().show(mContext.getString(R.string.successfully));
                             try{
-                                JsonObject info = mResponse.getInfo();
+                                JsonObject info = replyInfo;
                                 int ctrl_type = info.get("ctrl_type").getAsInt();
                                 // Type 2 is the delete request sent from showDeleteMapDialog. Type
                                 // 1 (select) only gets the toast above.

@@ -18,6 +18,7 @@ import com.dorrorix.v2.bean.MemoryMap;
 import com.dorrorix.v2.common.RobotMapApi;
 import com.dorrorix.v2.glview.GlobalView;
 import com.dorrorix.v2.utils.LogUtils;
+import com.google.gson.JsonObject;
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.adapter.ListViewSlideAdapter;
 import com.quadanex.cleanrobot.bean.MapInfo;
@@ -160,6 +161,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                 //选择地图、清扫计划结果
 
                 if (mResponse.getResult() == 0) {
+                    final JsonObject replyInfo = mResponse.getInfo();
                     // The list, adapter and dialog are touched only from the UI thread, so the
                     // work is posted there.
                     mActivity.runOnUiThread(new Runnable() {
@@ -170,7 +172,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
 
                             try {
 
-                                if (mResponse.getInfo().get("ctrl_type").getAsInt() == 2/*用户删除地图*/) {
+                                if (replyInfo.get("ctrl_type").getAsInt() == 2/*用户删除地图*/) {
                                     // mCurrentPosition is set by the delete dialogs. It indexes
                                     // mDataList and, for maps, also mMemoryMapList, so the two
                                     // lists must stay in the same order. An index or null error
