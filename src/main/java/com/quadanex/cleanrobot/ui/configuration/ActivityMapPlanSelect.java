@@ -178,18 +178,19 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
 
                 if (mDataList == null || position >= mDataList.size()) return;
                 SelectInfo isChecked;
-                // Keeps a single selection: every row except the tapped one is unchecked. Tapping
-                // the row that is already checked returns here, so no request goes out for an
-                // unchanged choice.
+                // Keeps a single selection: every row except the tapped one is unchecked, unless a
+                // confirmation dialog comes first. Tapping the row that is already checked returns
+                // here, so no request goes out for an unchanged choice.
+                boolean confirm = !mIsSchedule && isChangeMapAndStopRobot();
                 for (int i = 0; i < mDataList.size(); i++){
                     isChecked = mDataList.get(i);
                     if (i == position && isChecked.isChecked()){
                         return;
                     }
-                    isChecked.setChecked(false);
+                    if (!confirm) isChecked.setChecked(false);
                 }
 
-                mDataList.get(position).setChecked(true);
+                if (!confirm) mDataList.get(position).setChecked(true);
                 mAdapter.notifyDataSetChanged();
 
                 // Outside schedule mode the pick is sent right away with type 1 (select). In the
@@ -836,12 +837,12 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
     private void clickPlanItem(int position, int type) {
         if (mDataList != null && position < mDataList.size()) {
             SelectInfo selectInfo = mDataList.get(position);
-            mCurrentSelectInfo = selectInfo;
+            if (type == 1) mCurrentSelectInfo = selectInfo;
             int mapId = mRobotMapApi.getMapHeadId();
             NativeCaller.UserSelectMapPlan(mapId, selectInfo.getId(), type);
 
             if (mRobotMapApi != null) mRobotMapApi.resetChainMap();
-            selectInfo.setChecked(true);
+            if (type == 1) selectInfo.setChecked(true);
             mAdapter.notifyDataSetChanged();
         } else {
             LogUtils.e(TAG, "onItemClick SelectMap Error ! position : " + position);
@@ -862,6 +863,9 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                         params.add("0");
                         NativeCallerImpl.getInstance().invokeNative(mContext, 3010, params);
 
+                        if (type == 1) {
+                            for (SelectInfo info : mDataList) info.setChecked(false);
+                        }
                         clickMapItem(position, type);
                         showTimeOutLoadingDialog();
                         if (isEdit) {
@@ -890,6 +894,9 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                         params.add("0");
                         NativeCallerImpl.getInstance().invokeNative(mContext, 3010, params);
 
+                        if (type == 1) {
+                            for (SelectInfo info : mDataList) info.setChecked(false);
+                        }
                         clickPlanItem(position, type);
 
                         // The edit path opens the editor instead of showing the loading dialog.

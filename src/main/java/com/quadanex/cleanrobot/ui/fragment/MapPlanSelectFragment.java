@@ -102,6 +102,12 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        cancelGetMapTimer();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_back:
@@ -125,6 +131,8 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
             if (mSelectType == TYPE_MAP) {
                 NativeCaller.DeviceGetAllGlobalMap();
             }
+        } else {
+            cancelGetMapTimer();
         }
     }
 
@@ -178,7 +186,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                                     // lists must stay in the same order. An index or null error
                                     // here is caught and logged below.
                                     mDataList.remove(mCurrentPosition);
-                                    if (mSelectType == TYPE_MAP) {
+                                    if (mSelectType == TYPE_MAP && mMemoryMapList != null) {
                                         mMemoryMapList.remove(mCurrentPosition);
                                         if (mMemoryMapList.size() < 1) {
                                             //地图已全部删除时清除本地缓存
@@ -252,13 +260,13 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                 }
 
                 // Tapping the row that is already checked sends nothing. Otherwise every row is
-                // unchecked here, and the chosen one is checked in clickMapItem or clickPlanItem.
+                // unchecked when the selection goes out, and the chosen one is checked in
+                // clickMapItem or clickPlanItem.
                 for (int i = 0; i < mDataList.size(); i++) {
                     SelectInfo selectInfo = mDataList.get(i);
                     if (i == position && selectInfo.isChecked()) {
                         return;
                     }
-                    selectInfo.setChecked(false);
                 }
 
                 if (mSelectType == TYPE_MAP) {
@@ -266,6 +274,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                     if (isChangeMapAndStopRobot()) {
                         showChangeMapDialog(position, 1, false);
                     } else {
+                        uncheckAllItems();
                         clickMapItem(position, 1);
                         showTimeOutLoadingDialog();
                     }
@@ -274,6 +283,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                     if (isChangeMapAndStopRobot()) {
                         showChangePlanDialog(position, 1, false);
                     } else {
+                        uncheckAllItems();
                         clickPlanItem(position, 1);
                         showTimeOutLoadingDialog();
                     }
@@ -455,7 +465,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
             if (mMemoryMapList == null) {
                 mMemoryMapList = new ArrayList<>();
             }
-            mMemoryMapList.clear();
+            final ArrayList<MemoryMap> newList = new ArrayList<MemoryMap>();
             for (int i = 0; i < list.size(); i++) {
                 MemoryMap memoryMap = list.get(i);
                 //设置地图名称
@@ -474,15 +484,15 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                         }
                     }
                 }
-                mMemoryMapList.add(memoryMap);
+                newList.add(memoryMap);
             }
             //缓存到本地
             SerializUtil.serializ(list, mActivity, "memoryMap");
 
             // Thumbnails are built after the list is written out. Each map is drawn, mirrored and
             // cropped; maps whose bitmap cannot be created are left without a new thumbnail.
-            for (int i = 0; i < mMemoryMapList.size(); i++) {
-                MemoryMap memoryMap = mMemoryMapList.get(i);
+            for (int i = 0; i < newList.size(); i++) {
+                MemoryMap memoryMap = newList.get(i);
                 MapHeadInfo headInfo = memoryMap.getMapHeadInfo();
                 Bitmap tmpBmp = mRobotMapApi.createBitmap(headInfo);
                 if (tmpBmp == null) {
@@ -496,11 +506,13 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
             }
             mHandler.removeMessages(0);
             dismissLoadingDialog();
-            mSelectListAdapter.setMemoryMapList(mMemoryMapList);
 
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mMemoryMapList.clear();
+                    mMemoryMapList.addAll(newList);
+                    mSelectListAdapter.setMemoryMapList(mMemoryMapList);
                     mSelectListAdapter.notifyDataSetChanged();
                 }
             });
@@ -791,16 +803,20 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
     private void clickMapItem(int position, int type) {
         if (mDataList != null && position < mDataList.size()) {
             SelectInfo info = mDataList.get(position);
-            mCurrentMapId = info.getId();//获取当前地图ID
+            if (type == 1) {
+                mCurrentMapId = info.getId();//获取当前地图ID
+            }
 
             // The third argument is 1 when selecting and 2 when deleting. A 3508 reply with
             // ctrl_type 2 is then handled as the delete.
-            NativeCaller.UserSelectMapPlan(mCurrentMapId, 0, type);
+            NativeCaller.UserSelectMapPlan(info.getId(), 0, type);
             //重置RobotMapAPi
             if (mRobotMapApi != null) {
                 mRobotMapApi.resetChainMap();
             }
-            info.setChecked(true);
+            if (type == 1) {
+                info.setChecked(true);
+            }
             mSelectListAdapter.notifyDataSetChanged();
         } else {
             LogUtils.e("MapPlanSelectFragment", "onItemClick SelectMap Error ! position : " + position);
@@ -821,10 +837,18 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
             if (mRobotMapApi != null) {
                 mRobotMapApi.resetChainMap();
             }
-            info.setChecked(true);
+            if (type == 1) {
+                info.setChecked(true);
+            }
             mSelectListAdapter.notifyDataSetChanged();
         } else {
             LogUtils.e("MapPlanSelectFragment", "onItemClick SelectMap Error ! position : " + position);
+        }
+    }
+
+    private void uncheckAllItems() {
+        for (int i = 0; i < mDataList.size(); i++) {
+            mDataList.get(i).setChecked(false);
         }
     }
 
@@ -843,6 +867,9 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                 param.add("" + AppCache.did);
                 param.add("0");
                 NativeCallerImpl.getInstance().invokeNative(mContext, 3010, param);
+                if (type == 1 && !isEdit) {
+                    uncheckAllItems();
+                }
                 clickMapItem(position, type);
                 showTimeOutLoadingDialog();
 
@@ -872,6 +899,9 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                 param.add("" + AppCache.did);
                 param.add("0");
                 NativeCallerImpl.getInstance().invokeNative(mContext, 3010, param);
+                if (type == 1 && !isEdit) {
+                    uncheckAllItems();
+                }
                 clickPlanItem(position, type);
 
                 // When editing, the plan screen opens at once without the loading dialog.
