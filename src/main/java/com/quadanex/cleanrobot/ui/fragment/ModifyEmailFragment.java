@@ -49,7 +49,7 @@ public class ModifyEmailFragment extends BaseFragment {
 
     private TimeCountUtil mTimeCount;
     /**
-     * Starts true, so any 2041 reply before the first save attempt is ignored; getCode sets it
+     * Starts true, so any 2041 reply before the first save attempt is read as a code reply; getCode sets it
      * true and SaveModifyEmail sets it false just before each request.
      */
     private boolean mIsGetCode = true;
@@ -60,11 +60,12 @@ public class ModifyEmailFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_modify_email, container, false);
         initView(v);
         setListeners();
-        if (mTimeCount == null) {
-            // 60 * 5 * 1000 = 300000 ms, which is 5 minutes, ticking every 1000 ms. It is built
-            // only once per fragment instance, so a recreated view keeps the existing timer.
-            mTimeCount = new TimeCountUtil(mGetCodeText, 60 * 5 * 1000, 1000);
+        if (mTimeCount != null) {
+            mTimeCount.cancel();
         }
+        // 60 * 5 * 1000 = 300000 ms, which is 5 minutes, ticking every 1000 ms. A recreated view
+        // gets a new timer bound to its own button, and any earlier timer is cancelled.
+        mTimeCount = new TimeCountUtil(mGetCodeText, 60 * 5 * 1000, 1000);
         return v;
     }
 
@@ -100,8 +101,8 @@ public class ModifyEmailFragment extends BaseFragment {
                     @Override
                     public void run() {
                         // Requests for a code and saves both use service 2041, so this flag tells
-                        // which one this reply answers; only replies to a save are acted on here,
-                        // and replies to a code request are ignored.
+                        // which one this reply answers; a successful save leads to the login screen,
+                        // and a reply to a code request only shows its error, if any.
                         if (!mIsGetCode) {
                             if (mResponse.getResult() != 0) {
                                 showErrorMessage();
@@ -115,6 +116,8 @@ public class ModifyEmailFragment extends BaseFragment {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                             }
+                        } else if (mResponse.getResult() != 0) {
+                            showErrorMessage();
                         }
                     }
                 });
