@@ -321,6 +321,7 @@ public class ProfileFragment extends BaseFragment implements DevicesListAdapter.
     private void syncDeviceStatus() {
         // Parsing runs on the io scheduler and the merge runs on the main thread, so
         // BridgeService.sDevices is only written on the UI thread here.
+        final JsonObject info = mResponse.getInfo();
         Observable.create(new ObservableOnSubscribe<ArrayList<Device>>() {
 
             @Override
@@ -330,7 +331,7 @@ public class ProfileFragment extends BaseFragment implements DevicesListAdapter.
                 // A malformed entry stops parsing but does not fail the stream; whatever was
                 // parsed before the exception is still emitted.
                 try {
-                    JsonArray devStatus = mResponse.getInfo().getAsJsonArray("devStatus");
+                    JsonArray devStatus = info.getAsJsonArray("devStatus");
                     if (devStatus != null) {
                         for (JsonElement element: devStatus) {
                             JsonObject object = element.getAsJsonObject();
