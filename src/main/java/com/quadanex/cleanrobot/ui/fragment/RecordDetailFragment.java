@@ -490,20 +490,27 @@ public class RecordDetailFragment extends BaseFragment {
                 // decodeByteArray gives null for bytes that are not a decodable image. In that
                 // case nothing is shown.
                 if (mBitmap == null || mBitmap.isRecycled()) {
+                    isGetMapImgSuccess = false;
+                    dismissLoadingDialog();
                     return;
                 }
-                // Recolour first: the runnable below calls getPixColorValue on the recoloured
-                // mBitmap, and its background test relies on this replacement.
+                // Recolour first: getPixColorValue below runs on the recoloured mBitmap, and its
+                // background test relies on this replacement.
                 setPixColorValue();
-                LogUtils.i(TAG, "mBitmap : " + mBitmap.getWidth() + ", " + mBitmap.getWidth());
+                LogUtils.i(TAG, "mBitmap : " + mBitmap.getWidth() + ", " + mBitmap.getHeight());
+                final Bitmap bitmap = mBitmap;
+                final int[] effectiveMap = getPixColorValue();
                 // Decoding and pixel work run on the calling thread. Only the view updates are
                 // posted to the UI thread.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mMapImageView.setEffectiveMap(getPixColorValue());
+                        if (bitmap.isRecycled()) {
+                            return;
+                        }
+                        mMapImageView.setEffectiveMap(effectiveMap);
                         Log.d(TAG, "获取有效区域");
-                        mMapImageView.setImageBitmap(mBitmap);
+                        mMapImageView.setImageBitmap(bitmap);
                         Log.d(TAG, "地图显示完成");
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -519,7 +526,12 @@ public class RecordDetailFragment extends BaseFragment {
 
             } catch (Exception e) {
                 LogUtils.e(TAG, "bitmap decodeByteArray ", e);
+                isGetMapImgSuccess = false;
+                dismissLoadingDialog();
             }
+        } else {
+            isGetMapImgSuccess = false;
+            dismissLoadingDialog();
         }
     }
 
