@@ -401,6 +401,10 @@ public class RobotDetailFragment extends BaseFragment {
         if (mRobotDialog != null) {
             mRobotDialog = null;
         }
+        if (mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+            mLoadingDialog = null;
+        }
         super.onDestroy();
     }
 }
