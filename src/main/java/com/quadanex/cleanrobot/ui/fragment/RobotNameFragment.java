@@ -32,6 +32,7 @@ public class RobotNameFragment extends BaseFragment {
     private FragmentManager mFragmentManager;
     private TextView mErrorTipTextView;
     private RelativeLayout mEditLayout;
+    private String mPendingName;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,10 +79,10 @@ public class RobotNameFragment extends BaseFragment {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs later on the UI thread. On a zero result, the alias is read again from
-                    // the edit field at that moment, not taken from the request that was sent.
+                    // Runs later on the UI thread. On a zero result, the alias is taken from the
+                    // name that was sent in the request.
                     if (mResponse.getResult() == 0) {
-                        AppCache.alia = mNameEditText.getText().toString().trim();
+                        AppCache.alia = mPendingName;
                         // Only the first device whose id matches is updated. If none matches, only
                         // AppCache.alia changes.
                         for (Device device : BridgeService.sDevices) {
@@ -175,7 +176,8 @@ public class RobotNameFragment extends BaseFragment {
         // 2023 is the same type that NetMessage handles as the reply.
         ArrayList params = NativeCallerImpl.getInstance().getListParams();
         params.add(AppCache.did + "");
-        params.add(mNameEditText.getText().toString().trim());
+        mPendingName = name;
+        params.add(name);
         NativeCallerImpl.getInstance().invokeNative(getActivity(), 2023, params);
     }
 
