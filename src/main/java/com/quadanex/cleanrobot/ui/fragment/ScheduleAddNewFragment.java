@@ -498,30 +498,28 @@ public class ScheduleAddNewFragment extends BaseFragment implements ActivityMapP
             mConfigurationInfo = (ConfigurationInfo) SerializUtil.derializObject(mContext, "configueFile");
             mHandler.sendEmptyMessageDelayed(MSG_TIME, 0);
 
-            if (mConfigurationInfo == null) {
-                return;
-            }
+            if (mConfigurationInfo != null) {
+                mMapId = mConfigurationInfo.getMapId();
+                mPlanId = mConfigurationInfo.getPlanId();
+                mPowerValue = mConfigurationInfo.getPower();
+                // A stored cyclone power is shown and saved as turbo on this screen.
+                if (mPowerValue == POWER_MODE_CYCLONE)
+                    mPowerValue = POWER_MODE_TURBO;
+                mWaterLevel = mConfigurationInfo.getWater();
+                mAreaCleanFlag = mConfigurationInfo.getAreaCleanFlag();
+                mDustBoxType = mConfigurationInfo.getDustBoxType();
+                mMopType = mConfigurationInfo.getMopType();
+                mCurrentMode = mConfigurationInfo.getWorkMode();
+                mCurrentMode = 1;
+                Log.e(TAG, "initData: --->>>mCurrentMode " + mCurrentMode + " , " + mConfigurationInfo.toString());
+                mRepeatClean = mConfigurationInfo.getTwice();
 
-            mMapId = mConfigurationInfo.getMapId();
-            mPlanId = mConfigurationInfo.getPlanId();
-            mPowerValue = mConfigurationInfo.getPower();
-            // A stored cyclone power is shown and saved as turbo on this screen.
-            if (mPowerValue == POWER_MODE_CYCLONE)
-                mPowerValue = POWER_MODE_TURBO;
-            mWaterLevel = mConfigurationInfo.getWater();
-            mAreaCleanFlag = mConfigurationInfo.getAreaCleanFlag();
-            mDustBoxType = mConfigurationInfo.getDustBoxType();
-            mMopType = mConfigurationInfo.getMopType();
-            mCurrentMode = mConfigurationInfo.getWorkMode();
-            mCurrentMode = 1;
-            Log.e(TAG, "initData: --->>>mCurrentMode " + mCurrentMode + " , " + mConfigurationInfo.toString());
-            mRepeatClean = mConfigurationInfo.getTwice();
-
-            if (!TextUtils.isEmpty(mConfigurationInfo.getMapName())) {
-                mMapText.setText(mConfigurationInfo.getMapName());
-            }
-            if (!TextUtils.isEmpty(mConfigurationInfo.getPlanName())) {
-                mPlanText.setText(mConfigurationInfo.getPlanName());
+                if (!TextUtils.isEmpty(mConfigurationInfo.getMapName())) {
+                    mMapText.setText(mConfigurationInfo.getMapName());
+                }
+                if (!TextUtils.isEmpty(mConfigurationInfo.getPlanName())) {
+                    mPlanText.setText(mConfigurationInfo.getPlanName());
+                }
             }
 
             int enable = SharedPreferenceUtil.getFromCache(mContext, "cleanRobot", "carpetTurboEnable", 0);
@@ -530,7 +528,8 @@ public class ScheduleAddNewFragment extends BaseFragment implements ActivityMapP
             resetPowerBackground();
             resetWaterBackground();
             refreshPowerBackground(mPowerValue);
-            refreshWaterBackground(mWaterLevel);
+            mWaterValue = mWaterLevel;
+            refreshWaterBackground(mWaterValue);
             if (mMapId == 0) { //首次使用 有地图数据 但存储的地图配置信息为空 则添加第一个地图
                 if (mMapInfoList != null && mMapInfoList.size() > 0) {
                     MapInfo map = mMapInfoList.get(0);
