@@ -258,7 +258,7 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // mMemoryMapList stays null when no "memoryMap" cache existed at start.
+                    // mMemoryMapList is an empty list when no "memoryMap" cache existed at start.
                     if (mMemoryMapList == null) {
                         return;
                     }
@@ -331,7 +331,7 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
         mRobotMapApi = new RobotMapApi();
         mMemoryMapList = (ArrayList<MemoryMap>) SerializUtil.derializObject(mContext, "memoryMap");
         if (mMemoryMapList == null) {
-            return;
+            mMemoryMapList = new ArrayList<>();
         }
         Log.i(TAG, "initMemoryMap: -----" + "mMemoryMapList " + mMemoryMapList.size());
         for (int i = 0; i < mMemoryMapList.size(); i++) {
@@ -528,8 +528,8 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
                 parseMapData(arrays);
             }
 
-            // A missing or empty taskList returns before mPlanList is cleared, so the plans
-            // already shown stay as they are and updateView is not called.
+            // A missing taskList returns before mPlanList is cleared, so the plans already
+            // shown stay as they are and updateView is not called. An empty one clears them.
             JsonElement list = taskData.get("taskList");
             JsonArray array = null;
             if (list != null) {
@@ -538,6 +538,8 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
                 return;
             }
             if (array.size() <= 0) {
+                mPlanList.clear();
+                updateView();
                 return;
             }
 
