@@ -28,6 +28,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -279,6 +280,13 @@ public class ScheduleSelectFragment extends BaseFragment {
 
 	private RobotMapApi mRobotMapApi;
 	private Disposable disposable;
+	private final CompositeDisposable mMapDisposables = new CompositeDisposable();
+
+	@Override
+	public void onDestroyView() {
+		mMapDisposables.clear();
+		super.onDestroyView();
+	}
 	/**
 	 * Loads the serialized "memoryMap" list. If nothing is stored, the adapter never receives a
 	 * memory map list.
@@ -338,6 +346,7 @@ public class ScheduleSelectFragment extends BaseFragment {
 				});
 			}
 		});
+		mMapDisposables.add(disposable);
 	}
 
 	/**
