@@ -236,10 +236,18 @@ public class SoftwareFragment extends BaseFragment {
 
                     }
                 } catch (Exception e){
-                    // Network, parse and null errors are only logged, and the screen keeps its
-                    // initial state.
+                    // Network, parse and null errors are logged, and the initial "up to date"
+                    // text is cleared.
                     Log.e(TAG, "queryAppUpgradeInfo: Exception-->>> " + e);
                     e.printStackTrace();
+                    if (mActivity != null) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mVersion.setText("");
+                            }
+                        });
+                    }
                 }
             }
         }).start();
