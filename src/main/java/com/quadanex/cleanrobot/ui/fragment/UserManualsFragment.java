@@ -105,6 +105,7 @@ public class UserManualsFragment extends BaseFragment {
      */
     private void startUserManualFragment(String language) {
         UserManualFragment manualFragment = new UserManualFragment();
+        manualFragment.setType(HelpFragment.TYPE_USER_MANUALS);
         manualFragment.setLanguage(language);
         mActivity.startFragment(this, manualFragment);
     }
