@@ -42,7 +42,8 @@ public class ActivityDeviceNone extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The profile fragment is made anew below, so none is restored from a saved state.
+        super.onCreate(null);
         // parseInt throws NumberFormatException if factoryID is not a decimal integer, which
         // aborts onCreate.
         NativeCaller.QueryAppNewestVersion(Integer.parseInt(UrlInfo.factoryID), VersionUtil.getVersion(mContext));

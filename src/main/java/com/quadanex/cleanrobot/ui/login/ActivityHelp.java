@@ -13,6 +13,7 @@ import com.quadanex.cleanrobot.ui.fragment.HelpNewFragment;
 
 public class ActivityHelp extends BaseActivity {
     private static final String TAG = "ActivityHelp";
+    private static final String TAG_HELP_FRAGMENT = "ActivityHelp.help";
     private FragmentManager mFragmentManager;
     private HelpNewFragment mHelpFragment;
 
@@ -21,11 +22,15 @@ public class ActivityHelp extends BaseActivity {
         setContentView(R.layout.activity_help);
 
         mFragmentManager = getSupportFragmentManager();
+        if (mFragmentManager.findFragmentByTag(TAG_HELP_FRAGMENT) instanceof HelpNewFragment) {
+            mHelpFragment = (HelpNewFragment) mFragmentManager.findFragmentByTag(TAG_HELP_FRAGMENT);
+            return;
+        }
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         mHelpFragment = new HelpNewFragment();
         // The help fragment is added with type 1.
         mHelpFragment.setType(1);
-        fragmentTransaction.add(R.id.id_content, mHelpFragment);
+        fragmentTransaction.add(R.id.id_content, mHelpFragment, TAG_HELP_FRAGMENT);
         try {
             // commit can throw, for example after the state has been saved. On failure the
             // activity is recreated instead of being left with no content.

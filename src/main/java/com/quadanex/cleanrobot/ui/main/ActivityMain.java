@@ -96,7 +96,8 @@ public class ActivityMain extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Tab fragments are made anew by setTabSelection, so none is restored from a saved state.
+        super.onCreate(null);
         //版本升级提示窗
         queryAppUpgradeInfo();
         syncDeviceList();
