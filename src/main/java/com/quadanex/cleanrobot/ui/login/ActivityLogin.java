@@ -747,6 +747,7 @@ public class ActivityLogin extends BaseActivity {
             mTimeCount.cancel();
             mTimeCount = null;
         }
+        stopListening();
         if (mFingerPrintDialog != null){
             mFingerPrintDialog.dismiss();
             mFingerPrintDialog = null;
