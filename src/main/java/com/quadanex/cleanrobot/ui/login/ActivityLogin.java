@@ -452,7 +452,7 @@ public class ActivityLogin extends BaseActivity {
                         updateErrorTipView(getString(R.string.login_invalid_request_parameter));
                         break;
                     default:
-                        updateErrorTipView("");
+                        updateErrorTipView(mResponse.getErrstr());
                         break;
                 }
             }

@@ -272,15 +272,14 @@ public class ActivityRegister extends BaseActivity {
             case R.id.register_psw_btn:
                 register();
                 break;
-            // Going to login or the protocol finishes this screen, so back does not return here;
-            // the help screen keeps it on the stack.
+            // Going to login finishes this screen, so back does not return here; the help and
+            // protocol screens keep it on the stack.
             case R.id.register_tv_login:
                 startActivity(new Intent(ActivityRegister.this, ActivityLogin.class));
                 finish();
                 break;
             case R.id.register_read_protocol:
                 startActivity(new Intent(ActivityRegister.this, ActivityProtocol.class));
-                finish();
                 break;
             default:
                 break;
@@ -447,10 +446,9 @@ public class ActivityRegister extends BaseActivity {
                     case 13002: // 请求参数错误
                         updateErrorTipView(getString(R.string.login_invalid_request_parameter));
                         break;
-                    // Unlisted result codes clear the tip instead of showing a message, so the
-                    // user sees no error text for them.
+                    // Unlisted result codes show the error text returned with the response.
                     default:
-                        updateErrorTipView("");
+                        updateErrorTipView(mResponse.getErrstr());
                         break;
                 }
             }

@@ -297,8 +297,8 @@ public class ActivityReset extends BaseActivity {
         if(mResponse == null) return;
         if (mResponse.getResult() != 0) {
             LogUtils.i(TAG,"result != 0 mResponse.getErrstr() = "+mResponse.getErrstr());
-            // Failure codes are mapped to tips on the handler's thread. Any unlisted code hides
-            // the tip through an empty message.
+            // Failure codes are mapped to tips on the handler's thread. Any unlisted code shows
+            // the error text returned with the response.
             NativeCallerImpl.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -316,7 +316,7 @@ public class ActivityReset extends BaseActivity {
                             updateErrorTipView(getResources().getString(R.string.login_error_code_not_exist));
                             break;
                         default:
-                            updateErrorTipView("");
+                            updateErrorTipView(mResponse.getErrstr());
                             break;
                     }
 
