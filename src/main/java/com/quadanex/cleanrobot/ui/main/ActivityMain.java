@@ -532,7 +532,7 @@ public class ActivityMain extends BaseActivity {
         } else if (temp == 22){
             Log.i(TAG, "onActivityResult: mHomeFragmentNew.onActivityResult    "+temp);
             if (mHomeFragmentNew != null) {
-                mHomeFragmentNew.onActivityResult(resultCode, resultCode, data);
+                mHomeFragmentNew.onActivityResult(temp, resultCode, data);
             }
         }
     }
@@ -541,11 +541,6 @@ public class ActivityMain extends BaseActivity {
     protected void onDestroy() {
         // mFragmentList is nulled after clearing, so this guard also covers a second call.
         if (mFragmentList != null && mFragmentList.size() > 0) {
-            for (Fragment fragment : mFragmentList) {
-                if (fragment != null) {
-                    fragment.onDestroy();
-                }
-            }
             mFragmentList.clear();
             mFragmentList = null;
         }
