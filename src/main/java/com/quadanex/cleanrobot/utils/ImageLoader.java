@@ -6,17 +6,20 @@ import android.util.LruCache;
 
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Map pictures of past cleans, kept in memory by robot and task id. A picture not yet here is
- * asked of the robot once (GetdeviceCleanRecordImage); the screen showing the list receives the
- * reply (50001, JSON with "taskid" plus the image bytes), hands it to saveBitmap and redraws.
+ * asked of the robot once, and again once dropped from memory (GetdeviceCleanRecordImage); the
+ * screen showing the list receives the reply (50001, JSON with "taskid" plus the image bytes),
+ * hands it to saveBitmap and redraws.
  */
 public class ImageLoader {
 
     private final LruCache<String, Bitmap> mCache;
-    private final HashSet<String> mRequested = new HashSet<>();
+    private final Set<String> mRequested = Collections.synchronizedSet(new HashSet<String>());
 
     public ImageLoader(Context context) {
         // An eighth of the app's memory, counted in KiB.
@@ -24,6 +27,13 @@ public class ImageLoader {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
                 return bitmap.getByteCount() / 1024;
+            }
+
+            @Override
+            protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
+                if (evicted) {
+                    mRequested.remove(key);
+                }
             }
         };
     }
