@@ -46,6 +46,8 @@ public class NotificationUtils extends ContextWrapper{
     @RequiresApi(api = Build.VERSION_CODES.O)
     public void createNotificationChannel(){
         NotificationChannel mChannel = new NotificationChannel(id,name,NotificationManager.IMPORTANCE_HIGH);
+        mChannel.setSound(null, null);
+        mChannel.enableVibration(false);
         getManager().createNotificationChannel(mChannel);
     }
 
@@ -63,7 +65,7 @@ public class NotificationUtils extends ContextWrapper{
                 .setContentText(content)
                 .setAutoCancel(true)
                 .setAutoCancel(true)
-                .setDefaults(Notification.DEFAULT_ALL)//全部默认
+                .setDefaults(Notification.DEFAULT_LIGHTS)//仅默认灯光
                 .setSound(Uri.parse(""))//无声
                 .setVibrate(null)
                 .setContentIntent(setClick(-1));
@@ -75,7 +77,7 @@ public class NotificationUtils extends ContextWrapper{
                 .setContentText(content)
                 .setContentTitle(title)
                 .setAutoCancel(true)
-                .setDefaults(Notification.DEFAULT_ALL)//全部默认
+                .setDefaults(Notification.DEFAULT_LIGHTS)//仅默认灯光
                 .setSound(Uri.parse(""))//无声
                 .setVibrate(null)
                 .setContentIntent(setClick(-1));
