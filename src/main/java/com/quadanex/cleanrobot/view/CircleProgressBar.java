@@ -77,8 +77,8 @@ public class CircleProgressBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        mViewWidth = this.getWidth();
-        mViewHeight = this.getHeight();
+        mViewWidth = this.getMeasuredWidth();
+        mViewHeight = this.getMeasuredHeight();
 
         mSize = (mViewWidth > mViewHeight ? mViewHeight : mViewWidth);
         mCenterX = mViewWidth/2;
@@ -100,6 +100,7 @@ public class CircleProgressBar extends View {
         canvas.drawCircle(mCenterX, mCenterY, mRadius, mBackgroundPaint);
         // -90 starts the arc at 12 o'clock, and mDegree sweeps clockwise from there.
         canvas.drawArc(mArcRectF, -90, mDegree, false, mProgressPaint);
+        drawThumbBitmap(canvas);
         super.onDraw(canvas);
     }
 
