@@ -66,7 +66,7 @@ public class ControlView extends View {
         mRoundRadius = 150;
 
         final RectF oval0 = new RectF(18, 18, getWidth() - 18, getHeight() - 18);//扇形的外切圆
-        final RectF oval1 = new RectF(getWidth() / 4 - 4, getWidth() / 4 - 4, getWidth() * 3 / 4 + 4, getHeight() * 3 / 4 + 4);
+        final RectF oval1 = new RectF(getWidth() / 4 - 4, getHeight() / 4 - 4, getWidth() * 3 / 4 + 4, getHeight() * 3 / 4 + 4);
         final float sweepAngle = 360 / mButtonSize;
         mDeviationDegree = sweepAngle / 2;
         for (int i = 0; i < mButtonSize; i++) {
@@ -106,7 +106,7 @@ public class ControlView extends View {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only DOWN and UP are handled. Moving the finger keeps the code chosen at press time.
+        // Only DOWN, UP and CANCEL are handled. Moving the finger keeps the code chosen at press time.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN://按下时点
                 // The hit test runs first so the listener and the repeat loop both see this
@@ -124,6 +124,7 @@ public class ControlView extends View {
                 mTouchHandle.sendEmptyMessage(0);
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP://抬起时点
                 mClickDown = false;
                 mOnClickState = -2;
