@@ -43,7 +43,11 @@ public class SlideListView extends ListView {
         this.mDownY = (int) paramMotionEvent.getY();
         // Adapter position minus the first visible position gives the index among the on-screen
         // child views.
-        this.mPointChild = (ViewGroup) getChildAt(pointToPosition(this.mDownX, this.mDownY) - getFirstVisiblePosition());
+        ViewGroup child = (ViewGroup) getChildAt(pointToPosition(this.mDownX, this.mDownY) - getFirstVisiblePosition());
+        if (child == null) {
+            return;
+        }
+        this.mPointChild = child;
         // Each row is a ViewGroup with content at index 0 and the delete button at index 1, whose
         // fixed width is the slide distance.
         this.mDeleteBtnWidth = this.mPointChild.getChildAt(1).getLayoutParams().width;
@@ -60,6 +64,9 @@ public class SlideListView extends ListView {
 
         // Only a mostly horizontal drag is consumed; a vertical one goes to ListView for
         // scrolling.
+        if (this.mLayoutParams == null || pointToPosition(this.mDownX, this.mDownY) == INVALID_POSITION) {
+            return super.onTouchEvent(paramMotionEvent);
+        }
         if (Math.abs(x - this.mDownX) > Math.abs(y - this.mDownY)) {
             if (x < mDownX) {
                 // The margin tracks the drag, rounded toward zero to an even value: a drag of -75
