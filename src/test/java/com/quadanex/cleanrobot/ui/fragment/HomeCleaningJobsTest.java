@@ -330,6 +330,18 @@ public class HomeCleaningJobsTest {
         Intent toManual = AppDriver.nextStarted(main, 3000);
         Activity manual = openOver(main, toManual);
         holdBack(manual);
+        // A press the system takes over (cancel, not a finger-up) stops the robot as well.
+        View joystick = manual.findViewById(R.id.control_view);
+        long down = SystemClock.uptimeMillis();
+        joystick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, joystick.getHeight() - 30f, 0));
+        AppDriver.pass(600);
+        joystick.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        AppDriver.pass(1500);
+        String sent = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ActivityManualControl")) {
+            sent = item.msg.startsWith("OnClickListener") ? item.msg : sent;
+        }
+        assertEquals("OnClickListener : -2", sent);
         manual.findViewById(R.id.title_back).performClick();
         assertTrue(AppDriver.waitFor(manual::isFinishing, 3000));
         backTo(main, toManual, manual);

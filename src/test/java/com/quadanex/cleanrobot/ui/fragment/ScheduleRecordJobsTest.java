@@ -233,6 +233,19 @@ public class ScheduleRecordJobsTest {
     }
 
     @Test
+    public void aNewScheduleKeepsTheWaterLevelItShows() {
+        ActivityMain main = main("water");
+        tap(main.findViewById(R.id.main_schedule_layout));
+        tap(main, R.id.schedule_add_image);
+        pickTime(main, 9, 0);
+        String shown = text(front(main), R.id.add_new_tv_water_level);
+        tap(main, R.id.schedule_add_save_image);
+        AppDriver.pass(1000);
+        tap(list(main, R.id.schedule_plans_list_view).getChildAt(0).findViewById(R.id.plan_item_layout));
+        assertEquals(shown, text(front(main), R.id.add_new_tv_water_level));
+    }
+
+    @Test
     public void showsPastCleansAndTheirMaps() {
         ActivityMain main = main("records");
         clean(main, 0);

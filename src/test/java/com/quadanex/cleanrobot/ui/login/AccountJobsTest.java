@@ -644,6 +644,12 @@ public class AccountJobsTest {
         assertEquals(string(R.string.setting_sail_mail_new_repeat_inconsistent), text(host, R.id.modify_email_error_tip));
         AppDriver.pass(1000);
         assertNull(shadowOf(host).getNextStartedActivity());
+
+        // A code for an address with no account: the service's refusal is shown.
+        type(host, R.id.modify_email_current_edit, "nobody@acct.test");
+        tap(host, R.id.modify_email_get_code);
+        AppDriver.pass(500);
+        assertEquals(string(R.string.login_user_not_exists), text(host, R.id.modify_email_error_tip));
     }
 
     // ------------------------------------------------------------------ 9. delete my account
