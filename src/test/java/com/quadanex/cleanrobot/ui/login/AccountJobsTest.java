@@ -187,7 +187,7 @@ public class AccountJobsTest {
         AppDriver.pass(500);
     }
 
-    // ------------------------------------------------------------------ 1. create an account
+    // ------------------------------------------------------------------ create an account
 
     @After
     public void closeApp() {
@@ -250,7 +250,7 @@ public class AccountJobsTest {
         assertFalse(verification.isFinishing());
     }
 
-    // ------------------------------------------------------------------ 2. log in
+    // ------------------------------------------------------------------ log in
 
     @Test
     public void logInWithEmailAndPassword() {
@@ -305,7 +305,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ 3. fingerprint
+    // ------------------------------------------------------------------ fingerprint
 
     @Test
     public void logInWithFingerprint() {
@@ -473,7 +473,7 @@ public class AccountJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ 4. forgotten password
+    // ------------------------------------------------------------------ forgotten password
 
     @Test
     public void recoverAForgottenPassword() {
@@ -523,7 +523,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ 5. user agreement
+    // ------------------------------------------------------------------ user agreement
 
     @Test
     public void readTheUserAgreement() throws Exception {
@@ -553,7 +553,7 @@ public class AccountJobsTest {
         assertEquals("file:///android_asset/protocol/en.html", shadowOf(page).getLastLoadedUrl());
     }
 
-    // ------------------------------------------------------------------ 6. see my account
+    // ------------------------------------------------------------------ see my account
 
     @Test
     public void seeMyAccount() {
@@ -563,7 +563,7 @@ public class AccountJobsTest {
         assertEquals("see@acct.test", text(none, R.id.user_info_account_text));
     }
 
-    // ------------------------------------------------------------------ 7. change my password
+    // ------------------------------------------------------------------ change my password
 
     /** Logs in to an account without robots and opens Profile → account. */
     private static Activity accountScreen(String email) {
@@ -611,7 +611,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ 8. change my email
+    // ------------------------------------------------------------------ change my email
 
     @Test
     public void changeMyEmail() {
@@ -652,7 +652,7 @@ public class AccountJobsTest {
         assertEquals(string(R.string.login_user_not_exists), text(host, R.id.modify_email_error_tip));
     }
 
-    // ------------------------------------------------------------------ 9. delete my account
+    // ------------------------------------------------------------------ delete my account
 
     @Test
     public void deleteMyAccount() {
@@ -665,7 +665,7 @@ public class AccountJobsTest {
         assertEquals(string(R.string.login_user_not_exists), loginError(login, "delete@acct.test", PASSWORD));
     }
 
-    // ------------------------------------------------------------------ 10. log out
+    // ------------------------------------------------------------------ log out
 
     @Test
     public void logOutFromProfileAndFromTheNoRobotScreen() {
@@ -686,7 +686,7 @@ public class AccountJobsTest {
         assertTrue(start() instanceof ActivityLogin);
     }
 
-    // ------------------------------------------------------------------ 11. signed out by the service
+    // ------------------------------------------------------------------ signed out by the service
 
     @Test
     public void signedOutWhenTheAccountLogsInElsewhere() {
@@ -702,7 +702,7 @@ public class AccountJobsTest {
         assertTrue(start() instanceof ActivityLogin);
     }
 
-    // ------------------------------------------------------------------ 12. promo pop-up
+    // ------------------------------------------------------------------ promo pop-up
 
     @Test
     public void promoPopUpShowsUntilDontRemindIsTicked() {
