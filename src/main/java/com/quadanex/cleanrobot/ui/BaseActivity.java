@@ -351,11 +351,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BridgeSe
                 }
                 break;
             case 0xBCF://开启OTA升级的回调
+                final int upgradeResult = mResponse.getResult();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!mIsUpdating) return;
-                        if (mResponse.getResult() == 0) {
+                        if (upgradeResult == 0) {
                             //延时等待设备重启后重新连接
                             NativeCallerImpl.getInstance().getHandler().postDelayed(new Runnable() {
                                 @Override

@@ -492,11 +492,12 @@ public class ActivityCleanAreaEdit extends BaseActivity {
      * return the results of areaInfo
      */
     private void setAreaInfoResult() {
+        final int result = mResponse.getResult();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A result of 0 means success.
-                if (mResponse.getResult() == 0) {
+                if (result == 0) {
                     //success
                     if (mIsSave) {
                         finish();
@@ -513,10 +514,11 @@ public class ActivityCleanAreaEdit extends BaseActivity {
      * return the results of spotInfo
      */
     private void setSpotInfoResult() {
+        final int result = mResponse.getResult();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mResponse.getResult() == 0) {
+                if (result == 0) {
                     //success
                     if (mIsSave) {
                         finish();

@@ -182,13 +182,14 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 
                 break;
             case 3510:
+                final int autoInstallResult = mResponse.getResult();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The switch and cache change only after the device confirms with 0. The
                         // saved value comes from the pre-flip state: unchecked saves 1, checked
                         // saves 0. On failure both stay as they were.
-                        if (mResponse.getResult() == 0) {
+                        if (autoInstallResult == 0) {
                             boolean isChecked = mAutoInstallSwitch.isChecked();
                             mAutoInstallSwitch.setChecked(!isChecked);
                             SharedPreferenceUtil.saveToCache(mContext, "cleanRobot", "autoInstall", isChecked ? 0 : 1);
@@ -203,11 +204,12 @@ public class FirmwareUpgradeFragment extends BaseFragment {
                 if (!mIsUpdating){
                     return;
                 }
+                final int upgradeResult = mResponse.getResult();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Cancelling the timeout first prevents a second failure toast later.
-                        if (mResponse.getResult() != 0) {
+                        if (upgradeResult != 0) {
                             mHandler.removeMessages(MSG_TIME_OUT);
                             dismissLoadingDialog();
                             mIsUpdating = false;

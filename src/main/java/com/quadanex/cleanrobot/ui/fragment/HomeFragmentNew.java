@@ -1407,10 +1407,11 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 }
                 break;
             case 3029:
+                final int setTimeResult = mResponse.getResult();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mResponse.getResult() == 0) {
+                        if (setTimeResult == 0) {
                             NativeCaller.UserGetDeviceTime();
                         }
                     }
@@ -3473,12 +3474,13 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
     }
 
     private void setAreaInfoResult() {
+        final int result = mResponse.getResult();
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Runs on the UI thread. A successful save leaves the editor only when it was an
                 // auto save. A failure always shows a toast.
-                if (mResponse.getResult() == 0) {
+                if (result == 0) {
                     LogUtils.i("Robot/HomeFragmentNew", "setAreaInfoResult mIsAuto : " + mIsAuto);
                     if (!mIsAuto) {
                         return;

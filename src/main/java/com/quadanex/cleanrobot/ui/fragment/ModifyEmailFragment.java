@@ -97,6 +97,7 @@ public class ModifyEmailFragment extends BaseFragment {
         }
         switch (nServiceId) {
             case 2041:
+                final int modifyResult = mResponse.getResult();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -104,8 +105,8 @@ public class ModifyEmailFragment extends BaseFragment {
                         // which one this reply answers; a successful save leads to the login screen,
                         // and a reply to a code request only shows its error, if any.
                         if (!mIsGetCode) {
-                            if (mResponse.getResult() != 0) {
-                                showErrorMessage();
+                            if (modifyResult != 0) {
+                                showErrorMessage(modifyResult);
                             } else {
                                 RobotToast.getInstance().show(mContext.getString(R.string.set_success));
                                 // On success the cached "user_info" entry is cleared and the login
@@ -116,8 +117,8 @@ public class ModifyEmailFragment extends BaseFragment {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                             }
-                        } else if (mResponse.getResult() != 0) {
-                            showErrorMessage();
+                        } else if (modifyResult != 0) {
+                            showErrorMessage(modifyResult);
                         }
                     }
                 });
@@ -411,11 +412,11 @@ public class ModifyEmailFragment extends BaseFragment {
      * Puts the message on the UI thread itself, so it also works when called from off that thread.
      * Any code not listed clears the tip.
      */
-    private void showErrorMessage() {
+    private void showErrorMessage(final int result) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (mResponse.getResult()) {
+                switch (result) {
                     case 10008:  // 用户邮箱未注册
                         updateErrorTipView(getResources().getString(R.string.login_user_not_exists));
                         break;

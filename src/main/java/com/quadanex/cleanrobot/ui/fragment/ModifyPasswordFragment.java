@@ -101,6 +101,7 @@ public class ModifyPasswordFragment extends BaseFragment {
                 // The callback may arrive off the main thread, so all view and toast work for this
                 // response is posted to the UI thread. Only results 0 and 10003 get a reaction;
                 // any other code leaves the screen unchanged and shows no message.
+                final int modifyResult = mResponse.getResult();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -108,7 +109,7 @@ public class ModifyPasswordFragment extends BaseFragment {
                          *  0 操作成功
                          *  10003 旧密码错误
                          */
-                        if (mResponse.getResult() == 0) {
+                        if (modifyResult == 0) {
                             //后台修改密码成功,清除用户信息
                             RobotToast.getInstance().show(mContext.getString(R.string.login_update_psw_success));
                             // The stored user info is cleared before going to login, so the old
@@ -121,7 +122,7 @@ public class ModifyPasswordFragment extends BaseFragment {
                             // of stacking a second one.
                             intent_login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent_login);
-                        } else if (mResponse.getResult() == 10003) {
+                        } else if (modifyResult == 10003) {
                             //旧密码错误，提示用户
                             setPasswordEditStatus(true);
                             // Only the current-password field is marked red, since the server

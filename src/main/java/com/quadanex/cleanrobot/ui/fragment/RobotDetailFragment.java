@@ -157,10 +157,11 @@ public class RobotDetailFragment extends BaseFragment {
                 break;
             // delete device result
             case 2014:
+                final int deleteResult = mResponse.getResult();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mResponse.getResult() == 0) {
+                        if (deleteResult == 0) {
                             deleteDevice();
                         } else {
                             RobotToast.getInstance().show(mContext.getString(R.string.setting_delete_dev_failed));
@@ -200,12 +201,13 @@ public class RobotDetailFragment extends BaseFragment {
                 });
                 break;
             case 3029:
+                final int timeZoneResult = mResponse.getResult();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // After 3029 succeeds, the device time is requested again, which runs the
                         // time zone check once more.
-                        if (mResponse.getResult() == 0) {
+                        if (timeZoneResult == 0) {
                             NativeCaller.UserGetDeviceTime();
                         }
                     }

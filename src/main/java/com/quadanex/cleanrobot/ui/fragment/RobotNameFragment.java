@@ -76,12 +76,13 @@ public class RobotNameFragment extends BaseFragment {
         }
         // 2023: response to the rename-device request
         if (type == 2023) {
+            final int renameResult = mResponse.getResult();
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Runs later on the UI thread. On a zero result, the alias is taken from the
                     // name that was sent in the request.
-                    if (mResponse.getResult() == 0) {
+                    if (renameResult == 0) {
                         AppCache.alia = mPendingName;
                         // Only the first device whose id matches is updated. If none matches, only
                         // AppCache.alia changes.

@@ -323,8 +323,8 @@ public class ScheduleAddNewFragment extends BaseFragment implements ActivityMapP
     public void NetMessage(int type, int mid, String body, byte[] body1, int bodyLength) {
         super.NetMessage(type, mid, body, body1, bodyLength);
 
-        // Nothing is handled until a response object exists. The 3512 branch reads it again later
-        // on the UI thread.
+        // Nothing is handled until a response object exists. The 3512 branch reads its result
+        // before posting to the UI thread.
         if (mResponse == null){
             return;
         }
@@ -338,10 +338,11 @@ public class ScheduleAddNewFragment extends BaseFragment implements ActivityMapP
                 dismissLoadingDialog();
                 // The reply can arrive off the main thread, so the back stack and toast are
                 // touched only through runOnUiThread.
+                final int addResult = mResponse.getResult();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mResponse.getResult() == 0) {
+                        if (addResult == 0) {
                             getFragmentManager().popBackStack();
                         } else {
                             RobotToast.getInstance().show(mContext.getString(R.string.please_check_net));

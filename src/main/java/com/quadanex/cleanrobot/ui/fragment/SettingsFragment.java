@@ -422,10 +422,11 @@ public class SettingsFragment extends BaseFragment {
         }
         switch( type ) {
             case 2014: //删除设备
+                final int deleteResult = mResponse.getResult();
                 mActivity.runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
-                        if( mResponse.getResult() == 0 ) {
+                        if( deleteResult == 0 ) {
                             deleteDevice();
                         } else {
                             RobotToast.getInstance().show( mContext.getString( R.string.setting_delete_dev_failed ) );
@@ -446,12 +447,13 @@ public class SettingsFragment extends BaseFragment {
                 break;
 
             case 3029:   //设置设备时间
+                final int setTimeResult = mResponse.getResult();
                 mActivity.runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
                         // A successful set is followed by a new time read. Its reply (3030)
                         // updates the displayed offset.
-                        if( mResponse.getResult() == 0 ) {   //设置成功后重新获取设备时间
+                        if( setTimeResult == 0 ) {   //设置成功后重新获取设备时间
                             NativeCaller.UserGetDeviceTime();
                         }
                     }
@@ -496,10 +498,11 @@ public class SettingsFragment extends BaseFragment {
                 break;
 
             case 3034:
+                final int calibrationResult = mResponse.getResult();
                 mActivity.runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
-                        if( mResponse.getResult() == 0 ) {
+                        if( calibrationResult == 0 ) {
                             showZeroCalibrationTipDialog();
                             RobotToast.getInstance().show( mContext.getString( R.string.set_success ) );
                         } else {
@@ -510,6 +513,7 @@ public class SettingsFragment extends BaseFragment {
                 break;
 
             case 3035: //安静模式监听
+                final int quietResult = mResponse.getResult();
                 mActivity.runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
@@ -517,7 +521,7 @@ public class SettingsFragment extends BaseFragment {
                         // the current switch state, so success flips the switch and stores 1 for
                         // on and 0 for off. This is only correct while a single quiet request is
                         // in flight.
-                        if( mResponse.getResult() == 0 ) {
+                        if( quietResult == 0 ) {
                             boolean quietEnable = mQuietSwitch.isChecked();
                             mQuietSwitch.setChecked( !quietEnable );
                             SharedPreferenceUtil.saveToCache( mContext, "cleanRobot",
@@ -533,10 +537,11 @@ public class SettingsFragment extends BaseFragment {
             // the request, decides. It is reset to TYPE_DEFAULT after every reply, success or
             // failure, so a stray later reply changes no switch.
             case 3025:    //配置参数：地图模式、强力清扫地毯模式
+                final int settingResult = mResponse.getResult();
                 mActivity.runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
-                        if( mResponse.getResult() == 0 ) {
+                        if( settingResult == 0 ) {
                             boolean quietEnable;
                             int memoryEnable;
                             // The switch still holds its state from before the request. The stored
@@ -571,10 +576,11 @@ public class SettingsFragment extends BaseFragment {
                 break;
 
             case 3504:  //重置历史地图
+                final int resetMapResult = mResponse.getResult();
                 mActivity.runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
-                        if( mResponse.getResult() != 0 ) {
+                        if( resetMapResult != 0 ) {
                             RobotToast.getInstance().show( mContext.getString( R.string.set_failed ) );
                         } else {
                             RobotToast.getInstance().show( mContext.getString( R.string.set_success ) );
@@ -873,6 +879,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void reSettings() {
+        final int result = mResponse.getResult();
         mActivity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
@@ -880,7 +887,7 @@ public class SettingsFragment extends BaseFragment {
                 // screen is then redrawn from them, and a full reload is started with a new
                 // loading dialog and timeout. Note that "quietEnable" is written as 1, so the
                 // quiet switch shows checked after a reset.
-                if( mResponse.getResult() == 0 ) {
+                if( result == 0 ) {
                     SerializUtil.deleteCacheFile( mContext, "planFile" );
                     SerializUtil.deleteCacheFile( mContext, "memoryMap" );
 

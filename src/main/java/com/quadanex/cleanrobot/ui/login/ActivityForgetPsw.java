@@ -224,10 +224,11 @@ public class ActivityForgetPsw extends BaseActivity {
         // View changes are posted to the UI thread. Only result 10017 shows a message, and it
         // marks the code field with the one-minute resend tip. Other non-zero results show
         // nothing.
+        final int result = mResponse.getResult();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mResponse.getResult() == 10017) {
+                if (result == 10017) {
                     setCodeEditStatus(true);
                     updateErrorTipView(getString(R.string.login_send_code_one_minute));
                 }

@@ -430,10 +430,11 @@ public class ActivityLogin extends BaseActivity {
     }
 
     private void showErrorMessage() {
+        final Response response = mResponse;
         NativeCallerImpl.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                switch (mResponse.getResult()) {
+                switch (response.getResult()) {
                     case 10002:
                     case 10003:
                         setPasswordEditStatus(true);
@@ -452,7 +453,7 @@ public class ActivityLogin extends BaseActivity {
                         updateErrorTipView(getString(R.string.login_invalid_request_parameter));
                         break;
                     default:
-                        updateErrorTipView(mResponse.getErrstr());
+                        updateErrorTipView(response.getErrstr());
                         break;
                 }
             }

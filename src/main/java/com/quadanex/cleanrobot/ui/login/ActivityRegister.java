@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dorrorix.v2.utils.LogUtils;
 import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.bean.Response;
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.nativecaller.NativeCallerImpl;
 import com.quadanex.cleanrobot.ui.BaseActivity;
@@ -428,12 +429,13 @@ public class ActivityRegister extends BaseActivity {
      * 失败：更新错误信息
      */
     private void showErrorMessage() {
+        final Response response = mResponse;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // mResponse is read when the runnable runs on the UI thread, not when it was
-                // posted, so it reflects whatever the field holds at that moment.
-                switch (mResponse.getResult()) {
+                // The response is captured before posting, so a later reply replacing mResponse
+                // does not change what is shown here.
+                switch (response.getResult()) {
                     // Only this case marks the account field red; the other failures change the
                     // tip text alone.
                     case 10004: // 账号名已存在
@@ -448,7 +450,7 @@ public class ActivityRegister extends BaseActivity {
                         break;
                     // Unlisted result codes show the error text returned with the response.
                     default:
-                        updateErrorTipView(mResponse.getErrstr());
+                        updateErrorTipView(response.getErrstr());
                         break;
                 }
             }

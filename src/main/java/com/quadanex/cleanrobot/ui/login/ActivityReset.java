@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dorrorix.v2.utils.LogUtils;
 import com.quadanex.cleanrobot.BridgeService;
 import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.bean.Response;
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.nativecaller.NativeCallerImpl;
 import com.quadanex.cleanrobot.ui.BaseActivity;
@@ -299,10 +300,11 @@ public class ActivityReset extends BaseActivity {
             LogUtils.i(TAG,"result != 0 mResponse.getErrstr() = "+mResponse.getErrstr());
             // Failure codes are mapped to tips on the handler's thread. Any unlisted code shows
             // the error text returned with the response.
+            final Response reply = mResponse;
             NativeCallerImpl.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    switch (mResponse.getResult()){
+                    switch (reply.getResult()){
                         case 10008:
                             updateErrorTipView(getResources().getString(R.string.login_user_not_exists));
                             break;
@@ -316,7 +318,7 @@ public class ActivityReset extends BaseActivity {
                             updateErrorTipView(getResources().getString(R.string.login_error_code_not_exist));
                             break;
                         default:
-                            updateErrorTipView(mResponse.getErrstr());
+                            updateErrorTipView(reply.getErrstr());
                             break;
                     }
 

@@ -246,13 +246,14 @@ public class ActivityVerification extends BaseActivity {
      * 描述：展示错误信息
      */
     private void showErrorMessage() {
+        final int result = mResponse.getResult();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Disables all six boxes. The index is not used when focusEnabled is false. Result
                 // codes not listed leave the tip unchanged.
                 setCodeEditStatus(false, code.length());
-                switch (mResponse.getResult()) {
+                switch (result) {
                     case 10004:
                         updateErrorTipView(getString(R.string.login_user_already_exists));
                         break;
