@@ -233,16 +233,40 @@ public class ScheduleRecordJobsTest {
     }
 
     @Test
-    public void aNewScheduleKeepsTheWaterLevelItShows() {
+    public void aNewScheduleKeepsItsWaterLevelAndGoesWithItsMap() {
         ActivityMain main = main("water");
         tap(main.findViewById(R.id.main_schedule_layout));
         tap(main, R.id.schedule_add_image);
         pickTime(main, 9, 0);
+        tap(main, R.id.add_new_rl_map);
+        pick(main, "Old map");
         String shown = text(front(main), R.id.add_new_tv_water_level);
         tap(main, R.id.schedule_add_save_image);
         AppDriver.pass(1000);
         tap(list(main, R.id.schedule_plans_list_view).getChildAt(0).findViewById(R.id.plan_item_layout));
         assertEquals(shown, text(front(main), R.id.add_new_tv_water_level));
+        tap(main, R.id.schedule_add_save_image);
+        AppDriver.pass(1000);
+
+        // "Old map" is deleted from Home's map list: the robot drops its schedule, and the tab shows none.
+        tap(main.findViewById(R.id.main_control_layout));
+        tap(main.findViewById(R.id.home_map_name_layout));
+        ListView maps = main.findViewById(R.id.map_plan_select_list_view);
+        assertTrue(AppDriver.waitFor(() -> maps.getChildCount() == 2, 5000));
+        View row = maps.getChildAt(1);
+        float x = maps.getWidth() - 20f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        maps.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        maps.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 200f, y, 0));
+        maps.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 200f, y, 0));
+        AppDriver.pass(200);
+        tap(row.findViewById(R.id.item_select_delete));
+        confirm();
+        AppDriver.pass(1000);
+        tap(main, R.id.title_back);
+        tap(main.findViewById(R.id.main_schedule_layout));
+        AppDriver.pass(1000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.schedule_no_plans_layout).getVisibility());
     }
 
     @Test
