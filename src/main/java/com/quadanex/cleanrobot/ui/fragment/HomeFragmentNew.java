@@ -3718,16 +3718,16 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 NativeCallerImpl.getInstance().invokeNative(context, 3009, values);
                 break;
             case 6:
-                List<String> valuesq = NativeCallerImpl.getInstance().getListParams();
+                List<String> spotParams = NativeCallerImpl.getInstance().getListParams();
                 //map
-                valuesq.add(mRobotMapApi.getMapHeadId() + "");
-                valuesq.add("0");
+                spotParams.add(mRobotMapApi.getMapHeadId() + "");
+                spotParams.add("0");
                 //x
-                valuesq.add("1100.0");
+                spotParams.add("1100.0");
                 //y
-                valuesq.add("1100.0");
-                valuesq.add(0 + "");
-                NativeCallerImpl.getInstance().invokeNative(context, 3503, values);
+                spotParams.add("1100.0");
+                spotParams.add(0 + "");
+                NativeCallerImpl.getInstance().invokeNative(context, 3503, spotParams);
                 break;
             case 88:
                 NativeCallerImpl.getInstance().invokeNative(context, 3046, values);
