@@ -526,7 +526,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                     for (CleanPlanInfo.RoomCleanPlan.CleanRoomInfo roomInfo : cleanRoomList) {
                         // Clean type 1 marks a room as selected.
                         if (roomInfo.getCleanType() == 1) {
-                            selectList.add((byte) roomInfo.getRoomId());
+                            selectList.add(roomInfo.getRoomId());
                         }
                     }
 
@@ -936,7 +936,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
     protected void scaleView() {
         float lastDistance = getPointDistance(mPreOnePoint, mPreTwoPoint);
         float curDistance = getPointDistance(mCurOnePoint, mCurTwoPoint);
-        float factor = (float) (curDistance / lastDistance);
+        float factor = curDistance / lastDistance;
         // The scale is multiplied by the square root of the finger distance ratio, which damps
         // pinch zoom. For example, fingers moving from 200 to 288 px apart give a ratio of 1.44
         // and a factor of 1.2, so scale 2.0 becomes 2.4. A zero result is skipped and the previous

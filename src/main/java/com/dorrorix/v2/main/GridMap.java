@@ -301,7 +301,7 @@ public class GridMap extends BaseMap {
         if( mResolution == 0 ){
             return;
         }
-        final float scale = (float)(GlobalView.mScreenResolution / mResolution);
+        final float scale = GlobalView.mScreenResolution / mResolution;
         mPosition[0] = minX * scale;
         mPosition[1] = maxY * scale;
         mPosition[2] = minX * scale;

@@ -99,7 +99,7 @@ public class CleanPlanListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         // A null entry is shown as whole-home cleaning.
-        final CleanPlanInfo.RoomCleanPlan plan = (CleanPlanInfo.RoomCleanPlan) mList.get(position);
+        final CleanPlanInfo.RoomCleanPlan plan = mList.get(position);
         // id 为 1 的是全屋清扫
         if (plan == null || plan.getRoomCleanPlanId() == 1) {
             holder.mTextView.setText(mContext.getString(R.string.home_whole_cleaning));

@@ -2408,7 +2408,7 @@ public class ActivityCleanPlan extends BaseActivity {
             for (int index = 0; index < select_count; index++) {
                 // Ids are cast straight to bytes; when called from mergeRoom they arrive
                 // de-duplicated and sorted.
-                roomData[index + 2] = (byte) mRoomSelectList.get(index).byteValue();
+                roomData[index + 2] = mRoomSelectList.get(index).byteValue();
             }
 
             LogUtils.i(TAG, "saveMergeRoom roomData : " + Arrays.toString(roomData));
@@ -2547,7 +2547,7 @@ public class ActivityCleanPlan extends BaseActivity {
             List<Integer> da = new ArrayList<>();
             for (int k = 0; k < doosList.size(); k++) {
                 if (door == doosList.get(k).getValue()) {
-                    da.add((int) doosList.get(k).getmRoomId());
+                    da.add(doosList.get(k).getmRoomId());
                 }
             }
             map.add(da);
@@ -2666,7 +2666,7 @@ public class ActivityCleanPlan extends BaseActivity {
             roomData[0] = 1;
             roomData[1] = (byte) (select_count);
             for (int index = 0; index < select_count; index++) {
-                roomData[index + 2] = (byte) mRoomSelectList.get(index).byteValue();
+                roomData[index + 2] = mRoomSelectList.get(index).byteValue();
             }
 
             LogUtils.i(TAG, "saveMergeRoom roomData : " + Arrays.toString(roomData));

@@ -262,7 +262,7 @@ public class ActivityHistoryMap extends BaseActivity {
 
             // Any failure, such as no cache yet, is logged and leaves the list as it was.
             String cache = (String) SerializUtil.derializObject(mContext,"historyMap");
-            JsonObject info = (JsonObject) new JsonParser().parse(cache).getAsJsonObject();
+            JsonObject info = new JsonParser().parse(cache).getAsJsonObject();
             parseInfo(info);
         }catch (Exception e){
             LogUtils.e(TAG,"initDataFromCache Exception : ", e);

@@ -411,7 +411,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                         mCurrentSelectInfo = info;
                     }
                     // Plan id 1 is shown under a localized name. Edit and delete both refuse it.
-                    if (((CleanPlanInfo.RoomCleanPlan) plan).getRoomCleanPlanId() == 1) {
+                    if (plan.getRoomCleanPlanId() == 1) {
                         info.setName(mContext.getString(R.string.home_whole_cleaning));
                     } else {
                         info.setName(plan.getPlanName());
@@ -626,7 +626,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                     if (mCurrentPlanId == plan.getRoomCleanPlanId()) {
                         info.setChecked(true);
                     }
-                    if (((CleanPlanInfo.RoomCleanPlan)plan).getRoomCleanPlanId() == 1) {
+                    if (plan.getRoomCleanPlanId() == 1) {
                         info.setName(mContext.getString(R.string.home_whole_cleaning));
                     } else {
                         info.setName(plan.getPlanName());

@@ -287,8 +287,8 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
                         mNextButton.setText(getString(R.string.device_connect_wifi_continue));
                     }
             }
-            String saveSsid = (String) SharedPreferenceUtil.getFromCache(mContext, "appConfigue", "ssid");
-            String savePsw = (String) SharedPreferenceUtil.getFromCache(mContext, "appConfigue", "wifi_password");
+            String saveSsid = SharedPreferenceUtil.getFromCache(mContext, "appConfigue", "ssid");
+            String savePsw = SharedPreferenceUtil.getFromCache(mContext, "appConfigue", "wifi_password");
             // A saved password is offered only for the exact SSID it was saved with. connectDevice
             // always saves both keys together. For any other network the field is cleared so
             // another network's password is never prefilled.

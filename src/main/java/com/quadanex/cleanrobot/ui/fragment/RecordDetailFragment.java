@@ -235,7 +235,7 @@ public class RecordDetailFragment extends BaseFragment {
         mWeekText.setText(mHistoryInfo.getWeekDay());
 
         // 清扫情况：1:completed, 2/3:canceled, 其他:error
-        int status = (int) mHistoryInfo.getStatus();
+        int status = mHistoryInfo.getStatus();
         // Status 1 is completed, 2 and 3 both show as cancelled, and every other value, including
         // 0, shows as error.
         switch (status) {

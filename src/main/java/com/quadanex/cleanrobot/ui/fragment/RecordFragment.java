@@ -249,11 +249,11 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
 
                 // beginTime is in seconds. Casting to long before multiplying avoids int overflow,
                 // e.g. 1700000000 * 1000 = 1700000000000. Dates use the default time zone.
-                date.setTime(((long) (historyInfo.getBeginTime())) * 1000);
+                date.setTime(historyInfo.getBeginTime() * 1000);
                 historyInfo.setDataTime(dateFormat.format(date));
                 historyInfo.setCleanTime(timeFormat.format(date));
 
-                historyInfo.setWeekDay(getWeek(((long) (historyInfo.getBeginTime())) * 1000));
+                historyInfo.setWeekDay(getWeek(historyInfo.getBeginTime() * 1000));
                 listData.add(historyInfo);
             }
 

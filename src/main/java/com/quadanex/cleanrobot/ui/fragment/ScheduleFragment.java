@@ -92,7 +92,7 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
 
         // The add-plan tip is shown until its OK is pressed, which stores false under the same
         // key.
-        boolean has = (boolean) SharedPreferenceUtil.getFromCache(mContext, "appConfigue", "firstAddSchedule", true);
+        boolean has = SharedPreferenceUtil.getFromCache(mContext, "appConfigue", "firstAddSchedule", true);
         if (has) {
             mAddTipLayout.setVisibility(View.VISIBLE);
         }
