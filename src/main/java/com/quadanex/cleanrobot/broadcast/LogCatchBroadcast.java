@@ -45,8 +45,7 @@ public class LogCatchBroadcast extends BroadcastReceiver {
         String oldPath = "data/data/" + context.getPackageName();
         // The destination folder is named by month, day and time to the second, so two copies
         // within the same second land in one folder.
-        CharSequence dateMills = DateFormat.format("MM-dd_HH-mm-ss", System.currentTimeMillis());
-        String date = dateMills.toString();
+        String date = DateFormat.format("MM-dd_HH-mm-ss", System.currentTimeMillis()).toString();
         File file = new File(DIRECTORY);
         // mkdir creates one level only; if the parent of DIRECTORY is missing, the copy is
         // abandoned here.

@@ -163,8 +163,7 @@ public class RobotHandler extends Handler {
         // Removing the pending message first makes a burst of requests produce one scan, 3 s after
         // the last one.
         removeMessages(MSG_UPLOAD_LOCAL);
-        Message message = obtainMessage(MSG_UPLOAD_LOCAL);
-        sendMessageDelayed(message, 3000);
+        sendMessageDelayed(obtainMessage(MSG_UPLOAD_LOCAL), 3000);
     }
 
 
@@ -262,10 +261,10 @@ public class RobotHandler extends Handler {
      * 上传请求
      *
      * @param values
-     * @param type
+     * @param fromLocal
      */
-    private void upload(final ContentValues values, final boolean type) {
-        // type is true for a record read from the database. A new client with 50 s timeouts is
+    private void upload(final ContentValues values, final boolean fromLocal) {
+        // fromLocal is true for a record read from the database. A new client with 50 s timeouts is
         // built per call, and callbacks run on OkHttp threads, not this handler.
         LogUtils.i(TAG, "upload -> values : " + values);
 
@@ -294,7 +293,7 @@ public class RobotHandler extends Handler {
             public void onFailure(Call call, IOException e) {
                 LogUtils.e(TAG, "onFailure -> values : " + values + "\n IOException : " + e);
                 // 当前日志失败，本地保存
-                if (!type) {
+                if (!fromLocal) {
                     insertToDb(URI, values);
                 }
             }
@@ -307,13 +306,13 @@ public class RobotHandler extends Handler {
                 // 请求失败
                 if (code != 200) {
                     // 当前日志失败，本地保存
-                    if (!type) {
+                    if (!fromLocal) {
                         insertToDb(URI, values);
                     }
                     return;
                 }
                 // 上传、日志成功，删除本地数据
-                if (type) {
+                if (fromLocal) {
                     // Deletes by TIME and ERROR, so only stored rows with the same second-resolution
                     // timestamp and the same error text are removed together.
                     deleteValues(URI, values);

@@ -20,8 +20,7 @@ public class ByteUtils {
      * Writes the raw IEEE 754 bits. For example, 1.0f is 0x3F800000, which gives {0x00, 0x00,
      * 0x80, 0x3F}.
      */
-    public static byte[] getByteArray(float i) {
-        int i1 = Float.floatToIntBits(i);
-        return getByteArray(i1);
+    public static byte[] getByteArray(float value) {
+        return getByteArray(Float.floatToIntBits(value));
     }
 }

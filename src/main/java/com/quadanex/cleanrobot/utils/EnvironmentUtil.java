@@ -39,22 +39,22 @@ public class EnvironmentUtil {
      */
     public static long getAllAvailableSize() {
         // Returns -1 when storage is not mounted or StatFs fails.
-        long AvailableSize = -1;
+        long availableSize = -1;
         if (!isExternalStorageMounted()) {
             LogUtils.e(TAG, "state is not Environment.MEDIA_MOUNTED");
-            return AvailableSize;
+            return availableSize;
         }
         try {
             StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            long count = fs.getBlockSizeLong();
-            long size = fs.getAvailableBlocksLong();
+            long blockSize = fs.getBlockSizeLong();
+            long availableBlocks = fs.getAvailableBlocksLong();
             // Four blocks are held back as a reserve. For example, 1000 free blocks of 4096 bytes
             // give 996 × 4096 = 4,079,616 bytes. Fewer than 4 free blocks give a negative result.
-            AvailableSize = (size - 4) * count;
+            availableSize = (availableBlocks - 4) * blockSize;
         } catch (Exception e) {
             LogUtils.e(TAG, "getAllAvailableSize : ", e);
-            AvailableSize = -1l;
+            availableSize = -1l;
         }
-        return AvailableSize;
+        return availableSize;
     }
 }

@@ -191,19 +191,19 @@ public class NetworkUtil {
      */
     public boolean addNetwork(WifiConfiguration wifiConfig) {
         boolean isConnected = false;
-        int wcgID = -1;
+        int networkId = -1;
         try {
-            wcgID = mWifiManager.addNetwork(wifiConfig);
-            LogUtils.i(TAG, "addNetwork Id : " + wcgID);
+            networkId = mWifiManager.addNetwork(wifiConfig);
+            LogUtils.i(TAG, "addNetwork Id : " + networkId);
             // addNetwork gives -1 when the config cannot be added, so this reuses the id of a
             // saved config with the same SSID.
-            if (wcgID == -1) {
-                wcgID = getAddedNetWorkId(wifiConfig.SSID);
-                LogUtils.i(TAG, "getAddedNetWorkId Id : " + wcgID);
+            if (networkId == -1) {
+                networkId = getAddedNetWorkId(wifiConfig.SSID);
+                LogUtils.i(TAG, "getAddedNetWorkId Id : " + networkId);
             }
             boolean save = mWifiManager.saveConfiguration();
             LogUtils.i(TAG, "saveConfiguration save : " + save);
-            isConnected = mWifiManager.enableNetwork(wcgID, true);
+            isConnected = mWifiManager.enableNetwork(networkId, true);
             LogUtils.i(TAG, "enableNetwork enable : " + isConnected);
         } catch (Exception e) {
             LogUtils.e(TAG, "addNetwork Exception : ", e);
@@ -227,9 +227,9 @@ public class NetworkUtil {
         return -1;
     }
 
-    public void enableNetworkId(int wcgID) {
+    public void enableNetworkId(int networkId) {
         try {
-            boolean enable = mWifiManager.enableNetwork(wcgID, true);
+            boolean enable = mWifiManager.enableNetwork(networkId, true);
             LogUtils.i(TAG, "enableNetwork enable : " + enable);
         } catch (Exception e) {
             LogUtils.e(TAG, "enableNetworkId Exception:", e);
@@ -239,7 +239,7 @@ public class NetworkUtil {
     /**
      * <p>创建无密码（开放）网络的配置
      */
-    public WifiConfiguration createWifiConfiguration(String SSID) {
+    public WifiConfiguration createWifiConfiguration(String ssid) {
         WifiConfiguration config = new WifiConfiguration();
         config.allowedAuthAlgorithms.clear();
         config.allowedGroupCiphers.clear();
@@ -248,7 +248,7 @@ public class NetworkUtil {
         config.allowedProtocols.clear();
 
         // Callers pass the bare name; WifiConfiguration expects plain SSIDs in quotes.
-        config.SSID = "\"" + SSID + "\"";
+        config.SSID = "\"" + ssid + "\"";
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             config.wepKeys[0] = "\"\"";
@@ -259,11 +259,11 @@ public class NetworkUtil {
 
     /**
      * These fields are shared by every connectDeviceApAboveQ call. A new call replaces
-     * networkCallback, so unregisterNetworkCallback removes only the latest one. time is never
-     * reset.
+     * networkCallback, so unregisterNetworkCallback removes only the latest one. availableCount is
+     * never reset.
      */
     ConnectivityManager.NetworkCallback networkCallback;
-    private int time=0;
+    private int availableCount=0;
     ConnectivityManager connectivityManager;
     private boolean isGoToConnect=true;// 解决连接上wifi后方法重复回调
 
@@ -324,8 +324,8 @@ public class NetworkUtil {
                 }
                     // Every onAvailable is counted across all attempts. On the third, the callback
                     // is unregistered and doConnect(false) follows the earlier success.
-                    time++;
-                    if(time>2){
+                    availableCount++;
+                    if(availableCount>2){
                         connectivityManager.unregisterNetworkCallback(networkCallback);
                         callBack.doConnect(false);
                     }

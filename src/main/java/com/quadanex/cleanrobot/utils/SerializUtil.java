@@ -23,17 +23,17 @@ public class SerializUtil {
      * Overwrites the file with one serialized object, so data must be Serializable. Failures are
      * only printed.
      */
-    public static void serializ(Object data,Context mContext,String planFile) {
+    public static void serializ(Object data,Context context,String planFile) {
 
         FileOutputStream fileOut = null;
         ObjectOutputStream out= null;
         try {
-            File cacheDir=new File(mContext.getCacheDir().getAbsolutePath()+"/"+planFile);
-            if(!cacheDir.exists()){
-                cacheDir.createNewFile();
+            File cacheFile=new File(context.getCacheDir().getAbsolutePath()+"/"+planFile);
+            if(!cacheFile.exists()){
+                cacheFile.createNewFile();
             }
-            LogUtils.i(TAG, "serializ cacheDir = "+cacheDir.getPath());
-            fileOut = new FileOutputStream(cacheDir);
+            LogUtils.i(TAG, "serializ cacheDir = "+cacheFile.getPath());
+            fileOut = new FileOutputStream(cacheFile);
             out= new ObjectOutputStream(fileOut);
             out.writeObject(data);
         } catch (Exception i) {
@@ -58,11 +58,11 @@ public class SerializUtil {
         ArrayList<PlanTimeInfo> changeData = new ArrayList<>();
         FileInputStream fileIn = null;
         ObjectInputStream ois = null;
-        File cacheDir=new File(context.getCacheDir().getAbsolutePath()+"/"+planFile);
+        File cacheFile=new File(context.getCacheDir().getAbsolutePath()+"/"+planFile);
         LogUtils.i(TAG, "derializ changeData list = "+changeData.hashCode());
-        if(cacheDir.exists()) {
+        if(cacheFile.exists()) {
             try {
-                fileIn = new FileInputStream(cacheDir);
+                fileIn = new FileInputStream(cacheFile);
                 ois = new ObjectInputStream(fileIn);
                 changeData = (ArrayList<PlanTimeInfo>) ois.readObject();
             } catch( Exception i) {
@@ -91,11 +91,11 @@ public class SerializUtil {
         Object changeData = null;
         FileInputStream fileIn = null;
         ObjectInputStream ois = null;
-        File cacheDir=new File(context.getCacheDir().getAbsolutePath()+"/"+planFile);
-        if(cacheDir.exists()) {
-            LogUtils.i(TAG, "derializObject cacheDir filePath = "+cacheDir.getPath());
+        File cacheFile=new File(context.getCacheDir().getAbsolutePath()+"/"+planFile);
+        if(cacheFile.exists()) {
+            LogUtils.i(TAG, "derializObject cacheDir filePath = "+cacheFile.getPath());
             try {
-                fileIn = new FileInputStream(cacheDir);
+                fileIn = new FileInputStream(cacheFile);
                 ois = new ObjectInputStream(fileIn);
                 try {
                     changeData = ois.readObject();
@@ -124,12 +124,12 @@ public class SerializUtil {
      * Deletes the file if it exists, then logs whether it still exists.
      */
     public static void deleteCacheFile(Context context,String planFile){
-        File cacheDir=new File(context.getCacheDir().getAbsolutePath()+"/"+planFile);
-        if(cacheDir.exists()){
-            cacheDir.delete();
+        File cacheFile=new File(context.getCacheDir().getAbsolutePath()+"/"+planFile);
+        if(cacheFile.exists()){
+            cacheFile.delete();
             LogUtils.i(TAG, "deletePlanFile: shanchu success");
         }
-        LogUtils.i(TAG, "deletePlanFile: cacheDir.exists()     "+cacheDir.exists());
+        LogUtils.i(TAG, "deletePlanFile: cacheDir.exists()     "+cacheFile.exists());
     }
     /**
      * Overwrites the contents with a serialized empty String instead of deleting the file, so the
@@ -140,9 +140,9 @@ public class SerializUtil {
         FileOutputStream fileOut = null;
         ObjectOutputStream out= null;
         try {
-            File cacheDir=new File(context.getCacheDir().getAbsolutePath()+"/"+name);
-            LogUtils.i(TAG, "serializ cacheDir = "+cacheDir.getPath());
-            fileOut = new FileOutputStream(cacheDir);
+            File cacheFile=new File(context.getCacheDir().getAbsolutePath()+"/"+name);
+            LogUtils.i(TAG, "serializ cacheDir = "+cacheFile.getPath());
+            fileOut = new FileOutputStream(cacheFile);
             out= new ObjectOutputStream(fileOut);
             out.writeObject("");
         } catch (Exception i) {

@@ -48,8 +48,7 @@ public class Utils {
 
     public static String getFormatTime(Context context, int hour, int minute) {
         // Only the minute is zero-padded: 9, 5 gives "9:05".
-        String time = hour + ":" + String.format("%02d", minute);
-        return time;
+        return hour + ":" + String.format("%02d", minute);
     }
 
     // 计算出充电电量 超出100 为正处于充电状态
@@ -59,19 +58,19 @@ public class Utils {
         if (batteryLevel < 100) {
             return batteryLevel;
         }
-        int invalid;
+        int level;
         // E.g. 190 gives 4, 155 gives 3, 116 gives 2 and 115 gives 1. The 15 bound is exclusive,
         // while 55 and 90 are inclusive.
         int chargeLevel = batteryLevel - 100;
         if (chargeLevel >= 90) {
-            invalid = 4;
+            level = 4;
         } else if (chargeLevel >= 55) {
-            invalid = 3;
+            level = 3;
         } else if (chargeLevel > 15) {
-            invalid = 2;
+            level = 2;
         } else {
-            invalid = 1;
+            level = 1;
         }
-        return invalid;
+        return level;
     }
 }

@@ -56,47 +56,47 @@ public class VersionUtil {
      * True when the second numeric component is 2 or more, whatever the major. "v3.1.0" and "4.0"
      * both give false. Empty input, or input with no second component, stays true.
      */
-    public static boolean isMemoryMapVersion(String aboutVerison) {
-        boolean isMemoryMapVerison = true;
-        if (TextUtils.isEmpty(aboutVerison))
-            return isMemoryMapVerison;
+    public static boolean isMemoryMapVersion(String versionText) {
+        boolean isMemoryMap = true;
+        if (TextUtils.isEmpty(versionText))
+            return isMemoryMap;
 
         Pattern pattern = Pattern.compile("[^0-9.]");
-        Matcher matcher = pattern.matcher(aboutVerison);
-        aboutVerison = matcher.replaceAll("").trim();
+        Matcher matcher = pattern.matcher(versionText);
+        versionText = matcher.replaceAll("").trim();
 
-        String[] version = aboutVerison.split("\\.");
+        String[] version = versionText.split("\\.");
         try {
             if (Integer.parseInt(version[1]) >= 2) {
-                isMemoryMapVerison = true;
+                isMemoryMap = true;
             } else {
-                isMemoryMapVerison = false;
+                isMemoryMap = false;
             }
         } catch (Exception e) {
             LogUtils.e(TAG,"isMemoryMapVersion Exception",e);
         }
 
-        return isMemoryMapVerison;
+        return isMemoryMap;
     }
 
-    public static boolean isProblemVersion(String aboutVerison){
-        Log.i(TAG, "isProblemVersion: 判断版本 "+aboutVerison);
-        boolean isInvalidtVerison = false;
-        if (TextUtils.isEmpty(aboutVerison))
+    public static boolean isProblemVersion(String versionText){
+        Log.i(TAG, "isProblemVersion: 判断版本 "+versionText);
+        boolean isProblem = false;
+        if (TextUtils.isEmpty(versionText))
             return true;
         Pattern pattern = Pattern.compile("[^0-9.]");
-        Matcher matcher = pattern.matcher(aboutVerison);
-        aboutVerison = matcher.replaceAll("").trim();
-        String[] version = aboutVerison.split("\\.");
+        Matcher matcher = pattern.matcher(versionText);
+        versionText = matcher.replaceAll("").trim();
+        String[] version = versionText.split("\\.");
         try {
             if (Integer.parseInt(version[0]) == 3 && Integer.parseInt(version[1]) == 2
                     && Integer.parseInt(version[2]) == 6 && Integer.parseInt(version[3]) == 25) {
-                isInvalidtVerison = true;
+                isProblem = true;
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "isProblemVersion Exception", e);
         }
-        return isInvalidtVerison;
+        return isProblem;
     }
 
     /**
@@ -239,25 +239,25 @@ public class VersionUtil {
         return 0;
     }
 
-    private static String getFilterVersion(String aboutVerison) {
+    private static String getFilterVersion(String versionText) {
         Pattern pattern = Pattern.compile("[^0-9.]");
-        Matcher matcher = pattern.matcher(aboutVerison);
-        aboutVerison = matcher.replaceAll("").trim();
-        return aboutVerison;
+        Matcher matcher = pattern.matcher(versionText);
+        versionText = matcher.replaceAll("").trim();
+        return versionText;
     }
 
-    public static String getSimpleVersion(String aboutVerison) {
-        if (TextUtils.isEmpty(aboutVerison)) return aboutVerison;
+    public static String getSimpleVersion(String versionText) {
+        if (TextUtils.isEmpty(versionText)) return versionText;
         try {
-            String filterVersion = getFilterVersion(aboutVerison);
+            String filterVersion = getFilterVersion(versionText);
             String[] version = filterVersion.split("\\.");
-            String simpleVersion = aboutVerison.charAt(0) + version[0] + "."
+            String simpleVersion = versionText.charAt(0) + version[0] + "."
                     + version[1] + "." + version[2];
             LogUtils.i(TAG, "simpleVersion : " + simpleVersion);
             return simpleVersion;
         } catch (Exception e) {
             LogUtils.e(TAG,"getSimpleVersion Exception",e);
         }
-        return aboutVerison;
+        return versionText;
     }
 }

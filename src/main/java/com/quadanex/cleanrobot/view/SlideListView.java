@@ -20,27 +20,27 @@ public class SlideListView extends ListView {
     private int mDownY;
     private long mDownTime = 0;
 
-    public SlideListView(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, 0);
+    public SlideListView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
 
     }
 
-    public SlideListView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        ((WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(localDisplayMetrics);
-        this.mScreenWidth = localDisplayMetrics.widthPixels;
+    public SlideListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
+        this.mScreenWidth = displayMetrics.widthPixels;
     }
 
-    private void performActionDown(MotionEvent paramMotionEvent) {
+    private void performActionDown(MotionEvent event) {
         // This runs while mPointChild still refers to the row touched earlier, so that row's
         // margin is reset before a new row is picked.
         if (this.isDeleteShown) {
             turnToNormal();
         }
 
-        this.mDownX = (int) paramMotionEvent.getX();
-        this.mDownY = (int) paramMotionEvent.getY();
+        this.mDownX = (int) event.getX();
+        this.mDownY = (int) event.getY();
         // Adapter position minus the first visible position gives the index among the on-screen
         // child views.
         ViewGroup child = (ViewGroup) getChildAt(pointToPosition(this.mDownX, this.mDownY) - getFirstVisiblePosition());
@@ -48,8 +48,8 @@ public class SlideListView extends ListView {
             return;
         }
         this.mPointChild = child;
-        // Each row is a ViewGroup with content at index 0 and the delete button at index 1, whose
-        // fixed width is the slide distance.
+        // Each row is a ViewGroup with content at index 0 and its action buttons (edit, delete) at
+        // index 1 and 2; child 1's fixed width is one button, and the row slides by two.
         this.mDeleteBtnWidth = this.mPointChild.getChildAt(1).getLayoutParams().width;
         this.mLayoutParams = ((LinearLayout.LayoutParams) this.mPointChild.getChildAt(0).getLayoutParams());
         // Widening the content to the screen width pushes the button off-screen, so a negative
@@ -58,32 +58,32 @@ public class SlideListView extends ListView {
         this.mPointChild.getChildAt(0).setLayoutParams(this.mLayoutParams);
     }
 
-    private boolean performActionMove(MotionEvent paramMotionEvent) {
-        int x = (int) paramMotionEvent.getX();
-        int y = (int) paramMotionEvent.getY();
+    private boolean performActionMove(MotionEvent event) {
+        int x = (int) event.getX();
+        int y = (int) event.getY();
 
         // Only a mostly horizontal drag is consumed; a vertical one goes to ListView for
         // scrolling.
         if (this.mLayoutParams == null || pointToPosition(this.mDownX, this.mDownY) == INVALID_POSITION) {
-            return super.onTouchEvent(paramMotionEvent);
+            return super.onTouchEvent(event);
         }
         if (Math.abs(x - this.mDownX) > Math.abs(y - this.mDownY)) {
             if (x < mDownX) {
                 // The margin tracks the drag, rounded toward zero to an even value: a drag of -75
-                // gives i = -37 and a margin of -74.
-                int i = (x - this.mDownX) / 2;
+                // gives halfDrag = -37 and a margin of -74.
+                int halfDrag = (x - this.mDownX) / 2;
 
                 // Clamp the slide so it never goes past the delete button
-                if (-i >= this.mDeleteBtnWidth) {
+                if (-halfDrag >= this.mDeleteBtnWidth) {
                     this.mLayoutParams.leftMargin = -this.mDeleteBtnWidth * 2;
                 } else {
-                    this.mLayoutParams.leftMargin = i * 2;
+                    this.mLayoutParams.leftMargin = halfDrag * 2;
                 }
                 this.mPointChild.getChildAt(0).setLayoutParams(this.mLayoutParams);
             }
             return true;
         }
-        return super.onTouchEvent(paramMotionEvent);
+        return super.onTouchEvent(event);
     }
 
     private void performActionUp() {
@@ -91,11 +91,10 @@ public class SlideListView extends ListView {
             return;
         }
 
-        int i;
-        i = -this.mLayoutParams.leftMargin;
+        int slideWidth = -this.mLayoutParams.leftMargin;
         // With a 100 px button, a release after sliding 50 px or more snaps the row open; anything
         // less slides it back.
-        if (i >= this.mDeleteBtnWidth / 2) {
+        if (slideWidth >= this.mDeleteBtnWidth / 2) {
             this.mLayoutParams.leftMargin = (-this.mDeleteBtnWidth * 2);
             this.isDeleteShown = true;
         } else {
@@ -105,13 +104,13 @@ public class SlideListView extends ListView {
         this.mPointChild.getChildAt(0).setLayoutParams(this.mLayoutParams);
     }
 
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        switch (paramMotionEvent.getAction()) {
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 Log.i("slidelist", "onTouchEvent: ACTION_DOWN");
                 mDownTime = System.currentTimeMillis();
 
-                performActionDown(paramMotionEvent);
+                performActionDown(event);
                 break;
             case MotionEvent.ACTION_UP:
                 Log.i("slidelist", "onTouchEvent: ACTION_UP");
@@ -119,9 +118,9 @@ public class SlideListView extends ListView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 Log.e("slidelist", "onTouchEvent: ACTION_MOVE");
-                return performActionMove(paramMotionEvent);
+                return performActionMove(event);
         }
-        return super.onTouchEvent(paramMotionEvent);
+        return super.onTouchEvent(event);
     }
 
     public void turnToNormal() {
