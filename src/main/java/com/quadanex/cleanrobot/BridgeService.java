@@ -67,7 +67,7 @@ public class BridgeService {
         LogUtils.i(TAG, "serverUrl : " + serverUrl);
         mNetworkUtil = new NetworkUtil(mContext);
         NativeCaller.SetCallbackContext(mContext);
-        NativeCaller.NetworkInit(serverUrl, 4020, serverUrl, 4030,
+        NativeCaller.NetworkInit(serverUrl, UrlInfo.CMD_PORT, serverUrl, UrlInfo.MAP_PORT,
                 false, "app_cert.pem", "app_key.pem", "ca_cert.pem");
         NativeCaller.SetNetStatus(mNetworkUtil.getNetworkType(), mNetworkUtil.getSSID(),
                 NetworkUtil.intToIp(mNetworkUtil.getIPAddress()));

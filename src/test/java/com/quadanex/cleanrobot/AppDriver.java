@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
+import com.quadanex.cleanrobot.utils.DeviceRsp;
 import com.quadanex.cleanrobot.utils.NetworkUtil;
 import com.quadanex.cleanrobot.utils.UrlInfo;
 
@@ -166,7 +167,7 @@ public final class AppDriver {
         JSONObject[] reply = new JSONObject[1];
         BridgeService.setMessageCallbackInterface((rsCmd, type, json, bin, size) -> {
             try {
-                if (rsCmd == 2001 || rsCmd == 2013) {
+                if (rsCmd == DeviceRsp.UserLogin || rsCmd == DeviceRsp.UserAddDevice) {
                     reply[0] = new JSONObject(json).getJSONObject("info");
                 }
             } catch (JSONException e) {

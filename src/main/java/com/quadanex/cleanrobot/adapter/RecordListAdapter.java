@@ -79,7 +79,7 @@ public class RecordListAdapter extends BaseAdapter implements RobotDelView.OnSwi
         // Flag 1 marks a header row whose text goes into titleText. Any other flag is a full
         // record row.
         HistoryInfo info = mList.get(position);
-        if(info.getFlag() == 1){
+        if(info.getFlag() == HistoryInfo.FLAG_TITLE){
             holder.titleText.setText(info.getDataTime());
             holder.titleText.setVisibility(View.VISIBLE);
             holder.infoLayout.setVisibility(View.GONE);
@@ -94,8 +94,7 @@ public class RecordListAdapter extends BaseAdapter implements RobotDelView.OnSwi
                 areaStr =mAreaFormat.format(info.getTotalArea()*0.01);
             }
             // The clean rate is shown unformatted in the time field.
-            String timeStr = String.valueOf(info.getCleanRate());
-            holder.timeText.setText(timeStr);
+            holder.timeText.setText(String.valueOf(info.getCleanRate()));
             holder.areaText.setText(areaStr);
 
             // Status 1 shows a tick, 2 and 3 show the stopped icon, and any other value, including

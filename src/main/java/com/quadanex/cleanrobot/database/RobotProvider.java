@@ -45,7 +45,7 @@ public class RobotProvider extends ContentProvider {
     /**
      * -1 is the code returned for URIs that were not registered.
      */
-    private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+    private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     private RobotHelper mDatabaseHelper;
     private SQLiteDatabase mSQLiteDatabase;
@@ -167,7 +167,7 @@ public class RobotProvider extends ContentProvider {
 
     static {
         // Code 0 equals CONNECT_INFO and is the index of connect_info in TABLE_NAMES.
-        URI_MATCHER.addURI(AUTHORITY, TABLE_CONNECT_INFO, 0);
+        URI_MATCHER.addURI(AUTHORITY, TABLE_CONNECT_INFO, CONNECT_INFO);
         // The trailing slash adds no path segment, so the matcher still sees connect_info alone.
         CONTENT_URI_CONNECT = Uri.parse(CONTENT + TABLE_CONNECT_INFO + "/");
     }

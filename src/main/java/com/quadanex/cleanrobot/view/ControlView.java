@@ -118,10 +118,10 @@ public class ControlView extends View {
                 mClickDown = true;
                 // Clearing pending messages before sending keeps a quick second press from
                 // starting a second repeat loop.
-                mTouchHandle.removeMessages(0);
+                mTouchHandle.removeMessages(TouchHandle.MSG_UPDATE);
                 // Starts a loop that re-reports the current code every 500 ms while the finger is
                 // down.
-                mTouchHandle.sendEmptyMessage(0);
+                mTouchHandle.sendEmptyMessage(TouchHandle.MSG_UPDATE);
                 invalidate();
                 break;
             case MotionEvent.ACTION_CANCEL:
