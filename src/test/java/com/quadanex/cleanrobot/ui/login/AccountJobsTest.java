@@ -353,7 +353,7 @@ public class AccountJobsTest {
         assertFalse(prompt.isShowing());
     }
 
-    /** The phone's Android Keystore, which Robolectric lacks (robolectric#1518): keys by alias, in memory. */
+    /** The phone's Android Keystore, which Robolectric lacks: keys by alias, in memory. */
     private static final class PhoneKeyStore extends Provider {
         static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
