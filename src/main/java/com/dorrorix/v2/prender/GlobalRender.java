@@ -897,11 +897,11 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     /**
      * 添加 分割线
      */
-    public void addDividerLine(MapHeadInfo mapHeadInfo, byte[] mOriginMap, int startX, int startY, int endX, int endY, int lineWidth,int lineType,int i) {
+    public void addDividerLine(MapHeadInfo mapHeadInfo, byte[] map, int sizeX, int sizeY, int startX, int startY, int endX, int endY,int roomId) {
         mLock.lock();
         DividerLine dividerLine = new DividerLine(mContext);
         dividerLine.setResolution(mResolution);
-        dividerLine.addDividerLine(mapHeadInfo, mOriginMap, startX, startY, endX, endY, lineWidth,lineType,i);
+        dividerLine.addDividerLine(mapHeadInfo, map, sizeX, sizeY, startX, startY, endX, endY,roomId);
         // New dividers are appended, so list indices used by mLineId stay stable until one is
         // removed.
         mDividerLineList.add(dividerLine);
@@ -910,11 +910,11 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     /**
      * 添加 分割线
      */
-    public void addDividerLine( float startX, float startY) {
+    public void addDividerLine( float centerX, float centerY) {
         mLock.lock();
         DividerLine dividerLine = new DividerLine(mContext);
         dividerLine.setResolution(mResolution);
-        dividerLine.addDividerLine(startX, startY);
+        dividerLine.addDividerLine(centerX, centerY);
         mDividerLineList.add(dividerLine);
         mLock.unlock();
     }
