@@ -580,17 +580,17 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     /**
      * 更新地图
      */
-    public void updateGlobalMap(int mapWidth, int mapHeight, float mapOriginX, float mapOriginY,
-                                float poseX, float poseY, float resolution, byte[] mapData) {
+    public void updateGlobalMap(int mapWidth, int mapHeight, float maxX, float maxY,
+                                float minX, float minY, float resolution, byte[] mapData) {
         mLock.lock();
         float scale = GlobalView.mScreenResolution;
 
         // The mode is passed before the map data, so the update sees the current mode.
         mGridMap.setCurrentMode(mCleanMode);
-        mGridMap.updateGlobalMap(mapWidth, mapHeight, mapOriginX, mapOriginY, poseX, poseY, resolution, mapData);
+        mGridMap.updateGlobalMap(mapWidth, mapHeight, maxX, maxY, minX, minY, resolution, mapData);
         mChainMap.setResolution(resolution);
-        mChainMap.setMinX(poseX);
-        mChainMap.setMinY(poseY);
+        mChainMap.setMinX(minX);
+        mChainMap.setMinY(minY);
 
         mRobot.setResolution(resolution);
 
@@ -655,10 +655,10 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         mLock.unlock();
     }
 
-    public void updateHistoryCoverMap(int mapWidth, int mapHeight, float mapOriginX, float mapOriginY,
-                                      float poseX, float poseY, float resolution, byte[] mapData) {
+    public void updateHistoryCoverMap(int mapWidth, int mapHeight, float maxX, float maxY,
+                                      float minX, float minY, float resolution, byte[] mapData) {
         mLock.lock();
-        mGridMap.updateCoverHistoryMap(mapWidth, mapHeight, mapOriginX, mapOriginY, poseX, poseY, resolution, mapData);
+        mGridMap.updateCoverHistoryMap(mapWidth, mapHeight, maxX, maxY, minX, minY, resolution, mapData);
         mLock.unlock();
     }
 
