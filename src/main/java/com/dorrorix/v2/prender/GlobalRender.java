@@ -566,10 +566,10 @@ public class GlobalRender implements GLSurfaceView.Renderer {
 
 
     private void drawRoomTexture() {
-        for (RoomTexture dividerLine : mRoomTextureList
+        for (RoomTexture roomTexture : mRoomTextureList
         ) {
-            dividerLine.setScale(mScale);
-            dividerLine.drawMap(mPositionHandle, mCoordinateHandle, mCleanMode);
+            roomTexture.setScale(mScale);
+            roomTexture.drawMap(mPositionHandle, mCoordinateHandle, mCleanMode);
         }
     }
 
@@ -753,8 +753,8 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         // old objects is lost.
         mRoomTextureList.clear();
         for (int i = 0; i < sizeD; i++) {
-            RoomTexture dividerLine = new RoomTexture(mContext);
-            dividerLine.setResolution(mResolution);
+            RoomTexture roomTexture = new RoomTexture(mContext);
+            roomTexture.setResolution(mResolution);
             CleanPlanInfo.CleanRoom cleanRoom = cleanRooms.get(i);
             String name = cleanRoom.getCleanName();
             float[] pose = new float[2];
@@ -763,10 +763,10 @@ public class GlobalRender implements GLSurfaceView.Renderer {
             pose[0] = cleanRoom.getX() * GlobalView.mScreenResolution / mResolution;
             pose[1] = cleanRoom.getY() * GlobalView.mScreenResolution / mResolution;
             LogUtils.i(TAG, "updateCleanPlan -> i : " + i + ", name : " + name + ", point : " + Arrays.toString(pose));
-            dividerLine.setRoomId(cleanRoom.getRoomId());
-            dividerLine.setEnable(cleanRoom.getEnable());
-            dividerLine.processPose(pose, name);
-            mRoomTextureList.add(dividerLine);
+            roomTexture.setRoomId(cleanRoom.getRoomId());
+            roomTexture.setEnable(cleanRoom.getEnable());
+            roomTexture.processPose(pose, name);
+            mRoomTextureList.add(roomTexture);
         }
         mLock.unlock();
 
@@ -778,14 +778,14 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     public void updateCleanPlanSelect(List<CleanPlanInfo.RoomCleanPlan.CleanRoomInfo> infos) {
         mLock.lock();
         LogUtils.i(TAG, "updateCleanPlanSelect");
-        for (RoomTexture dividerLine : mRoomTextureList) {
+        for (RoomTexture roomTexture : mRoomTextureList) {
             for (CleanPlanInfo.RoomCleanPlan.CleanRoomInfo cleanRoom : infos) {
                 // The first entry with the same room id wins. Selection changes only in
                 // plan-select mode, and other modes just log.
-                if (dividerLine.getRoomId() == cleanRoom.getRoomId()) {
+                if (roomTexture.getRoomId() == cleanRoom.getRoomId()) {
                     LogUtils.i(TAG, "cleanRoom.getCleanType : " + cleanRoom.getCleanType());
                     if (mCleanMode == CLEAN_MODE_PLAN_SELECT) {
-                        dividerLine.setSelect(cleanRoom.getCleanType() > 0);
+                        roomTexture.setSelect(cleanRoom.getCleanType() > 0);
                     }
                     break;
                 }
@@ -1571,18 +1571,18 @@ public class GlobalRender implements GLSurfaceView.Renderer {
             cleanRoom.setCleanState((byte) 0);
             byte id = cleanRoom.getRoomId();
             if(id != mergeId){
-                for (RoomTexture dividerLine : mRoomTextureList) {
-                    if (id == dividerLine.getRoomId()) {
-                        dividerLine.setHide(true);
-                        dividerLine.setSelect(false);
+                for (RoomTexture roomTexture : mRoomTextureList) {
+                    if (id == roomTexture.getRoomId()) {
+                        roomTexture.setHide(true);
+                        roomTexture.setSelect(false);
                         break;
                     }
                 }
                 mGridMap.changeRoom(id, mergeId);
             }else{
-                for (RoomTexture dividerLine : mRoomTextureList) {
-                    if (id == dividerLine.getRoomId()) {
-                        dividerLine.setSelect(false);
+                for (RoomTexture roomTexture : mRoomTextureList) {
+                    if (id == roomTexture.getRoomId()) {
+                        roomTexture.setSelect(false);
                         break;
                     }
 
