@@ -780,13 +780,13 @@ public class RobotMapApi {
     /**
      * Runs on the view's GL thread through queueEvent; mGlobalView must already exist.
      */
-    public void updateGridMap(List<Byte> typeList, int planId){
+    public void updateGridMap(List<Byte> roomIds, int planId){
 
 
         mGlobalView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                mGlobalView.updateGridMap(typeList, planId);
+                mGlobalView.updateGridMap(roomIds, planId);
                 mGlobalView.requestRender();
             }
         });

@@ -151,8 +151,8 @@ public class GridMap extends BaseMap {
      * Recolours cells whose value is in the list, and leaves their grid values as they are. Values
      * from 60 up are handled first, so the list never highlights them.
      */
-    public void updateGridMap(List<Byte> gridData, int mode) {
-        Log.e(TAG, "updateGridMap: "+ gridData.toString() );
+    public void updateGridMap(List<Byte> roomIds, int planId) {
+        Log.e(TAG, "updateGridMap: "+ roomIds.toString() );
         if (mGridData == null) {
             return;
         }
@@ -165,9 +165,9 @@ public class GridMap extends BaseMap {
                     setColorData(i, COLOR_COVER);
                 }
             } else
-            if (gridData.contains(mGridData[i])) {
-                // highlight selected rooms unless mode is 1
-                if (mode != 1) {
+            if (roomIds.contains(mGridData[i])) {
+                // highlight selected rooms unless plan 1 (whole home)
+                if (planId != 1) {
                     setColorData(i, HIGH_LIGHT_BLUE);
                 }
             } else if (mGridData[i] >= 10) {
@@ -187,17 +187,17 @@ public class GridMap extends BaseMap {
      * Matches the room's own value and that value plus 50. For example, room 12 also matches cells
      * holding 62.
      */
-    public void updateGridMap(int roomId, boolean mode) {
+    public void updateGridMap(int roomId, boolean select) {
         if (mGridData == null) {
             return;
         }
-        Log.i(TAG, "updateGridMap: " + roomId + " , " + mode + " , " + mGridData.length + " , mCurrentMode=" + mCurrentMode);
+        Log.i(TAG, "updateGridMap: " + roomId + " , " + select + " , " + mGridData.length + " , mCurrentMode=" + mCurrentMode);
 
         for (int i = 0; i < mGridData.length; i += 1) {
             // cells of the room, including its id shifted by 50
             if (mGridData[i] == roomId || mGridData[i] == roomId + 50) {
 
-                if (mode) {
+                if (select) {
                     if (mCurrentMode == 23
                             ||mCurrentMode == 24
                             ||mCurrentMode == 27

@@ -649,8 +649,8 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
     /**
      * 更新房间 方格 显示
      */
-    public void updateGridMap(List<Byte> value, int planId) {
-        mRender.updateGridMap(value,planId);
+    public void updateGridMap(List<Byte> roomIds, int planId) {
+        mRender.updateGridMap(roomIds,planId);
    }
 
 

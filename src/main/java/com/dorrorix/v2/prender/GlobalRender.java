@@ -795,18 +795,18 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         mLock.unlock();
     }
 
-    public void updateGridMap(List<Byte> mapData, int width) {
+    public void updateGridMap(List<Byte> roomIds, int planId) {
         // 根据byteList 更新 地图房间颜色
         mLock.lock();
-        mGridMap.updateGridMap(mapData, width);
+        mGridMap.updateGridMap(roomIds, planId);
         mLock.unlock();
     }
 
-    public void updateGridMap(int index, boolean select) {
+    public void updateGridMap(int roomId, boolean select) {
         // 更新选中分区
         mLock.lock();
         mGridMap.setCurrentMode(mCleanMode);
-        mGridMap.updateGridMap(index, select);
+        mGridMap.updateGridMap(roomId, select);
         mLock.unlock();
     }
 
