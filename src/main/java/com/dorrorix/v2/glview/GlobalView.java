@@ -202,7 +202,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
 
                     float[] point = mRender.convertPoint(event.getX(), event.getY());
 
-                    if (mCleanMode == 5 || mCleanMode == 4 || mCleanMode == 28) {
+                    if (mCleanMode == GlobalRender.CLEAN_MODE_WALL || mCleanMode == GlobalRender.CLEAN_MODE_AREA || mCleanMode == GlobalRender.CLEAN_MODE_PLAN_WALL) {
                         int inCircle = mRender.isInCircle(point[0], point[1]);
                         LogUtils.i(TAG, "inInCircle : " + inCircle);
 
@@ -222,27 +222,27 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                         } else {
                             mRender.setAreaEdit(false);
                         }
-                    } else if (mCleanMode == 24) {
+                    } else if (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT) {
                         int lineId = mRender.isInDivideLine(point[0], point[1]);
                         int doorId = mRender.isInDoorLine(point[0], point[1]);
                         Log.i(TAG, "onTouchEvent:  点击 --->>> lineId: " + lineId + " ,doorId " + doorId + " , mEditType: " + mEditType);
                         // Edit type 1 selects a divider line and type 2 marks a door line for
                         // deletion. A press elsewhere clears the selection, except in delete mode,
                         // where it is kept.
-                        if (lineId != -1 && mEditType == 1) {
+                        if (lineId != -1 && mEditType == GlobalRender.TYPE_ADD) {
                             Log.e(TAG, "onTouchEvent: 点击在分割上");
                             mRender.setDividerEdit(true, lineId, doorId);
                             //记录坐标
                             float[] point1 = mRender.convertPoint(event.getX(), event.getY());
                             int selectRoomId = mRender.selectRoomId(point1);
                             mRender.setDividerDownPoint(selectRoomId);
-                        } else if (doorId != -1 && mEditType == 2) {
+                        } else if (doorId != -1 && mEditType == GlobalRender.TYPE_DEL) {
                             Log.e(TAG, "onTouchEvent: 点击在分割上 TYPE_DEL");
                             mRender.setDeleteDividerLine(true, doorId);
                         } else {
                             Log.e(TAG, "onTouchEvent: 点击在外面");
                             // 点击在外面,上一次选择的消失
-                            if (mEditType != 2) {
+                            if (mEditType != GlobalRender.TYPE_DEL) {
                                 mRender.setDividerEdit(false, -1, -1);
                             }
                         }
@@ -254,7 +254,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                 LogUtils.i(TAG, "UP->[" + event.getX() + ", " + event.getY() + "]");
                 mSecondPressTimer = event.getEventTime();
 
-                if (mCleanMode == 6 && mIsEdit) {
+                if (mCleanMode == GlobalRender.CLEAN_MODE_SPOT && mIsEdit) {
                     // A tap counts only if it lasts under 300 ms with a single pointer. A
                     // two-finger move zeroes mFirstPressTimer, so the up event after a pinch
                     // always sees a gap longer than 300 ms and places no spot.
@@ -265,7 +265,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                             mSpotDetectListener.spotDetect();
                         }
                     }
-                } else if (mCleanMode == 5 && mIsEdit && mRender.getIsAreaEdit()) {
+                } else if (mCleanMode == GlobalRender.CLEAN_MODE_WALL && mIsEdit && mRender.getIsAreaEdit()) {
                     if (mRender.updateRectPose(mRender.getRobotPose()) && mRobotPoseDetectListener != null) {
                         mRobotPoseDetectListener.robotPoseDetect();
                     }
@@ -275,7 +275,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                     if (mRender.updateChargeBaseRectPose(mRender.getChargeBasePose()) && mChargeBaseDetectListener != null) {
                         mChargeBaseDetectListener.chargeBaseDetect();
                     }
-                } else if (mCleanMode == 25 && mIsEdit) {
+                } else if (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_EDIT && mIsEdit) {
                     float[] point = mRender.convertPoint(event.getX(), event.getY());
                     int id = mRender.selectRoomId(point);
                     Log.i(TAG, "onTouchEvent: --->>> id: " + id);
@@ -294,9 +294,9 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                             mRender.updateGridMap(roomId, isSelect);
                         }
                     }
-                } else if (mCleanMode == 27 || mCleanMode == 23
-                        || (mCleanMode == 25 && mIsEdit)
-                        || (mCleanMode == 24 && mIsEdit)) {
+                } else if (mCleanMode == GlobalRender.CLEAN_MODE_PLAN_SELECT || mCleanMode == GlobalRender.CLEAN_MODE_ROOM_MERGE
+                        || (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_EDIT && mIsEdit)
+                        || (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT && mIsEdit)) {
                     float[] point = mRender.convertPoint(event.getX(), event.getY());
                     int mRoomId = mRender.selectRoomId(point);
                     Log.i(TAG, "onTouchEvent:  点击房间 --->>> RoomId: " + mRoomId);
@@ -309,10 +309,10 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                             mRender.updateGridMap(roomId, isSelect);
                         }
                     }
-                } else if (mCleanMode == 24 && mIsEdit) {
+                } else if (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT && mIsEdit) {
                     mRender.setDividerUpPoint(0);
                 } else {
-                    if (mCleanMode < 20 && mRoomEnableEdit) {
+                    if (mCleanMode < GlobalRender.CLEAN_MODE_MAP_NAME && mRoomEnableEdit) {
                         float[] point = mRender.convertPoint(event.getX(), event.getY());
                         if (mRender.isInRoom(point[0], point[1]) != null) {
                             // 选中当前
@@ -332,14 +332,14 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                 // per-event deltas.
                 if (mEventMode == EVENT_DRAG) {
                     if (event.getPointerCount() == 1) {
-                        if ((mCleanMode == 4
-                                || mCleanMode == 5
-                                || mCleanMode == 28)
+                        if ((mCleanMode == GlobalRender.CLEAN_MODE_AREA
+                                || mCleanMode == GlobalRender.CLEAN_MODE_WALL
+                                || mCleanMode == GlobalRender.CLEAN_MODE_PLAN_WALL)
                                 && mIsEdit && mRender.getIsAreaEdit()) {
                             float[] point = mRender.convertPoint(mPrePoint.x, mPrePoint.y);
                             float[] offsetPoint = mRender.convertPoint(mCurPoint.x, mCurPoint.y);
                             mRender.editAreaMap(point, offsetPoint);
-                        } else if (mCleanMode == 24 && mIsEdit && mRender.getDividerEdit() && !mIsDelDivider) {
+                        } else if (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT && mIsEdit && mRender.getDividerEdit() && !mIsDelDivider) {
                             float[] point = mRender.convertPoint(mPrePoint.x, mPrePoint.y);
                             float[] offsetPoint = mRender.convertPoint(mCurPoint.x, mCurPoint.y);
                             //记录坐标
@@ -361,7 +361,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                         mCurOnePoint.set(event.getX(0), event.getY(0));
                         mCurTwoPoint.set(event.getX(1), event.getY(1));
 
-                        if (mCleanMode == 24 && mIsEdit && mRender.getDividerEdit() && !mIsDelDivider) {
+                        if (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT && mIsEdit && mRender.getDividerEdit() && !mIsDelDivider) {
                             float preAngle = getPointAngle(mPreOnePoint, mPreTwoPoint);
                             float curAngle = getPointAngle(mCurOnePoint, mCurTwoPoint);
                             // The rotation applied is the previous finger-line angle minus the
@@ -534,7 +534,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                     updateInfoSelect(list, plan.getCleanRoomList());
 
                     // Wall areas of the plan are loaded only in modes 21 and 27.
-                    if (mCleanMode != 21 && mCleanMode != 27) {
+                    if (mCleanMode != GlobalRender.CLEAN_MODE_MAP_EDIT && mCleanMode != GlobalRender.CLEAN_MODE_PLAN_SELECT) {
                         break;
                     }
                     AreaListInfo wallList = plan.getWallListInfo();

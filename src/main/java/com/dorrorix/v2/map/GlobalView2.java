@@ -200,9 +200,9 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                 {
                     float[] point = mRender.convertPoint(event.getX(), event.getY());
                     // 区域编辑模式
-                    if (mCleanMode == 5
-                            || mCleanMode == 4
-                            || mCleanMode == 28) {
+                    if (mCleanMode == GlobalRender.CLEAN_MODE_WALL
+                            || mCleanMode == GlobalRender.CLEAN_MODE_AREA
+                            || mCleanMode == GlobalRender.CLEAN_MODE_PLAN_WALL) {
                         int id = mRender.isInCircle(point[0], point[1]);
                         LogUtils.i(TAG, "inInCircle : " + id);
 
@@ -219,14 +219,14 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                             }
                         }
 
-                    } else if (mCleanMode == 24) {
+                    } else if (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT) {
                         // 分割线编辑模式
                         int line_id = mRender.isInDivideLine(point[0], point[1]);
                         int doorLine_id = mRender.isInDoorLine(point[0], point[1]);
                         Log.i(TAG, "onTouchEvent:  点击 --->>> lineId: " + line_id + " ,doorId " + doorLine_id + " , mEditType: " + mEditType);
                         // With edit type 1, a hit on a divider line selects it for moving. With
                         // type 2, a hit on a door line marks it for deletion.
-                        if (line_id != -1 && mEditType == 1) {
+                        if (line_id != -1 && mEditType == GlobalRender.TYPE_ADD) {
                             Log.e(TAG, "onTouchEvent: 点击在分割上");
 
                             mRender.setDividerEdit(true, line_id, doorLine_id);
@@ -239,7 +239,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                             if (mRoomListener != null)
                                 mRoomListener.setLineSelect(mRender.getDividerLineList(), mRender.getDoorLineList());
 
-                        } else if (doorLine_id != -1 && mEditType == 2) {
+                        } else if (doorLine_id != -1 && mEditType == GlobalRender.TYPE_DEL) {
                             Log.e(TAG, "onTouchEvent: 点击在分割上 TYPE_DEL");
 
                             mRender.setDeleteDividerLine(true, doorLine_id);
@@ -250,7 +250,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                         } else {
                             Log.e(TAG, "onTouchEvent: 点击在外面");
                             // In delete mode a tap outside keeps the current selection.
-                            if (mEditType != 2) {
+                            if (mEditType != GlobalRender.TYPE_DEL) {
                                 mRender.setDividerEdit(false, -1, -1);
                             }
 
@@ -267,9 +267,9 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                 {
                     if(event.getPointerCount() == 1)
                     {
-                        if((mCleanMode == 4
-                                || mCleanMode == 5
-                                || mCleanMode == 28)  
+                        if((mCleanMode == GlobalRender.CLEAN_MODE_AREA
+                                || mCleanMode == GlobalRender.CLEAN_MODE_WALL
+                                || mCleanMode == GlobalRender.CLEAN_MODE_PLAN_WALL)  
                                 && mIsEdit && mRender.getIsAreaEdit())
                         {
                             float[] startPoint = mRender.convertPoint(mPrePoint.x, mPrePoint.y);
@@ -277,7 +277,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                             // 调整虚拟墙，禁区
                             mRender.editAreaMap(startPoint,mPoint);
                         }
-                        else if(mCleanMode == 24 && mIsEdit && mRender.getDividerEdit() && !mIsDelDivider)
+                        else if(mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT && mIsEdit && mRender.getDividerEdit() && !mIsDelDivider)
                         {
                             float[] startPoint = mRender.convertPoint(mPrePoint.x, mPrePoint.y);
                             float[] mPoint = mRender.convertPoint(mCurPoint.x, mCurPoint.y);
@@ -307,7 +307,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                         mFirstPressTimer=0;
                         mCurOnePoint.set(event.getX(0), event.getY(0));
                         mCurTwoPoint.set(event.getX(1), event.getY(1));
-                        if(mCleanMode == 24 && mIsEdit && mRender.getDividerEdit() && !mIsDelDivider){
+                        if(mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT && mIsEdit && mRender.getDividerEdit() && !mIsDelDivider){
                             // While a divider is selected in mode 24, two fingers rotate it by the
                             // change in finger angle (previous minus current, in degrees) instead
                             // of zooming the map.
@@ -332,7 +332,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
 
                 // A tap counts only when UP follows DOWN within 300 ms and the event carries a
                 // single pointer.
-                if(mCleanMode == 6 && mIsEdit)
+                if(mCleanMode == GlobalRender.CLEAN_MODE_SPOT && mIsEdit)
                 {
                     // 在地图上选点
                     if((mSecondPressTimer - mFirstPressTimer < 300) && (event.getPointerCount() == 1))
@@ -346,7 +346,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                         }
                     }
                 }
-                else if(mCleanMode == 5 && mIsEdit && mRender.getIsAreaEdit())
+                else if(mCleanMode == GlobalRender.CLEAN_MODE_WALL && mIsEdit && mRender.getIsAreaEdit())
                 {
                     // 更新机器人、点位、充电座位置
                     boolean flag = mRender.updateRectPose(mRender.getRobotPose());
@@ -367,7 +367,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                         mChargeBaseDetectListener.chargeBaseDetect();
                     }
                 }
-                else if(mCleanMode == 25 && mIsEdit) {
+                else if(mCleanMode == GlobalRender.CLEAN_MODE_ROOM_EDIT && mIsEdit) {
                         float[] point = mRender.convertPoint(event.getX(), event.getY());
                         int roomId = mRender.selectRoomId(point);
                         Log.i(TAG, "onTouchEvent: --->>> id: " + roomId);
@@ -383,7 +383,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                                 mRender.updateGridMap(id, selectRoom);
                             }
                         }
-                }else if(mCleanMode == 27 || mCleanMode == 23 || (mCleanMode == 25 || mCleanMode == 24) && mIsEdit){
+                }else if(mCleanMode == GlobalRender.CLEAN_MODE_PLAN_SELECT || mCleanMode == GlobalRender.CLEAN_MODE_ROOM_MERGE || (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_EDIT || mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT) && mIsEdit){
                     float[] point = mRender.convertPoint(event.getX(), event.getY());
 
                     int roomId = mRender.selectRoomId(point);
@@ -397,10 +397,10 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                             mRender.updateGridMap(id, selectRoom);
                         }
                     }
-                } else if((mCleanMode == 24 && mIsEdit)){
+                } else if((mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT && mIsEdit)){
                     mRender.setDividerUpPoint(0);
 
-                }else if (mCleanMode < 20  && mRoomEnableEdit) {
+                }else if (mCleanMode < GlobalRender.CLEAN_MODE_MAP_NAME  && mRoomEnableEdit) {
                     float[] point = mRender.convertPoint(event.getX(), event.getY());
                     if (mRender.isInRoom(point[0], point[1]) != null) {
                         // 启用所点击的房间
@@ -622,7 +622,7 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                     //修改数据信息
                     updateInfoSelect(cleanRoomList,plan.getCleanRoomList());
                     // Walls from the plan are loaded only in modes 21 and 27.
-                    if(mCleanMode == 21 || mCleanMode == 27){
+                    if(mCleanMode == GlobalRender.CLEAN_MODE_MAP_EDIT || mCleanMode == GlobalRender.CLEAN_MODE_PLAN_SELECT){
                         updateAreaData(true,plan.getWallListInfo());
                     }
                     break;
