@@ -7,6 +7,7 @@ import android.opengl.GLUtils;
 import android.util.Log;
 
 import com.dorrorix.v2.glview.GlobalView;
+import com.dorrorix.v2.prender.GlobalRender;
 import com.dorrorix.v2.utils.LogUtils;
 
 import java.nio.ByteBuffer;
@@ -102,7 +103,7 @@ public class GridMap extends BaseMap {
             if (gridData[i] >= -108 && gridData[i] <= -60) {
                 setColorData(i, HIGH_LIGHT);
             } else if (gridData[i] >= 60) {
-                if (mCurrentMode >= 20) {
+                if (mCurrentMode >= GlobalRender.CLEAN_MODE_MAP_NAME) {
                     // Below mode 20 every area is drawn with one colour. Room value v from 60 up
                     // uses index (v - 60) % 6, so 62 gives index 2, the same index as room 12 in
                     // the next branch.
@@ -111,7 +112,7 @@ public class GridMap extends BaseMap {
                     setColorData(i, COLOR_COVER);
                 }
             } else if (gridData[i] >= 10 ) {
-                if (mCurrentMode >= 20) {
+                if (mCurrentMode >= GlobalRender.CLEAN_MODE_MAP_NAME) {
                     setColorData(i, ROOM_COLOR[(gridData[i] - 10) % ROOM_COLOR.length]);
                 } else {
                     setColorData(i, COLOR_AREA);
@@ -159,7 +160,7 @@ public class GridMap extends BaseMap {
 
         for (int i = 0; i < mGridData.length; i++) {
             if(mGridData[i] >= 60){
-                if (mCurrentMode >= 20) {
+                if (mCurrentMode >= GlobalRender.CLEAN_MODE_MAP_NAME) {
                     setColorData(i, ROOM_COLOR[(mGridData[i] - 60) % ROOM_COLOR.length]);
                 } else {
                     setColorData(i, COLOR_COVER);
@@ -171,7 +172,7 @@ public class GridMap extends BaseMap {
                     setColorData(i, HIGH_LIGHT_BLUE);
                 }
             } else if (mGridData[i] >= 10) {
-                if (mCurrentMode >= 20) {
+                if (mCurrentMode >= GlobalRender.CLEAN_MODE_MAP_NAME) {
                     setColorData(i, ROOM_COLOR[(mGridData[i] - 10) % ROOM_COLOR.length]);
                 } else {
                     setColorData(i, COLOR_AREA);
@@ -198,11 +199,11 @@ public class GridMap extends BaseMap {
             if (mGridData[i] == roomId || mGridData[i] == roomId + 50) {
 
                 if (select) {
-                    if (mCurrentMode == 23
-                            ||mCurrentMode == 24
-                            ||mCurrentMode == 27
-                            ||mCurrentMode == 25
-                            ||mCurrentMode == 28){
+                    if (mCurrentMode == GlobalRender.CLEAN_MODE_ROOM_MERGE
+                            ||mCurrentMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT
+                            ||mCurrentMode == GlobalRender.CLEAN_MODE_PLAN_SELECT
+                            ||mCurrentMode == GlobalRender.CLEAN_MODE_ROOM_EDIT
+                            ||mCurrentMode == GlobalRender.CLEAN_MODE_PLAN_WALL){
                         setColorData(i,THEME_COLOR);
                     }
                 } else
@@ -433,7 +434,7 @@ public class GridMap extends BaseMap {
             return;
         }
 
-        if (mCurrentMode < 20) {
+        if (mCurrentMode < GlobalRender.CLEAN_MODE_MAP_NAME) {
             // Painting uses the white second-pass colour whenever a 2 is involved next to a 1 or a
             // 2.
             if ((coverPose[2] == 1 && mLastPose[2] == 2) || (coverPose[2] == 2 && mLastPose[2] == 1) || (coverPose[2] == 2 && mLastPose[2] == 2)) {

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dorrorix.R;
+import com.dorrorix.v2.prender.GlobalRender;
 import com.dorrorix.v2.utils.LogUtils;
 
 import java.nio.ByteBuffer;
@@ -327,13 +328,13 @@ public class RoomTexture extends BaseMap {
         int hideX = (mWidth - mTextWidth) / 2;
         // Example: mPadding 60, mEnableSize 40, mTextWidth 100 gives mWidth 160. The switch sits
         // at x = 10 and the text starts right after it at x = 50.
-        if (cleanMode < 20) {
+        if (cleanMode < GlobalRender.CLEAN_MODE_MAP_NAME) {
             hideX = (mWidth - mEnableSize - mTextWidth) / 2 + mEnableSize;
-        } else if (cleanMode == 25) {
+        } else if (cleanMode == GlobalRender.CLEAN_MODE_ROOM_EDIT) {
             hideX = (mWidth - mMoreWidth - mTextWidth) / 2;
-        } else if (cleanMode == 23
-                || cleanMode == 24
-                || cleanMode == 27) {
+        } else if (cleanMode == GlobalRender.CLEAN_MODE_ROOM_MERGE
+                || cleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT
+                || cleanMode == GlobalRender.CLEAN_MODE_PLAN_SELECT) {
             hideX = (mWidth - mActiveSize - mTextWidth) / 2 + mActiveSize;
         }
         //文字显示在中间
@@ -344,12 +345,12 @@ public class RoomTexture extends BaseMap {
         RectF fff = new RectF(1f, 1f, mWidth - 1, mHeight - 1);
         // The paint colours set here persist on the shared Paint objects after this call. Text
         // width does not depend on colour, so measureText is unaffected.
-        if (cleanMode < 20) {
+        if (cleanMode < GlobalRender.CLEAN_MODE_MAP_NAME) {
             mRectPaint.setColor(TRANSPARENT_COLOR);
             mTextPaint.setColor(TEXT_BLACK_COLOR);
             mFramePaint.setColor(FRAME_COLOR);
-        } else if (cleanMode != 23
-                && cleanMode != 24) {
+        } else if (cleanMode != GlobalRender.CLEAN_MODE_ROOM_MERGE
+                && cleanMode != GlobalRender.CLEAN_MODE_ROOM_SPLIT) {
             mRectPaint.setColor(TRANSPARENT_COLOR);
             mTextPaint.setColor(TEXT_WHITE_COLOR);
             mFramePaint.setColor(TRANSPARENT_COLOR);
@@ -370,7 +371,7 @@ public class RoomTexture extends BaseMap {
         canvas.restore();
         // The icons are written straight into the bitmap after the text, replacing those pixels
         // instead of blending with them.
-        if (cleanMode < 20) {
+        if (cleanMode < GlobalRender.CLEAN_MODE_MAP_NAME) {
             //房间启闭开关
             if (mIsEnable) {
                 mBitmap.setPixels(mEnablePixels, 0, mEnableSize, (mWidth - mEnableSize - mTextWidth) / 2,
@@ -379,7 +380,7 @@ public class RoomTexture extends BaseMap {
                 mBitmap.setPixels(mDisablePixels, 0, mEnableSize, (mWidth - mEnableSize - mTextWidth) / 2,
                         (mHeight - mEnableSize) / 2, mEnableSize, mEnableSize);
             }
-        } else if (cleanMode == 27) {
+        } else if (cleanMode == GlobalRender.CLEAN_MODE_PLAN_SELECT) {
             Log.e(TAG, "createBitmap: ---->>mIsSelect: " + mIsSelect);
             //房间选择开关
             if (mIsSelect) {
@@ -388,7 +389,7 @@ public class RoomTexture extends BaseMap {
                 mBitmap.setPixels(mActivePixels, 0, mActiveSize, (int) (mWidth - mActiveSize * 1.3f - mTextWidth) / 2,
                         (mHeight - mActiveSize) / 2, mActiveSize, mActiveSize);
             }
-        } else if (cleanMode == 23) {
+        } else if (cleanMode == GlobalRender.CLEAN_MODE_ROOM_MERGE) {
             Log.e(TAG, "createBitmap: CLEAN_MODE_ROOM_MERGE---->>mIsSelect: " + mIsSelect);
             //房间合并选择标记
             if (mIsSelect) {
