@@ -572,11 +572,11 @@ public class RobotMapApi {
                 int index = ((map[i] - 10) >= 50) ? (map[i] - 60) : map[i] - 10;
                 setColorData(marr, i, GridMap.ROOM_COLOR_A[index % (GridMap.ROOM_COLOR_A.length)]);
             } else if (map[i] == 1 || map[i] == 2) {
-                setColorData(marr, i, -13551045);
+                setColorData(marr, i, GridMap.COLOR_AREA);
             } else if (map[i] == 0) {
-                setColorData(marr, i, -16443622);
+                setColorData(marr, i, GridMap.COLOR_BG);
             } else if (map[i] == -1) {
-                setColorData(marr, i, -12366771);
+                setColorData(marr, i, GridMap.COLOR_WALL);
             }
         }
 
@@ -646,11 +646,11 @@ public class RobotMapApi {
                 int ind = ((newMap[i] - 10) >= 50) ? (newMap[i] - 60) : newMap[i] - 10;
                 setColorData(marr, i, GridMap.ROOM_COLOR[ind % (GridMap.ROOM_COLOR.length)]);
             } else if (newMap[i] == 1 || newMap[i] == 2) {
-                setColorData(marr, i, -13551045);
+                setColorData(marr, i, GridMap.COLOR_AREA);
             } else if (newMap[i] == 0) {
-                setColorData(marr, i, -16443622);
+                setColorData(marr, i, GridMap.COLOR_BG);
             } else if (newMap[i] == -1) {
-                setColorData(marr, i, -12366771);
+                setColorData(marr, i, GridMap.COLOR_WALL);
             }
         }
 
