@@ -26,18 +26,18 @@ public class DeleteRect extends BaseMap {
     @Override // com.dorrorix.v2.main.BaseMap
     public void drawMap(int i, int i2) {
         if (!this.mResetMap) {
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(1, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glEnableVertexAttribArray(i);
             GLES20.glEnableVertexAttribArray(i2);
-            GLES20.glVertexAttribPointer(i, 2, 5126, false, 0, this.mPositionBuffer);
-            GLES20.glVertexAttribPointer(i2, 2, 5126, false, 0, this.mCoordinateBuffer);
-            GLES20.glBindTexture(3553, this.mTextureId);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glVertexAttribPointer(i, 2, GLES20.GL_FLOAT, false, 0, this.mPositionBuffer);
+            GLES20.glVertexAttribPointer(i2, 2, GLES20.GL_FLOAT, false, 0, this.mCoordinateBuffer);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.mTextureId);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(i);
             GLES20.glDisableVertexAttribArray(i2);
             // Blending is turned off again so later draws are not blended.
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
         }
     }
 }

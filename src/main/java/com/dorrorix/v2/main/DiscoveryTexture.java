@@ -55,14 +55,14 @@ public class DiscoveryTexture extends BaseMap {
             return 0;
         }
         GLES20.glGenTextures(1, iArr, 0);
-        GLES20.glBindTexture(3553, iArr[0]);
-        GLES20.glTexParameterf(3553, 10241, 9728.0f);
-        GLES20.glTexParameterf(3553, 10240, 9728.0f);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, iArr[0]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
         // GL_REPEAT makes texture coordinates above 1 tile the image. In ES 2.0 that requires
         // power-of-two bitmap sizes.
-        GLES20.glTexParameterf(3553, 10242, 10497.0f);
-        GLES20.glTexParameterf(3553, 10243, 10497.0f);
-        GLUtils.texImage2D(3553, 0, this.mBitmap, 0);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, this.mBitmap, 0);
         this.mTextureId = iArr[0];
         recycleBitmap();
         return iArr[0];

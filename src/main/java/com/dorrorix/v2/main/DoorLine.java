@@ -491,16 +491,16 @@ public class DoorLine extends BaseMap {
     public void drawMap(float[] fArr, int i, int i2, int i3, int i4, float f) {
         int size = mBluePositionList.size() / 3;
         this.mScale = f;
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(1, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glUseProgram(i);
         GLES20.glUniformMatrix4fv(i2, 1, false, fArr, 0);
         GLES20.glEnableVertexAttribArray(i3);
-        GLES20.glVertexAttribPointer(i3, 3, 5126, false, 0, this.mBluePositionBuffer);
-        GLES20.glDrawArrays(5, 0, mBluePositionList.size() / 3);
+        GLES20.glVertexAttribPointer(i3, 3, GLES20.GL_FLOAT, false, 0, this.mBluePositionBuffer);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, mBluePositionList.size() / 3);
 
         GLES20.glDisableVertexAttribArray(i3);
         Log.i(TAG, "drawMap: mBluePositionList :" + mBluePositionList.toString());
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 }
