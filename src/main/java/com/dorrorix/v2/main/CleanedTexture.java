@@ -25,28 +25,27 @@ public class CleanedTexture extends BaseMap {
     }
 
     @Override
-    public void processPose(float[] fArr) {
-        double d = (double) Math.abs(fArr[0] - fArr[4]);
-        Double.isNaN(d);
-        double d2 = (double) Math.abs(fArr[1] - fArr[5]);
-        Double.isNaN(d2);
+    public void processPose(float[] pose) {
+        double spanX = (double) Math.abs(pose[0] - pose[4]);
+        Double.isNaN(spanX);
+        double spanY = (double) Math.abs(pose[1] - pose[5]);
+        Double.isNaN(spanY);
         // Copies input corners 0, 3, 1, 2 (as x,y pairs) into mPosition, in that order.
-        this.mPosition[0] = fArr[0];
-        this.mPosition[1] = fArr[1];
-        this.mPosition[2] = fArr[6];
-        this.mPosition[3] = fArr[7];
-        this.mPosition[4] = fArr[2];
-        this.mPosition[5] = fArr[3];
-        this.mPosition[6] = fArr[4];
-        this.mPosition[7] = fArr[5];
-        float[] fArr2 = this.mCoordinate;
+        this.mPosition[0] = pose[0];
+        this.mPosition[1] = pose[1];
+        this.mPosition[2] = pose[6];
+        this.mPosition[3] = pose[7];
+        this.mPosition[4] = pose[2];
+        this.mPosition[5] = pose[3];
+        this.mPosition[6] = pose[4];
+        this.mPosition[7] = pose[5];
+        float[] coordinate = this.mCoordinate;
         // The texture repeats grow with the edge length. For example, a 0.8 edge gives 0.8 / 0.4 *
         // 16 = 32.
-        float f = (float) (d / 0.4d);
-        fArr2[3] = SIZE * f;
-        fArr2[4] = (float) (d2 / 0.4d) * SIZE;
-        fArr2[6] = fArr2[4];
-        fArr2[7] = fArr2[3];
+        coordinate[3] = SIZE * (float) (spanX / 0.4d);
+        coordinate[4] = (float) (spanY / 0.4d) * SIZE;
+        coordinate[6] = coordinate[4];
+        coordinate[7] = coordinate[3];
         // put advances each buffer's position. Resetting it to 0 lets GL read from the first
         // vertex.
         this.mPositionBuffer.put(this.mPosition);
@@ -77,8 +76,8 @@ public class CleanedTexture extends BaseMap {
         GLES20.glDeleteTextures(1, new int[]{this.mNormalTextureId}, 0);
     }
 
-    public void drawNormalMap(int i, int i2) {
+    public void drawNormalMap(int positionHandle, int coordinateHandle) {
         this.mTextureId = this.mNormalTextureId;
-        drawMap(i, i2);
+        drawMap(positionHandle, coordinateHandle);
     }
 }

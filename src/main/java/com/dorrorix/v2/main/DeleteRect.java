@@ -15,8 +15,8 @@ public class DeleteRect extends BaseMap {
     }
 
     @Override // com.dorrorix.v2.main.BaseMap
-    public void processPose(float[] fArr) {
-        processPose(fArr, 0.25f);
+    public void processPose(float[] pose) {
+        processPose(pose, 0.25f);
     }
 
     /**
@@ -24,18 +24,18 @@ public class DeleteRect extends BaseMap {
      * blended with GL_ONE and GL_ONE_MINUS_SRC_ALPHA, which suits premultiplied-alpha colors.
      */
     @Override // com.dorrorix.v2.main.BaseMap
-    public void drawMap(int i, int i2) {
+    public void drawMap(int positionHandle, int coordinateHandle) {
         if (!this.mResetMap) {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-            GLES20.glEnableVertexAttribArray(i);
-            GLES20.glEnableVertexAttribArray(i2);
-            GLES20.glVertexAttribPointer(i, 2, GLES20.GL_FLOAT, false, 0, this.mPositionBuffer);
-            GLES20.glVertexAttribPointer(i2, 2, GLES20.GL_FLOAT, false, 0, this.mCoordinateBuffer);
+            GLES20.glEnableVertexAttribArray(positionHandle);
+            GLES20.glEnableVertexAttribArray(coordinateHandle);
+            GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.mPositionBuffer);
+            GLES20.glVertexAttribPointer(coordinateHandle, 2, GLES20.GL_FLOAT, false, 0, this.mCoordinateBuffer);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.mTextureId);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-            GLES20.glDisableVertexAttribArray(i);
-            GLES20.glDisableVertexAttribArray(i2);
+            GLES20.glDisableVertexAttribArray(positionHandle);
+            GLES20.glDisableVertexAttribArray(coordinateHandle);
             // Blending is turned off again so later draws are not blended.
             GLES20.glDisable(GLES20.GL_BLEND);
         }
