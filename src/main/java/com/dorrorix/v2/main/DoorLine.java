@@ -90,8 +90,8 @@ public class DoorLine extends BaseMap {
     }
 
 
-    public void setDoorStartX(float _mDoorStartX) {
-        this.mDoorStartX = _mDoorStartX;
+    public void setDoorStartX(float doorStartX) {
+        this.mDoorStartX = doorStartX;
     }
 
     public float getDoorStartY() {
@@ -103,8 +103,8 @@ public class DoorLine extends BaseMap {
         return mDoorStartY;
     }
 
-    public void setDoorStartY(float _mDoorStartY) {
-        this.mDoorStartY = _mDoorStartY;
+    public void setDoorStartY(float doorStartY) {
+        this.mDoorStartY = doorStartY;
     }
 
     public float getDoorEndX() {
@@ -116,8 +116,8 @@ public class DoorLine extends BaseMap {
         return mDoorEndX;
     }
 
-    public void setDoorEndX(float _mDoorEndX) {
-        this.mDoorEndX = _mDoorEndX;
+    public void setDoorEndX(float doorEndX) {
+        this.mDoorEndX = doorEndX;
     }
 
     public float getDoorEndY() {
@@ -129,32 +129,32 @@ public class DoorLine extends BaseMap {
         return mDoorEndY;
     }
 
-    public void setDoorEndY(float _mDoorEndY) {
-        this.mDoorEndY = _mDoorEndY;
+    public void setDoorEndY(float doorEndY) {
+        this.mDoorEndY = doorEndY;
     }
 
     public int getDoorId() {
         return mDoorId;
     }
 
-    public void setDoorId(int _mDoorId) {
-        this.mDoorId = _mDoorId;
+    public void setDoorId(int doorId) {
+        this.mDoorId = doorId;
     }
 
     public boolean isDoor() {
         return mIsDoor;
     }
 
-    public void setIsDoor(boolean _isDoor) {
-        this.mIsDoor = _isDoor;
+    public void setIsDoor(boolean isDoor) {
+        this.mIsDoor = isDoor;
     }
 
     public boolean isFromServer() {
         return mIsFromServer;
     }
 
-    public void setIsFromServer(boolean _isFromServer) {
-        this.mIsFromServer = _isFromServer;
+    public void setIsFromServer(boolean isFromServer) {
+        this.mIsFromServer = isFromServer;
     }
 
     @Override
@@ -204,8 +204,8 @@ public class DoorLine extends BaseMap {
         updateBlueLineBuffer();
     }
 
-    public void setIsEdit(boolean _mIsEdit) {
-        this.mIsEdit = _mIsEdit;
+    public void setIsEdit(boolean isEdit) {
+        this.mIsEdit = isEdit;
     }
 
     /**
@@ -250,13 +250,13 @@ public class DoorLine extends BaseMap {
      * only logged. The endpoints must differ, because a zero length makes the offsets NaN.
      */
     private void addBluePositionList2(float x1, float y1, float x2, float y2, float z) {
-        float ed = (float) Math.sqrt((Math.pow(x2 - x1, 2) + Math.pow(y2 - y1, 2)));
+        float length = (float) Math.sqrt((Math.pow(x2 - x1, 2) + Math.pow(y2 - y1, 2)));
         float width = GlobalView.mScreenResolution * 0.704f;
         float widthi = GlobalView.mScreenResolution * 0.88000005f;
-        Log.e(TAG, "addBluePositionList:------->>> distance : " + ed + " ,,width   " + widthi + " , " + Math.round(ed / 0.02));
+        Log.e(TAG, "addBluePositionList:------->>> distance : " + length + " ,,width   " + widthi + " , " + Math.round(length / 0.02));
 
-        float cosx = (y2 - y1) / ed;
-        float siny = (x2 - x1) / ed;
+        float cosx = (y2 - y1) / length;
+        float siny = (x2 - x1) / length;
 
         mBluePositionList.add(x1 - cosx * width);
         mBluePositionList.add(y1 + siny * width);
@@ -275,18 +275,18 @@ public class DoorLine extends BaseMap {
 
     // Builds a dashed line: even segments use z, odd segments are pushed to depth 2
     private void addBluePositionList(float x1, float y1, float x2, float y2, float z) {
-        float ed = (float) Math.sqrt((Math.pow(x2 - x1, 2) + Math.pow(y2 - y1, 2)));
+        float length = (float) Math.sqrt((Math.pow(x2 - x1, 2) + Math.pow(y2 - y1, 2)));
         // Dash length scales with the screen resolution. With mScreenResolution 1 the step is 1.6,
         // and an 8-long line gives round(8 / 1.6) = 5 dashes. A line shorter than half a step
         // gives count 0 and adds nothing.
         mStep = GlobalView.mScreenResolution * 1.6f;
 
-        float cosx = (x2 - x1) / ed;
-        float siny = (y2 - y1) / ed;
+        float cosx = (x2 - x1) / length;
+        float siny = (y2 - y1) / length;
         Log.i(TAG, "addBluePositionListx:------->>> x1 : " + x1 + " , y1 :  " + y1 + " ,x2 : " + x2 + " ,y2: " + y2 + " , " + GlobalView.mScreenResolution);
-        Log.i(TAG, "addBluePositionListdistance: --->>> distance : " + ed + " ,count " + Math.round(ed / mStep));
+        Log.i(TAG, "addBluePositionListdistance: --->>> distance : " + length + " ,count " + Math.round(length / mStep));
 
-        int count = Math.round(ed / mStep);
+        int count = Math.round(length / mStep);
         for (int i = 0; i < count; i++) {
             float dx = i * mStep;
             float dy = (i + 1) * mStep;
@@ -296,7 +296,7 @@ public class DoorLine extends BaseMap {
                 // Shortens the last dash so its end stays at or before (x2, y2), the full
                 // length of the line.
                 if ((x1 + dy * cosx) > x2) {
-                    dy = ed;
+                    dy = length;
                 }
                 if (y1 < y2) {
 
@@ -307,8 +307,8 @@ public class DoorLine extends BaseMap {
                     }
 
                 } else {
-                    cosx = (x2 - x1) / ed;
-                    siny = (y1 - y2) / ed;
+                    cosx = (x2 - x1) / length;
+                    siny = (y1 - y2) / length;
                     addBluePositionListStep(x1 + dx * cosx, y1 - dx * siny, x1 + dy * cosx, y1 - dy * siny, i % 2 == 0 ? z : 2);
                 }
 
@@ -316,10 +316,10 @@ public class DoorLine extends BaseMap {
                 if (y1 < y2) {
 
                     if (i % 2 == 0) {
-                        addBluePositionListStep(x1, y1 + i * mStep, x1, y1 + Math.min((i + 1) * mStep, ed), z);
+                        addBluePositionListStep(x1, y1 + i * mStep, x1, y1 + Math.min((i + 1) * mStep, length), z);
 
                     } else {
-                        addBluePositionListStep(x1, y1 + i * mStep, x1, y1 + Math.min((i + 1) * mStep, ed), 2);
+                        addBluePositionListStep(x1, y1 + i * mStep, x1, y1 + Math.min((i + 1) * mStep, length), 2);
                     }
 
                 } else {
@@ -327,24 +327,24 @@ public class DoorLine extends BaseMap {
                     // A vertical line going downward is laid from y2 upward. Its dash pattern
                     // therefore starts at the lower end, not at (x1, y1).
                     if (i % 2 == 0) {
-                        addBluePositionListStep(x1, y2 + i * mStep, x1, y2 + Math.min((i + 1) * mStep, ed), z);
+                        addBluePositionListStep(x1, y2 + i * mStep, x1, y2 + Math.min((i + 1) * mStep, length), z);
 
                     } else {
-                        addBluePositionListStep(x1, y2 + i * mStep, x1, y2 + Math.min((i + 1) * mStep, ed), 2);
+                        addBluePositionListStep(x1, y2 + i * mStep, x1, y2 + Math.min((i + 1) * mStep, length), 2);
                     }
                 }
             } else {
                 Log.i(TAG, "addBluePositionList: -->>i=" + i + " , x1 " + (x1 - dx * cosx) + " , x2 " + (x1 - dy * cosx));
-                cosx = (x1 - x2) / ed;
-                siny = (y2 - y1) / ed;
+                cosx = (x1 - x2) / length;
+                siny = (y2 - y1) / length;
 
                 // Same end clamp as above, for lines running toward smaller x.
                 if ((x1 - dy * cosx) < x2) {
-                    dy = ed;
+                    dy = length;
                 }
                 if (y1 > y2) {
-                    cosx = (x1 - x2) / ed;
-                    siny = (y1 - y2) / ed;
+                    cosx = (x1 - x2) / length;
+                    siny = (y1 - y2) / length;
                     addBluePositionListStep(x1 - dx * cosx, y1 - dx * siny, x1 - dy * cosx, y1 - dy * siny, i % 2 == 0 ? z : 2);
                 } else {
                     addBluePositionListStep(x1 - dx * cosx, y1 + dx * siny, x1 - dy * cosx, y1 + dy * siny, i % 2 == 0 ? z : 2);
@@ -355,15 +355,15 @@ public class DoorLine extends BaseMap {
     }
 
     private void addBluePositionList1(float x1, float y1, float x2, float y2, float z) {
-        float ed = (float) Math.sqrt((Math.pow(x2 - x1, 2) + Math.pow(y2 - y1, 2)));
-        float cosx = (x2 - x1) / ed;
-        float siny = (y2 - y1) / ed;
+        float length = (float) Math.sqrt((Math.pow(x2 - x1, 2) + Math.pow(y2 - y1, 2)));
+        float cosx = (x2 - x1) / length;
+        float siny = (y2 - y1) / length;
         float width = GlobalView.mScreenResolution * 0.704f;
         float widthi = GlobalView.mScreenResolution * 0.704f;
-        Log.e(TAG, "addBluePositionList:------->>> distance : " + ed + " ,,width   " + widthi + " , " + Math.round(ed / 0.01));
+        Log.e(TAG, "addBluePositionList:------->>> distance : " + length + " ,,width   " + widthi + " , " + Math.round(length / 0.01));
 
 
-        int count = Math.round(ed / 0.01f);
+        int count = Math.round(length / 0.01f);
         for (int i = 0; i < count; i++) {
             float dx = i * mStep;
             float dy = (i + 1) * mStep;
@@ -428,11 +428,11 @@ public class DoorLine extends BaseMap {
      * (-cosx, siny).
      */
     private void addBluePositionListStep(float x2, float y2, float x3, float y3, float z) {
-        float ed = (float) Math.sqrt((Math.pow(x3 - x2, 2) + Math.pow(y3 - y2, 2)));
+        float length = (float) Math.sqrt((Math.pow(x3 - x2, 2) + Math.pow(y3 - y2, 2)));
         float width = GlobalView.mScreenResolution * 0.5f;
-        // The two endpoints must differ. A zero-length dash makes ed 0 and every offset NaN.
-        float cosx = (y3 - y2) / ed;
-        float siny = (x3 - x2) / ed;
+        // The two endpoints must differ. A zero-length dash makes length 0 and every offset NaN.
+        float cosx = (y3 - y2) / length;
+        float siny = (x3 - x2) / length;
 
         mBluePositionList.add(x2 - cosx * width);
         mBluePositionList.add(y2 + siny * width);
@@ -456,14 +456,14 @@ public class DoorLine extends BaseMap {
      * float. Every call allocates a new buffer, and an empty list gives a zero-length one.
      */
     public void updateBuffer() {
-        float[] fArr = new float[mPositionList.size()];
+        float[] values = new float[mPositionList.size()];
         for (int i = 0; i < mPositionList.size(); i++) {
-            fArr[i] = mPositionList.get(i);
+            values[i] = mPositionList.get(i);
         }
-        ByteBuffer duplicate = ByteBuffer.allocateDirect(fArr.length * 4);
-        duplicate.order(ByteOrder.nativeOrder());
-        this.mPositionBuffer = duplicate.asFloatBuffer();
-        this.mPositionBuffer.put(fArr);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(values.length * 4);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        this.mPositionBuffer = byteBuffer.asFloatBuffer();
+        this.mPositionBuffer.put(values);
         ((Buffer) this.mPositionBuffer).position(0);
     }
 
@@ -471,14 +471,14 @@ public class DoorLine extends BaseMap {
      * Same copy as updateBuffer, applied to mBluePositionList.
      */
     public void updateBlueLineBuffer() {
-        float[] fArr = new float[mBluePositionList.size()];
+        float[] values = new float[mBluePositionList.size()];
         for (int i = 0; i < mBluePositionList.size(); i++) {
-            fArr[i] = mBluePositionList.get(i);
+            values[i] = mBluePositionList.get(i);
         }
-        ByteBuffer duplicate = ByteBuffer.allocateDirect(fArr.length * 4);
-        duplicate.order(ByteOrder.nativeOrder());
-        this.mBluePositionBuffer = duplicate.asFloatBuffer();
-        this.mBluePositionBuffer.put(fArr);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(values.length * 4);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        this.mBluePositionBuffer = byteBuffer.asFloatBuffer();
+        this.mBluePositionBuffer.put(values);
         ((Buffer) this.mBluePositionBuffer).position(0);
     }
 
@@ -488,18 +488,18 @@ public class DoorLine extends BaseMap {
      * match. The whole list is drawn as one triangle strip, so consecutive dashes are also joined
      * by the triangles between them.
      */
-    public void drawMap(float[] fArr, int i, int i2, int i3, int i4, float f) {
+    public void drawMap(float[] mvpMatrix, int program, int matrixHandle, int positionHandle, int pointSizeHandle, float scale) {
         int size = mBluePositionList.size() / 3;
-        this.mScale = f;
+        this.mScale = scale;
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        GLES20.glUseProgram(i);
-        GLES20.glUniformMatrix4fv(i2, 1, false, fArr, 0);
-        GLES20.glEnableVertexAttribArray(i3);
-        GLES20.glVertexAttribPointer(i3, 3, GLES20.GL_FLOAT, false, 0, this.mBluePositionBuffer);
+        GLES20.glUseProgram(program);
+        GLES20.glUniformMatrix4fv(matrixHandle, 1, false, mvpMatrix, 0);
+        GLES20.glEnableVertexAttribArray(positionHandle);
+        GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.mBluePositionBuffer);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, mBluePositionList.size() / 3);
 
-        GLES20.glDisableVertexAttribArray(i3);
+        GLES20.glDisableVertexAttribArray(positionHandle);
         Log.i(TAG, "drawMap: mBluePositionList :" + mBluePositionList.toString());
         GLES20.glDisable(GLES20.GL_BLEND);
     }
