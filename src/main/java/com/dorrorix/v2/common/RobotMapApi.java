@@ -559,31 +559,31 @@ public class RobotMapApi {
      * index 2. 1 or 2, 0 and -1 each get a fixed colour. Any other value stays all-zero, which
      * means fully transparent. Returns null for a null header.
      */
-    public Bitmap createBitmap(MapHeadInfo mMapHeadInfo) {
-        if (mMapHeadInfo == null) {
+    public Bitmap createBitmap(MapHeadInfo mapHeadInfo) {
+        if (mapHeadInfo == null) {
             return null;
         }
-        byte[] map = mMapHeadInfo.getMap();
-        byte[] marr = new byte[map.length * 4];
+        byte[] map = mapHeadInfo.getMap();
+        byte[] colors = new byte[map.length * 4];
         for (int i = 0; i < map.length; i++) {
             if (map[i] >= 60) {
-                setColorData(marr, i, GridMap.ROOM_COLOR_A[(map[i] - 60) % (GridMap.ROOM_COLOR_A.length)]);
+                setColorData(colors, i, GridMap.ROOM_COLOR_A[(map[i] - 60) % (GridMap.ROOM_COLOR_A.length)]);
             } else if (map[i] >= 10) {
                 int index = ((map[i] - 10) >= 50) ? (map[i] - 60) : map[i] - 10;
-                setColorData(marr, i, GridMap.ROOM_COLOR_A[index % (GridMap.ROOM_COLOR_A.length)]);
+                setColorData(colors, i, GridMap.ROOM_COLOR_A[index % (GridMap.ROOM_COLOR_A.length)]);
             } else if (map[i] == 1 || map[i] == 2) {
-                setColorData(marr, i, GridMap.COLOR_AREA);
+                setColorData(colors, i, GridMap.COLOR_AREA);
             } else if (map[i] == 0) {
-                setColorData(marr, i, GridMap.COLOR_BG);
+                setColorData(colors, i, GridMap.COLOR_BG);
             } else if (map[i] == -1) {
-                setColorData(marr, i, GridMap.COLOR_WALL);
+                setColorData(colors, i, GridMap.COLOR_WALL);
             }
         }
 
 
-        int sx = mMapHeadInfo.getSizeX();
-        int sy = mMapHeadInfo.getSizeY();
-        return updateBitmap(sx, sy, marr);
+        int sx = mapHeadInfo.getSizeX();
+        int sy = mapHeadInfo.getSizeY();
+        return updateBitmap(sx, sy, colors);
 
     }
 
@@ -593,13 +593,13 @@ public class RobotMapApi {
      * row-major order, and cells that fall outside the map stay 0. Colours use ROOM_COLOR with the same value rules as
      * createBitmap.
      */
-    public Bitmap createBitmap2(MapHeadInfo mMapHeadInfo) {
-        byte[] map = mMapHeadInfo.getMap();
-        byte[] marr;
+    public Bitmap createBitmap2(MapHeadInfo mapHeadInfo) {
+        byte[] map = mapHeadInfo.getMap();
+        byte[] colors;
         Set<Byte> set = new HashSet<>();
         int dz;
 
-        int data[] = getValidArea(mMapHeadInfo);
+        int data[] = getValidArea(mapHeadInfo);
         if (data == null) {
             return null;
         }
@@ -611,12 +611,12 @@ public class RobotMapApi {
         } else {
             dz = sy;
         }
-        marr = new byte[dz * dz * 4];
+        colors = new byte[dz * dz * 4];
 
         Log.e(TAG, "dbg: data " + Arrays.toString(data));
 
-        int sx_0 = mMapHeadInfo.getSizeX();
-        int sy_0 = mMapHeadInfo.getSizeY();
+        int sx_0 = mapHeadInfo.getSizeX();
+        int sy_0 = mapHeadInfo.getSizeY();
         int indexNew = 0;
         int x0 = data[0] - data[2] / 2;
         int y0 = data[1] - data[3] / 2;
@@ -641,20 +641,20 @@ public class RobotMapApi {
             set.add(newMap[i]);
 
             if (newMap[i] >= 60) {
-                setColorData(marr, i, GridMap.ROOM_COLOR[(newMap[i] - 60) % (GridMap.ROOM_COLOR.length)]);
+                setColorData(colors, i, GridMap.ROOM_COLOR[(newMap[i] - 60) % (GridMap.ROOM_COLOR.length)]);
             } else if (newMap[i] >= 10) {
                 int ind = ((newMap[i] - 10) >= 50) ? (newMap[i] - 60) : newMap[i] - 10;
-                setColorData(marr, i, GridMap.ROOM_COLOR[ind % (GridMap.ROOM_COLOR.length)]);
+                setColorData(colors, i, GridMap.ROOM_COLOR[ind % (GridMap.ROOM_COLOR.length)]);
             } else if (newMap[i] == 1 || newMap[i] == 2) {
-                setColorData(marr, i, GridMap.COLOR_AREA);
+                setColorData(colors, i, GridMap.COLOR_AREA);
             } else if (newMap[i] == 0) {
-                setColorData(marr, i, GridMap.COLOR_BG);
+                setColorData(colors, i, GridMap.COLOR_BG);
             } else if (newMap[i] == -1) {
-                setColorData(marr, i, GridMap.COLOR_WALL);
+                setColorData(colors, i, GridMap.COLOR_WALL);
             }
         }
 
-        return updateBitmap(dz, dz, marr);
+        return updateBitmap(dz, dz, colors);
     }
 
 
@@ -713,44 +713,44 @@ public class RobotMapApi {
     /**
      * Finds the bounding box of the nonzero cells and returns {centerX, centerY, width, height}.
      * The centre uses integer division before the float cast, and the width and height are max -
-     * min. For example, min_x 10 and max_x 30 give x 20 and width 20. Returns null when all
+     * min. For example, minX 10 and maxX 30 give x 20 and width 20. Returns null when all
      * nonzero cells lie in a single row or column, or when there are none.
      */
-    public int[] getValidArea(MapHeadInfo mMapHeadInfo) {
+    public int[] getValidArea(MapHeadInfo mapHeadInfo) {
 
-        int sx = mMapHeadInfo.getSizeX();
-        int sy = mMapHeadInfo.getSizeY();
-        byte[] map = mMapHeadInfo.getMap();
-        int min_x = sx;
-        int min_y = sy;
-        int max_x = 0;
-        int max_y = 0;
+        int sx = mapHeadInfo.getSizeX();
+        int sy = mapHeadInfo.getSizeY();
+        byte[] map = mapHeadInfo.getMap();
+        int minX = sx;
+        int minY = sy;
+        int maxX = 0;
+        int maxY = 0;
         for (int j = 0; j < sy; j++) {
             for (int i = 0; i < sx; i++) {
                 int sum = i + j * sx;
                 if (map[sum] != 0) {
-                    if (i < min_x) {
-                        min_x = i;
+                    if (i < minX) {
+                        minX = i;
                     }
-                    if (i > max_x) {
-                        max_x = i;
+                    if (i > maxX) {
+                        maxX = i;
                     }
-                    if (j < min_y) {
-                        min_y = j;
+                    if (j < minY) {
+                        minY = j;
                     }
-                    if (j > max_y) {
-                        max_y = j;
+                    if (j > maxY) {
+                        maxY = j;
                     }
                 }
             }
         }
 
         int data[] = null;
-        if (min_x < max_x && min_y < max_y) {
-            float x = (float) ((min_x + max_x) / 2);
-            float y = (float) ((min_y + max_y) / 2);
-            float width = (float) (max_x - min_x);
-            float height = (float) (max_y - min_y);
+        if (minX < maxX && minY < maxY) {
+            float x = (float) ((minX + maxX) / 2);
+            float y = (float) ((minY + maxY) / 2);
+            float width = (float) (maxX - minX);
+            float height = (float) (maxY - minY);
             data = new int[]{(int) x, (int) y, (int) width, (int) height};
         }
         return data;
