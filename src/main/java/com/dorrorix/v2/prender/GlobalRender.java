@@ -185,8 +185,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     }
 
     private void createProgram() {
-        int program = ShaderUtils.createProgram(mContext.getResources(), VERTEX, FRAGMENT);
-        this.mProgram = program;
+        mProgram = ShaderUtils.createProgram(mContext.getResources(), VERTEX, FRAGMENT);
         mPositionHandle = GLES20.glGetAttribLocation(mProgram, "aPosition");
         mCoordinateHandle = GLES20.glGetAttribLocation(mProgram, "aCoordinate");
         mColorHandle = GLES20.glGetAttribLocation(mProgram, "aColor");
@@ -199,8 +198,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
      * handles come from this program.
      */
     public void createDividerProgram() {
-        int program = ShaderUtils.createProgram(mContext.getResources(), POINT_VERTEX, POINT_FRAGMENT);
-        this.mPointProgram = program;
+        mPointProgram = ShaderUtils.createProgram(mContext.getResources(), POINT_VERTEX, POINT_FRAGMENT);
 
         mPointPositionHandle = GLES20.glGetAttribLocation(mPointProgram, "aPosition");
         mPointSizeHandler = GLES20.glGetUniformLocation(mPointProgram, "aPointSize");
@@ -312,11 +310,11 @@ public class GlobalRender implements GLSurfaceView.Renderer {
 
     }
 
-    public void setDividerDownPoint (int motionEvent) {
+    public void setDividerDownPoint (int roomId) {
         mLock.lock();
         if(mCleanMode == CLEAN_MODE_ROOM_SPLIT ){
             if(mDividerLineList != null && mDividerLineList.size() > 0 && mLineId >= 0 && mLineId < mDividerLineList.size()){
-                mDividerLineList.get(mLineId).setDividerDownPoint(motionEvent);
+                mDividerLineList.get(mLineId).setDividerDownPoint(roomId);
             }
         }
         mLock.unlock();
@@ -643,9 +641,9 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     }
 
 
-    public void updateCoverMap(float[] mapData) {
+    public void updateCoverMap(float[] coverPose) {
         mLock.lock();
-        mGridMap.updateCoverMap(mapData);
+        mGridMap.updateCoverMap(coverPose);
         mLock.unlock();
     }
 
@@ -922,11 +920,11 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     /**
      * 编辑当前选中的分割线
      */
-    public void editDividerLine(MapHeadInfo mapHeadInfo,int currentPointer, float[] originalLoc, float[] targetLoc) {
+    public void editDividerLine(MapHeadInfo mapHeadInfo,int roomId, float[] originalLoc, float[] targetLoc) {
         if(mDividerLineList == null || mDividerLineList.size() <= 0 || mLineId < 0 || mLineId >= mDividerLineList.size()){
             return;
         }
-        mDividerLineList.get(mLineId).editDividerLine(mapHeadInfo, currentPointer,originalLoc, targetLoc);
+        mDividerLineList.get(mLineId).editDividerLine(mapHeadInfo, roomId,originalLoc, targetLoc);
     }
 
     /**
@@ -1000,15 +998,15 @@ public class GlobalRender implements GLSurfaceView.Renderer {
      * 房间分割编辑
      * @param isEdit 是否编辑
      * @param targetIndex 选中的分割线序号
-     * @param mDoorId  选中的门序号
+     * @param doorIndex  选中的门序号
      */
-    public void setDividerEdit(boolean isEdit, int targetIndex, int mDoorId) {
+    public void setDividerEdit(boolean isEdit, int targetIndex, int doorIndex) {
 
-        // Only the door at mDoorId and the divider at targetIndex end up in edit, and all others
+        // Only the door at doorIndex and the divider at targetIndex end up in edit, and all others
         // are cleared. An index of -1 clears everything.
         if(mDoorList != null){
             for (int i = 0; i < mDoorList.size(); i++) {
-                if(mDoorId == i){
+                if(doorIndex == i){
                     mDoorList.get(i).setIsEdit(true);
                 }else {
                     mDoorList.get(i).setIsEdit(false);
@@ -1028,7 +1026,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
 
         this.mIsDividerEdit = isEdit;
         this.mLineId = targetIndex;
-        this.mDoorId = mDoorId;
+        this.mDoorId = doorIndex;
     }
 
     /**
@@ -1151,20 +1149,20 @@ public class GlobalRender implements GLSurfaceView.Renderer {
                 pointNum = 4;
             }
             //除去数量，其他为坐标信息，占两个(x, y)
-            float[] tempF = new float[pointNum * 2 + 3];
-            float[] real = mapArea.getPose();
-            tempF[0] = mapArea.getId();
-            tempF[1] = mapArea.getCleanType();
-            tempF[2] = pointNum;
+            float[] area = new float[pointNum * 2 + 3];
+            float[] pose = mapArea.getPose();
+            area[0] = mapArea.getId();
+            area[1] = mapArea.getCleanType();
+            area[2] = pointNum;
             int index = 3;
             for (int i = 0; i < pointNum * 2; i++) {
                 // Coordinates go back from view units to map units, the inverse of the conversion
                 // used when the areas were loaded.
-                tempF[index] = (real[i] * mResolution / GlobalView.mScreenResolution);
+                area[index] = (pose[i] * mResolution / GlobalView.mScreenResolution);
                 index++;
             }
-            LogUtils.i(TAG, "tempF : " + Arrays.toString(tempF));
-            resultList.add(tempF);
+            LogUtils.i(TAG, "tempF : " + Arrays.toString(area));
+            resultList.add(area);
         }
 
         return resultList;
@@ -1190,13 +1188,13 @@ public class GlobalRender implements GLSurfaceView.Renderer {
             byteInfo.setId(mapArea.getId());
             byteInfo.setType(mapArea.getCleanType());
             byteInfo.setCount(pointNum);
-            float[] byteFC = byteInfo.getPoint();
-            float[] real = mapArea.getPose();
+            float[] points = byteInfo.getPoint();
+            float[] pose = mapArea.getPose();
             int index = 0;
             // All pose values are copied whatever pointNum is, so byteInfo's point array must hold
-            // at least real.length entries.
-            for (int i = 0; i < real.length; i++) {
-                byteFC[index] = (real[i] * mResolution / GlobalView.mScreenResolution);
+            // at least pose.length entries.
+            for (int i = 0; i < pose.length; i++) {
+                points[index] = (pose[i] * mResolution / GlobalView.mScreenResolution);
                 index++;
             }
             byteList.add(byteInfo);
@@ -1466,8 +1464,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         for(RoomTexture roomTexture: mRoomTextureList){
             roomTexture.setEdit(false);
         }
-        float[] coordinate = point;
-        int id = mGridMap.selectRoomId(coordinate);
+        int id = mGridMap.selectRoomId(point);
         Log.i(TAG, "selectRoomId: ---->>> id: " + id);
         // Ids of 60 and above are shifted down by 50 before matching a room texture. Example: 63
         // becomes 13.
@@ -1666,11 +1663,11 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         // The spot is kept in view units for hit tests and sent to the point map in map units.
         mSpotPose[0] = coordinate[0];
         mSpotPose[1] = coordinate[1];
-        float[] mPose = new float[3];
-        mPose[0] = coordinate[0] * mResolution / GlobalView.mScreenResolution;
-        mPose[1] = coordinate[1] * mResolution / GlobalView.mScreenResolution;
-        mPose[2] = (float) (Math.PI / 2);
-        mPointMap.processPose(mPose);
+        float[] pose = new float[3];
+        pose[0] = coordinate[0] * mResolution / GlobalView.mScreenResolution;
+        pose[1] = coordinate[1] * mResolution / GlobalView.mScreenResolution;
+        pose[2] = (float) (Math.PI / 2);
+        mPointMap.processPose(pose);
         mLock.unlock();
         return false;
     }
