@@ -549,7 +549,7 @@ public class GridMap extends BaseMap {
     }
 
     @Override
-    public void drawMap(int mPositionHandle, int mTextureCoordHandle) {
+    public void drawMap(int positionHandle, int textureCoordHandle) {
         if (mSizeX == 0) {
             return;
         }
@@ -559,8 +559,8 @@ public class GridMap extends BaseMap {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-        GLES20.glEnableVertexAttribArray(mPositionHandle);
-        GLES20.glEnableVertexAttribArray(mTextureCoordHandle);
+        GLES20.glEnableVertexAttribArray(positionHandle);
+        GLES20.glEnableVertexAttribArray(textureCoordHandle);
 
         if (mIsDataChange) {
             // rebuild the texture from the updated bitmap
@@ -570,16 +570,16 @@ public class GridMap extends BaseMap {
         }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId);
 
-        GLES20.glVertexAttribPointer(mPositionHandle, 2,
+        GLES20.glVertexAttribPointer(positionHandle, 2,
                 GLES20.GL_FLOAT, false,
                 0, mPositionBuffer);
-        GLES20.glVertexAttribPointer(mTextureCoordHandle, 2, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(textureCoordHandle, 2, GLES20.GL_FLOAT, false,
                 0, mCoordinateBuffer);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-        GLES20.glDisableVertexAttribArray(mPositionHandle);
-        GLES20.glDisableVertexAttribArray(mTextureCoordHandle);
+        GLES20.glDisableVertexAttribArray(positionHandle);
+        GLES20.glDisableVertexAttribArray(textureCoordHandle);
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 

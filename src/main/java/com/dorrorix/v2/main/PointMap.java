@@ -46,10 +46,10 @@ public class PointMap extends BaseMap {
     }
 
     @Override
-    public void drawMap(int w, int h) {
+    public void drawMap(int positionHandle, int coordinateHandle) {
         if (mCurrentPose == null) {
             return;
         }
-        super.drawMap(w, h);
+        super.drawMap(positionHandle, coordinateHandle);
     }
 }

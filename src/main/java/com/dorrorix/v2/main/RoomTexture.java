@@ -435,7 +435,7 @@ public class RoomTexture extends BaseMap {
     /**
      * 绘图
      */
-    public void drawMap(int aPositionLocacion, int aTextureCoordLocaltion, int cleanMode) {
+    public void drawMap(int positionHandle, int coordinateHandle, int cleanMode) {
         // A hidden room neither draws nor rebuilds its texture, and isInRoom also returns null for
         // it.
         if (mIsHide) {
@@ -451,20 +451,20 @@ public class RoomTexture extends BaseMap {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         //连接纹理属性Buff
-        GLES20.glEnableVertexAttribArray(aPositionLocacion);
-        GLES20.glEnableVertexAttribArray(aTextureCoordLocaltion);
+        GLES20.glEnableVertexAttribArray(positionHandle);
+        GLES20.glEnableVertexAttribArray(coordinateHandle);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId);//绑定纹理
 
         //为顶点属性赋值
-        GLES20.glVertexAttribPointer(aPositionLocacion, 2, GLES20.GL_FLOAT, false, 0, mPositionBuffer);
-        GLES20.glVertexAttribPointer(aTextureCoordLocaltion, 2, GLES20.GL_FLOAT, false, 0, mCoordinateBuffer);
+        GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, mPositionBuffer);
+        GLES20.glVertexAttribPointer(coordinateHandle, 2, GLES20.GL_FLOAT, false, 0, mCoordinateBuffer);
 
         //绘制
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-        GLES20.glDisableVertexAttribArray(aPositionLocacion);
-        GLES20.glDisableVertexAttribArray(aTextureCoordLocaltion);
+        GLES20.glDisableVertexAttribArray(positionHandle);
+        GLES20.glDisableVertexAttribArray(coordinateHandle);
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 

@@ -17,7 +17,7 @@ public class WallLine extends BaseMap {
     private static final float WALL_LINE_Z = 0.1f;
     /**
      * Base width, scaled by ratio at draw time: ratio 2 gives glLineWidth 6 and 3 for
-     * mWidthHandle.
+     * widthHandle.
      */
     private static final float WIDTH = 3;
     //实线墙边颜色
@@ -89,54 +89,54 @@ public class WallLine extends BaseMap {
         mPositionBuffer.position(0);
     }
 
-    public void drawNormalMap(int mPositionHandle, int mColorHandle, int mWidthHandle, float ratio, boolean isWall) {
+    public void drawNormalMap(int positionHandle, int colorHandle, int widthHandle, float ratio, boolean isWall) {
         if (isWall) {
             updateWallColor(WALL_COLOR);
         } else {
             updateWallColor(AREA_COLOR);
         }
 
-        drawMap(mPositionHandle, mColorHandle, mWidthHandle, ratio);
+        drawMap(positionHandle, colorHandle, widthHandle, ratio);
     }
 
-    public void drawEditMap(int mPositionHandle, int mColorHandle, int mWidthHandle, float ratio, boolean isWall) {
+    public void drawEditMap(int positionHandle, int colorHandle, int widthHandle, float ratio, boolean isWall) {
         if (isWall) {
             updateWallColor(WALL_COLOR_EDIT);
         } else {
             updateWallColor(AREA_COLOR);
         }
-        drawMap(mPositionHandle, mColorHandle, mWidthHandle, ratio);
+        drawMap(positionHandle, colorHandle, widthHandle, ratio);
     }
 
-    public void drawCleanedMap(int mPositionHandle, int mColorHandle, int mWidthHandle, float ratio) {
+    public void drawCleanedMap(int positionHandle, int colorHandle, int widthHandle, float ratio) {
         updateWallColor(CLEANED_COLOR);
 
-        drawMap(mPositionHandle, mColorHandle, mWidthHandle, ratio);
+        drawMap(positionHandle, colorHandle, widthHandle, ratio);
     }
 
     /**
      * Source RGB is added unscaled, so CLEANED_COLOR's 0.8 alpha only keeps 20% of what lies
      * beneath while the white stays at full strength.
      */
-    private void drawMap(int mPositionHandle, int mColorHandle, int mWidthHandle, float ratio) {
+    private void drawMap(int positionHandle, int colorHandle, int widthHandle, float ratio) {
         //启用混合
         GLES20.glEnable(GLES20.GL_BLEND);
         //设置混合函数
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         //启用顶点、共用点
-        GLES20.glEnableVertexAttribArray(mPositionHandle);
-        GLES20.glEnableVertexAttribArray(mColorHandle);
+        GLES20.glEnableVertexAttribArray(positionHandle);
+        GLES20.glEnableVertexAttribArray(colorHandle);
 
         //顶点坐标，每个顶点 3 个 float
-        GLES20.glVertexAttribPointer(mPositionHandle,
+        GLES20.glVertexAttribPointer(positionHandle,
                 3,
                 GLES20.GL_FLOAT,
                 false,
                 12, mPositionBuffer);
 
         // Stride 0 means the 4-float colours are tightly packed.
-        GLES20.glVertexAttribPointer(mColorHandle,
+        GLES20.glVertexAttribPointer(colorHandle,
                 4,
                 GLES20.GL_FLOAT,
                 false,
@@ -147,7 +147,7 @@ public class WallLine extends BaseMap {
         float width = WIDTH * ratio;
         GLES20.glLineWidth(width);
         // The shader receives half the line width, e.g. 1.5 at ratio 1.
-        GLES20.glUniform1f(mWidthHandle,width/2);
+        GLES20.glUniform1f(widthHandle,width/2);
 
         //画闭合线框和端点
         GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, 4);
@@ -156,9 +156,9 @@ public class WallLine extends BaseMap {
 
 
         //禁用顶点、共用点
-        GLES20.glDisableVertexAttribArray(mPositionHandle);
+        GLES20.glDisableVertexAttribArray(positionHandle);
         // Attributes and blending are turned off again so later draws start without them.
-        GLES20.glDisableVertexAttribArray(mColorHandle);
+        GLES20.glDisableVertexAttribArray(colorHandle);
         //禁用混合
         GLES20.glDisable(GLES20.GL_BLEND);
     }

@@ -73,15 +73,15 @@ public class WallTexture extends BaseMap {
         mCoordinateBuffer.position(0);
     }
 
-    public void drawNormalMap(int mPositionHandle, int mCoordinateHandle) {
+    public void drawNormalMap(int positionHandle, int coordinateHandle) {
         // The texture id must be set before drawMap so the matching texture is bound.
         mTextureId = mNormalTextureId;
-        drawMap(mPositionHandle, mCoordinateHandle);
+        drawMap(positionHandle, coordinateHandle);
     }
 
-    public void drawEditMap(int mPositionHandle, int mCoordinateHandle) {
+    public void drawEditMap(int positionHandle, int coordinateHandle) {
         mTextureId = mEditTextureId;
-        drawMap(mPositionHandle, mCoordinateHandle);
+        drawMap(positionHandle, coordinateHandle);
     }
 
     @Override
