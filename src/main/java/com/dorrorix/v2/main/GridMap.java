@@ -236,15 +236,15 @@ public class GridMap extends BaseMap {
      * Returns 0 when the grid is not loaded, when its length disagrees with the sizes, or when the
      * point lies off the grid.
      */
-    public int selectRoomId(float[] mXY) {
+    public int selectRoomId(float[] point) {
         int roomId = 0;
         if (mGridData != null && mSizeX != 0 && mSizeY != 0 && mSizeX * mSizeY == mGridData.length) {
             // Screen units are turned into world units, then into a cell index. With a screen
             // resolution of 100, res 0.05 and mMinX -5, a screen x of 50 gives (0.025 + 5) / 0.05
             // = 100.5, which becomes cell 100. The cast truncates toward zero, so results between
             // -1 and 0 land on cell 0.
-            int x = (int) (((mXY[0] * mResolution / GlobalView.mScreenResolution - mMinX) / mResolution));
-            int y = (int) (((mXY[1] * mResolution / GlobalView.mScreenResolution - mMinY) / mResolution));
+            int x = (int) (((point[0] * mResolution / GlobalView.mScreenResolution - mMinX) / mResolution));
+            int y = (int) (((point[1] * mResolution / GlobalView.mScreenResolution - mMinY) / mResolution));
 
             Log.e(TAG, "selectRoomId: x "+x +" , y "+ y);
 
@@ -263,10 +263,10 @@ public class GridMap extends BaseMap {
      * Changes only the colours of roomId's cells. mGridData keeps the old values.
      */
     public void changeRoom(byte roomId, byte newRoomID) {
-        int jc = ROOM_COLOR_A[(newRoomID - 10) % ROOM_COLOR.length];
+        int color = ROOM_COLOR_A[(newRoomID - 10) % ROOM_COLOR.length];
         for (int i = 0; i < this.mGridData.length; i += 1) {
             if ((this.mGridData[i] >= 60 && this.mGridData[i] - 50 == roomId) || this.mGridData[i] == roomId) {
-                setColorData(i, jc);
+                setColorData(i, color);
             }
         }
 
@@ -498,10 +498,10 @@ public class GridMap extends BaseMap {
         for (int xIndex = xSmall; xIndex <= xBig; xIndex++) {
             for (int yIndex = ySmall; yIndex <= yBig ; yIndex++) {
                 int offset = mSizeX * yIndex + xIndex;
-                int color1 = getColorData(offset);
+                int color = getColorData(offset);
                 // Only the exact wall and background colours are protected. Every other colour,
                 // including highlights, gets overwritten.
-                if (color1 != COLOR_WALL && color1 != COLOR_BG) {
+                if (color != COLOR_WALL && color != COLOR_BG) {
                     if(flag){
                         setColorData(offset, COLOR_COVER_TWICE);
                     }else{

@@ -287,17 +287,17 @@ public class RoomTexture extends BaseMap {
         //根据缩放比例计算图标的大小
         float size = GL_SIZE * DEFAULT_SCALE / mScale;
         //根据宽高比计算图标等比例的宽度
-        float StextRatio = (float) (mTextWidth + mPadding) / (float) mHeight;
+        float textRatio = (float) (mTextWidth + mPadding) / (float) mHeight;
         //根据房间名字来计算宽度
-        mPosition[0] = x - size * StextRatio / 2.0f;
+        mPosition[0] = x - size * textRatio / 2.0f;
         // The vertex order is top-left, bottom-left, top-right, bottom-right, which is the order
         // GL_TRIANGLE_STRIP needs for one rectangle.
         mPosition[1] = y + size / 2.0f;
-        mPosition[2] = x - size * StextRatio / 2.0f;
+        mPosition[2] = x - size * textRatio / 2.0f;
         mPosition[3] = y - size / 2.0f;
-        mPosition[4] = x + size * StextRatio / 2.0f;
+        mPosition[4] = x + size * textRatio / 2.0f;
         mPosition[5] = y + size / 2.0f;
-        mPosition[6] = x + size * StextRatio / 2.0f;
+        mPosition[6] = x + size * textRatio / 2.0f;
         mPosition[7] = y - size / 2.0f;
         // A direct buffer in native byte order is allocated once and refilled each frame.
         // Resetting the position to 0 lets GL read it from the start.
@@ -325,24 +325,24 @@ public class RoomTexture extends BaseMap {
         mBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 
         //计算房间名称位置
-        int hideX = (mWidth - mTextWidth) / 2;
+        int textX = (mWidth - mTextWidth) / 2;
         // Example: mPadding 60, mEnableSize 40, mTextWidth 100 gives mWidth 160. The switch sits
         // at x = 10 and the text starts right after it at x = 50.
         if (cleanMode < GlobalRender.CLEAN_MODE_MAP_NAME) {
-            hideX = (mWidth - mEnableSize - mTextWidth) / 2 + mEnableSize;
+            textX = (mWidth - mEnableSize - mTextWidth) / 2 + mEnableSize;
         } else if (cleanMode == GlobalRender.CLEAN_MODE_ROOM_EDIT) {
-            hideX = (mWidth - mMoreWidth - mTextWidth) / 2;
+            textX = (mWidth - mMoreWidth - mTextWidth) / 2;
         } else if (cleanMode == GlobalRender.CLEAN_MODE_ROOM_MERGE
                 || cleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT
                 || cleanMode == GlobalRender.CLEAN_MODE_PLAN_SELECT) {
-            hideX = (mWidth - mActiveSize - mTextWidth) / 2 + mActiveSize;
+            textX = (mWidth - mActiveSize - mTextWidth) / 2 + mActiveSize;
         }
         //文字显示在中间
         int textBaseY = (mHeight - mFontSize) / 2 + mFontSize - (int) ((float) mFontSize * 0.12f);
         Canvas canvas = new Canvas(mBitmap);
 
-        RectF rf = new RectF(0f, 0f, mWidth, mHeight);
-        RectF fff = new RectF(1f, 1f, mWidth - 1, mHeight - 1);
+        RectF rect = new RectF(0f, 0f, mWidth, mHeight);
+        RectF frameRect = new RectF(1f, 1f, mWidth - 1, mHeight - 1);
         // The paint colours set here persist on the shared Paint objects after this call. Text
         // width does not depend on colour, so measureText is unaffected.
         if (cleanMode < GlobalRender.CLEAN_MODE_MAP_NAME) {
@@ -354,8 +354,8 @@ public class RoomTexture extends BaseMap {
             mRectPaint.setColor(TRANSPARENT_COLOR);
             mTextPaint.setColor(TEXT_WHITE_COLOR);
             mFramePaint.setColor(TRANSPARENT_COLOR);
-            canvas.drawRoundRect(rf, 15f, 15f, mRectPaint);
-            canvas.drawRoundRect(fff, 10f, 10f, mFramePaint);
+            canvas.drawRoundRect(rect, 15f, 15f, mRectPaint);
+            canvas.drawRoundRect(frameRect, 10f, 10f, mFramePaint);
         } else {
             // In modes 23 and 24 the text paint is transparent, so the name is drawn invisibly. In
             // mode 23 only the tick shows, and only when selected.
@@ -365,7 +365,7 @@ public class RoomTexture extends BaseMap {
         }
         if (!TextUtils.isEmpty(text)) {
             //房间文字
-            canvas.drawText(text, hideX, textBaseY, mTextPaint);
+            canvas.drawText(text, textX, textBaseY, mTextPaint);
         }
         canvas.save();
         canvas.restore();
