@@ -83,12 +83,12 @@ public class PathMap extends BaseMap {
         updateBlueLineBuffer();
     }
 
-    public void updateHistoryPath(List<HistoryPoseInfo> coordSystem) {
-        LogUtils.i(TAG, "updateHistoryPath -> list.size() : " + coordSystem.size());
+    public void updateHistoryPath(List<HistoryPoseInfo> poses) {
+        LogUtils.i(TAG, "updateHistoryPath -> list.size() : " + poses.size());
         resetMap();
         // Empty input leaves every list and buffer cleared.
-        if(coordSystem.size() == 0) return;
-        for(HistoryPoseInfo info : coordSystem){
+        if(poses.size() == 0) return;
+        for(HistoryPoseInfo info : poses){
             info.getUpdate();
             info.getPoseX();
             info.getPoseY();
@@ -181,9 +181,9 @@ public class PathMap extends BaseMap {
         }
         // GL reads vertex data from native memory, so the buffer is direct and in native order, at
         // 4 bytes per float. An empty list gives a zero-length buffer.
-        ByteBuffer allocate = ByteBuffer.allocateDirect(point.length * 4);
-        allocate.order(ByteOrder.nativeOrder());
-        mPointBuffer = allocate.asFloatBuffer();
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(point.length * 4);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        mPointBuffer = byteBuffer.asFloatBuffer();
         mPointBuffer.put(point);
         mPointBuffer.position(0);
     }
@@ -193,9 +193,9 @@ public class PathMap extends BaseMap {
         for (int i = 0; i < mBluePointList.size(); i++) {
             point[i] = (float) mBluePointList.get(i);
         }
-        ByteBuffer allocate = ByteBuffer.allocateDirect(point.length * 4);
-        allocate.order(ByteOrder.nativeOrder());
-        mBluePointBuffer = allocate.asFloatBuffer();
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(point.length * 4);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        mBluePointBuffer = byteBuffer.asFloatBuffer();
         mBluePointBuffer.put(point);
         mBluePointBuffer.position(0);
     }
@@ -276,9 +276,9 @@ public class PathMap extends BaseMap {
         for (int i = 0; i < mPositionList.size(); i++) {
             position[i] = (float) mPositionList.get(i);
         }
-        ByteBuffer allocate = ByteBuffer.allocateDirect(position.length * 4);
-        allocate.order(ByteOrder.nativeOrder());
-        mPositionBuffer = allocate.asFloatBuffer();
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(position.length * 4);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        mPositionBuffer = byteBuffer.asFloatBuffer();
         mPositionBuffer.put(position);
         mPositionBuffer.position(0);
     }
@@ -288,14 +288,14 @@ public class PathMap extends BaseMap {
         for (int i = 0; i < mBluePositionList.size(); i++) {
             position[i] = (float) mBluePositionList.get(i);
         }
-        ByteBuffer allocate = ByteBuffer.allocateDirect(position.length * 4);
-        allocate.order(ByteOrder.nativeOrder());
-        mBluePositionBuffer = allocate.asFloatBuffer();
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(position.length * 4);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        mBluePositionBuffer = byteBuffer.asFloatBuffer();
         mBluePositionBuffer.put(position);
         mBluePositionBuffer.position(0);
     }
 
-    public void drawMap(float[] mVPMatrix, int w, int h, float scale) {
+    public void drawMap(float[] vpMatrix, int w, int h, float scale) {
         // 顶点个数不超过1时不绘制
         if (mPositionList.size() / 3 <= 1) {
             return;
@@ -307,7 +307,7 @@ public class PathMap extends BaseMap {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         // 矩阵运算
-        System.arraycopy(mVPMatrix, 0, mMVPMatrix, 0, mMVPMatrix.length);
+        System.arraycopy(vpMatrix, 0, mMVPMatrix, 0, mMVPMatrix.length);
         GLES20.glUseProgram(mPointProgram);
         GLES20.glUniformMatrix4fv(mPointMatrixHandler, 1, false, mMVPMatrix, 0);
 
