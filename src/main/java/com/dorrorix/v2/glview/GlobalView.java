@@ -298,9 +298,9 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                         || (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_EDIT && mIsEdit)
                         || (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT && mIsEdit)) {
                     float[] point = mRender.convertPoint(event.getX(), event.getY());
-                    int mRoomId = mRender.selectRoomId(point);
-                    Log.i(TAG, "onTouchEvent:  点击房间 --->>> RoomId: " + mRoomId);
-                    if (mRoomId >= 10) {
+                    int id = mRender.selectRoomId(point);
+                    Log.i(TAG, "onTouchEvent:  点击房间 --->>> RoomId: " + id);
+                    if (id >= 10) {
                         boolean isSelect = mRender.setSelectRoom();
                         byte roomId = mRender.getRoomId();
                         if (mRoomListener != null) {
@@ -550,10 +550,10 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
      * last match wins.
      */
     private void updateInfoSelect(List<CleanPlanInfo.CleanRoom> list, List<CleanPlanInfo.RoomCleanPlan.CleanRoomInfo> selectList) {
-        for (CleanPlanInfo.CleanRoom box : list) {
-            for (CleanPlanInfo.RoomCleanPlan.CleanRoomInfo planListNo : selectList) {
-                if (box.getRoomId() == planListNo.getRoomId()) {
-                    box.setCleanState(planListNo.getCleanType());
+        for (CleanPlanInfo.CleanRoom room : list) {
+            for (CleanPlanInfo.RoomCleanPlan.CleanRoomInfo roomInfo : selectList) {
+                if (room.getRoomId() == roomInfo.getRoomId()) {
+                    room.setCleanState(roomInfo.getCleanType());
                 }
             }
         }
@@ -687,9 +687,9 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
      * returns the view position of the valid area point, or null when there is none.
      */
     public int[] addDividerLine(MapHeadInfo info, boolean isEdit) {
-        float[] ponit = mRender.getValidArea();
-        if (isEdit && ponit != null) {
-            mRender.addDividerLine(ponit[0], ponit[1]);
+        float[] point = mRender.getValidArea();
+        if (isEdit && point != null) {
+            mRender.addDividerLine(point[0], point[1]);
         }
 
         this.info = info;
@@ -698,11 +698,9 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         requestRender();
 
 
-        if (ponit == null) return null;
+        if (point == null) return null;
 
-        int[] doubles = mRender.glPointToViewPoint(ponit[0], ponit[1]);
-
-        return doubles;
+        return mRender.glPointToViewPoint(point[0], point[1]);
     }
 
 
