@@ -221,15 +221,15 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
 
                     } else if (mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT) {
                         // 分割线编辑模式
-                        int line_id = mRender.isInDivideLine(point[0], point[1]);
-                        int doorLine_id = mRender.isInDoorLine(point[0], point[1]);
-                        Log.i(TAG, "onTouchEvent:  点击 --->>> lineId: " + line_id + " ,doorId " + doorLine_id + " , mEditType: " + mEditType);
+                        int lineId = mRender.isInDivideLine(point[0], point[1]);
+                        int doorId = mRender.isInDoorLine(point[0], point[1]);
+                        Log.i(TAG, "onTouchEvent:  点击 --->>> lineId: " + lineId + " ,doorId " + doorId + " , mEditType: " + mEditType);
                         // With edit type 1, a hit on a divider line selects it for moving. With
                         // type 2, a hit on a door line marks it for deletion.
-                        if (line_id != -1 && mEditType == GlobalRender.TYPE_ADD) {
+                        if (lineId != -1 && mEditType == GlobalRender.TYPE_ADD) {
                             Log.e(TAG, "onTouchEvent: 点击在分割上");
 
-                            mRender.setDividerEdit(true, line_id, doorLine_id);
+                            mRender.setDividerEdit(true, lineId, doorId);
 
                             float[] temp = mRender.convertPoint(event.getX(), event.getY());
 
@@ -239,10 +239,10 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                             if (mRoomListener != null)
                                 mRoomListener.setLineSelect(mRender.getDividerLineList(), mRender.getDoorLineList());
 
-                        } else if (doorLine_id != -1 && mEditType == GlobalRender.TYPE_DEL) {
+                        } else if (doorId != -1 && mEditType == GlobalRender.TYPE_DEL) {
                             Log.e(TAG, "onTouchEvent: 点击在分割上 TYPE_DEL");
 
-                            mRender.setDeleteDividerLine(true, doorLine_id);
+                            mRender.setDeleteDividerLine(true, doorId);
 
                             if (mRoomListener != null) {
                                 mRoomListener.setLineSelect(mRender.getDividerLineList(), mRender.getDoorLineList());
@@ -273,17 +273,17 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
                                 && mIsEdit && mRender.getIsAreaEdit())
                         {
                             float[] startPoint = mRender.convertPoint(mPrePoint.x, mPrePoint.y);
-                            float[] mPoint = mRender.convertPoint(mCurPoint.x, mCurPoint.y);
+                            float[] endPoint = mRender.convertPoint(mCurPoint.x, mCurPoint.y);
                             // 调整虚拟墙，禁区
-                            mRender.editAreaMap(startPoint,mPoint);
+                            mRender.editAreaMap(startPoint,endPoint);
                         }
                         else if(mCleanMode == GlobalRender.CLEAN_MODE_ROOM_SPLIT && mIsEdit && mRender.getDividerEdit() && !mIsDelDivider)
                         {
                             float[] startPoint = mRender.convertPoint(mPrePoint.x, mPrePoint.y);
-                            float[] mPoint = mRender.convertPoint(mCurPoint.x, mCurPoint.y);
+                            float[] endPoint = mRender.convertPoint(mCurPoint.x, mCurPoint.y);
                             float[] point1 = mRender.convertPoint(event.getX(), event.getY());
                             int roomId = mRender.selectRoomId(point1);
-                            mRender.editDividerLine(mMapHeadInfo,roomId,startPoint,mPoint);
+                            mRender.editDividerLine(mMapHeadInfo,roomId,startPoint,endPoint);
 
                         }
                         else
@@ -458,10 +458,10 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
     {
 
         float maxX, maxY, minX, minY;
-        int size_x, size_y;
+        int sizeX, sizeY;
         float resolution;
-        size_x = mapHeadInfo.getSizeX();
-        size_y = mapHeadInfo.getSizeY();
+        sizeX = mapHeadInfo.getSizeX();
+        sizeY = mapHeadInfo.getSizeY();
         maxX = mapHeadInfo.getMaxX();
         maxY = mapHeadInfo.getMaxY();
         minX = mapHeadInfo.getMinX();
@@ -472,9 +472,8 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
         // The header is kept for divider editing during moves. The area is shown once the renderer
         // reports the map initialized and is never hidden here.
         this.mMapHeadInfo = mapHeadInfo;
-        mRender.updateGlobalMap(size_x, size_y, maxX, maxY, minX, minY, resolution, map);
-        boolean b = isMapInitialized();
-        if (b){
+        mRender.updateGlobalMap(sizeX, sizeY, maxX, maxY, minX, minY, resolution, map);
+        if (isMapInitialized()) {
             setShowArea(true);
         }
         requestRender();
@@ -636,8 +635,8 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
     /**
      * Compares every pair; if a room id repeats in cleanRoomLists, the last match sets the state.
      */
-    private void updateInfoSelect(List<CleanPlanInfo.CleanRoom> mCleanRoomList,List<CleanPlanInfo.RoomCleanPlan.CleanRoomInfo> cleanRoomLists){
-        for (CleanPlanInfo.CleanRoom room : mCleanRoomList){
+    private void updateInfoSelect(List<CleanPlanInfo.CleanRoom> cleanRooms,List<CleanPlanInfo.RoomCleanPlan.CleanRoomInfo> cleanRoomLists){
+        for (CleanPlanInfo.CleanRoom room : cleanRooms){
             for (CleanPlanInfo.RoomCleanPlan.CleanRoomInfo roomInfo : cleanRoomLists){
                 if (room.getRoomId() == roomInfo.getRoomId()){
                     room.setCleanState(roomInfo.getCleanType());
@@ -734,11 +733,11 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
     
     /**
      * 设置区域是否更新
-     * @param a
+     * @param isAreaEdit
      */
-    public void setAreaEdit(boolean a)
+    public void setAreaEdit(boolean isAreaEdit)
     {
-        mRender.setAreaEdit(a);
+        mRender.setAreaEdit(isAreaEdit);
         requestRender();
     }
     
@@ -804,11 +803,11 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
     
     /**
      * 获取指定区域标签数量
-     * @param tag
+     * @param isWall
      */
-    public int getAreaNumber(boolean tag)
+    public int getAreaNumber(boolean isWall)
     {
-        return mRender.getAreaNumber(tag);
+        return mRender.getAreaNumber(isWall);
     }
     
     /**
@@ -847,17 +846,17 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
     {
         // With no valid area nothing is added and null is returned, but the header, edit flag and
         // add flag are still stored.
-        float[] temp = mRender.getValidArea();
-        if (isAddDivider && null != temp){
-            mRender.addDividerLine(temp[0],temp[1]);
+        float[] validArea = mRender.getValidArea();
+        if (isAddDivider && null != validArea){
+            mRender.addDividerLine(validArea[0],validArea[1]);
         }
         // Kept for addDividerLine(int, int, int, int, int), which calls methods on it.
         this.info = mapHeadInfo;
         mIsEdit= true;
         this.mIsAddDivider = isAddDivider;
         requestRender();
-        if (null == temp)return null;
-        return mRender.glPointToViewPoint(temp[0],temp[1]);
+        if (null == validArea)return null;
+        return mRender.glPointToViewPoint(validArea[0],validArea[1]);
     }
 
     public void setDeleteDividerLine(boolean deleteDividerLine){
@@ -959,11 +958,11 @@ public class GlobalView2 extends GLSurfaceView implements SurfaceHolder.Callback
 
     /**
      * 改变房间名
-     * @param id
-     * @param mCleanRoomList
+     * @param mergeId
+     * @param cleanRooms
      */
-    public void changeRoom(byte id ,List<CleanPlanInfo.CleanRoom> mCleanRoomList){
-        mRender.changeRoom(id, mCleanRoomList);
+    public void changeRoom(byte mergeId ,List<CleanPlanInfo.CleanRoom> cleanRooms){
+        mRender.changeRoom(mergeId, cleanRooms);
         requestRender();
     }
     /**
