@@ -27,8 +27,7 @@ public class AreaListInfo implements Serializable {
         // Nothing here caps mAreaCount; each pass consumes a full area block, so a count larger
         // than the data ends in a buffer exception.
         for (int i = 0; i < mAreaCount; i++) {
-            AreaDataInfo  info= new AreaDataInfo(buffer);
-            mAreaInfoList.add(info);
+            mAreaInfoList.add(new AreaDataInfo(buffer));
         }
     }
 

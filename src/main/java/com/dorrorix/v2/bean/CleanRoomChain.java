@@ -30,8 +30,7 @@ public class CleanRoomChain implements Serializable {
             // list in its constructor.
             mChainPointList = new ArrayList<>();
             for (int i = 0; i < mRoomCount; i++) {
-                OneRoomChain chain = new OneRoomChain(buffer);
-                mChainList.add(chain);
+                mChainList.add(new OneRoomChain(buffer));
             }
         } catch (Exception e) {
             // If the failure happens partway through a room, that room's earlier points are
@@ -79,9 +78,7 @@ public class CleanRoomChain implements Serializable {
             mPointCount = buffer.getInt();
             mPointList = new ArrayList<>();
             for (int i = 0; i < mPointCount; i++) {
-                ChainPoint point = new ChainPoint(buffer, mRoomId);
-
-                mPointList.add(point);
+                mPointList.add(new ChainPoint(buffer, mRoomId));
             }
         }
 

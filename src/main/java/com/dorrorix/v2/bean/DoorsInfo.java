@@ -30,8 +30,7 @@ public class DoorsInfo {
         // The loop runs on doorsCount alone; dataLen is stored but does not bound it.
         for (int i = 0; i < doorsCount; i++) {
 
-            Door door = new Door(buffer);
-            mDoorsList.add(door);
+            mDoorsList.add(new Door(buffer));
 
         }
 
