@@ -48,7 +48,7 @@ public class AreaMap extends BaseMap {
     private boolean mIsWall;
     private boolean mIsEdit;
     private boolean mIsChange;
-    private boolean mIsFormServer;
+    private boolean mIsFromServer;
     private int mEditCornerId = -1;
     private float[] mPose = new float[8];
     private float[] mPoseBak;
@@ -168,7 +168,7 @@ public class AreaMap extends BaseMap {
         }
         mSizeTexture.setPaintColor(isWall);
         mFlag = 0;
-        mIsFormServer = true;
+        mIsFromServer = true;
         mIsEdit = false;
         mIsChange = false;
         mPoseBak = mPose.clone();
@@ -424,11 +424,11 @@ public class AreaMap extends BaseMap {
     }
 
     public boolean isFormServer() {
-        return mIsFormServer;
+        return mIsFromServer;
     }
 
     public void setFormServer(boolean formServer) {
-        mIsFormServer = formServer;
+        mIsFromServer = formServer;
     }
 
     public boolean isEdit() {
