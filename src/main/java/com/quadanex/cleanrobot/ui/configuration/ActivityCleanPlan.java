@@ -1715,35 +1715,32 @@ public class ActivityCleanPlan extends BaseActivity {
     /**
      * 引导教程
      *
-     * @param x1
-     * @param y1
+     * @param x
+     * @param y
      * @param style
      */
-    private void showGuideTipPopupWindow(int x1, int y1, int style) {
+    private void showGuideTipPopupWindow(int x, int y, int style) {
         // Style 0 shows the tap hint; its OK reopens the popup as style 1, four row heights
         // higher, with swipe and rotate hints. OK on style 1 shows the delete tip and saves
         // guideType 1 under appConfigue. Any earlier popup is dismissed first, since mPopupWindow
         // is shared with the room list popup.
         LogUtils.i(TAG, "showGuideTipPopupWindow rect : ");
-        final int rate = style;
-        final int x = x1;
-        final int y = y1;
 
         View layout = View.inflate(this, R.layout.dialog_clean_plan_guide_tip, null);
-        TextView mAddTipText = (TextView) layout.findViewById(R.id.clean_paln_tv_add_tip_ok);
-        LinearLayout mHandTapLayout = (LinearLayout) layout.findViewById(R.id.clean_plan_hand_tap_layout);
-        LinearLayout mHandSwipeLayout = (LinearLayout) layout.findViewById(R.id.clean_plan_hand_swipe_layout);
-        LinearLayout mHandRotateLayout = (LinearLayout) layout.findViewById(R.id.clean_plan_hand_rorate_layout);
-        if (rate == 1) {
-            mHandTapLayout.setVisibility(View.GONE);
-            mHandSwipeLayout.setVisibility(View.VISIBLE);
-            mHandRotateLayout.setVisibility(View.VISIBLE);
+        TextView okText = (TextView) layout.findViewById(R.id.clean_paln_tv_add_tip_ok);
+        LinearLayout handTapLayout = (LinearLayout) layout.findViewById(R.id.clean_plan_hand_tap_layout);
+        LinearLayout handSwipeLayout = (LinearLayout) layout.findViewById(R.id.clean_plan_hand_swipe_layout);
+        LinearLayout handRotateLayout = (LinearLayout) layout.findViewById(R.id.clean_plan_hand_rorate_layout);
+        if (style == 1) {
+            handTapLayout.setVisibility(View.GONE);
+            handSwipeLayout.setVisibility(View.VISIBLE);
+            handRotateLayout.setVisibility(View.VISIBLE);
         }
-        mAddTipText.setOnClickListener(new View.OnClickListener() {
+        okText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPopupWindow.dismiss();
-                if (rate == 1) {
+                if (style == 1) {
 
                     mDeleteTipLayout.setVisibility(View.VISIBLE);
                     SharedPreferenceUtil.saveToCache(ActivityCleanPlan.this, "appConfigue", "guideType", 1);
