@@ -370,7 +370,7 @@ public class ActivityLogin extends BaseActivity {
         }
     }
 
-    private void login(String mAccount,String psw) {
+    private void login(String account,String psw) {
         if (!mAgreeCheckBox.isChecked()){
             showReadAgreementDialog();
             return;
@@ -378,13 +378,13 @@ public class ActivityLogin extends BaseActivity {
         showTimeOutLoadingDialog();
 
         ArrayList<String> listParams = NativeCallerImpl.getInstance().getListParams();
-        listParams.add(mAccount);
+        listParams.add(account);
         if (mPswEdtLayout.getVisibility() == View.VISIBLE) {
             listParams.add(psw);
             listParams.add("true");
         }
         listParams.add(UrlInfo.factoryID);
-        NativeCaller.UserLogin(mAccount, psw, true, Integer.parseInt(UrlInfo.factoryID));
+        NativeCaller.UserLogin(account, psw, true, Integer.parseInt(UrlInfo.factoryID));
     }
 
     private void saveUser(Response response) {
@@ -412,9 +412,9 @@ public class ActivityLogin extends BaseActivity {
         mAccount = mAccountEditText.getText().toString().trim();
         boolean enableChecked = mEnableCheckBox.isChecked();
         boolean isEmail = CheckUtil.isEmail(mAccount);
-        boolean b = isEmail && CheckUtil.isCorrectEmail(mAccount);
+        boolean isValidEmail = isEmail && CheckUtil.isCorrectEmail(mAccount);
         mLoginButton.setEnabled(false);
-        if (b) {
+        if (isValidEmail) {
             if (checkPasswordText()) {
                 mLoginButton.setEnabled(true);
             }
@@ -686,9 +686,9 @@ public class ActivityLogin extends BaseActivity {
                     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                         Toast.makeText(mActivity, getString(R.string.login_fingerprint_authentication_succeeded), Toast.LENGTH_SHORT).show();
                         Log.i(TAG, "onAuthenticationSucceeded: account: " + mAccount);
-                        String pws = SharedPreferenceUtil.getFromCache(ActivityLogin.this, "appConfigue", UrlInfo.user_password);
-                        if (!TextUtils.isEmpty(mAccount) && !TextUtils.isEmpty(pws)){
-                            login(mAccount,pws);
+                        String password = SharedPreferenceUtil.getFromCache(ActivityLogin.this, "appConfigue", UrlInfo.user_password);
+                        if (!TextUtils.isEmpty(mAccount) && !TextUtils.isEmpty(password)){
+                            login(mAccount,password);
                             if (mFingerPrintDialog != null){
                                 mFingerPrintDialog.dismiss();
                                 mFingerPrintDialog.setErrorMsg("");
