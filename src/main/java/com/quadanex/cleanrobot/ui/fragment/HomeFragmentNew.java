@@ -3674,16 +3674,16 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     RobotToast.getInstance().show(mContext.getString(R.string.home_toast_set_point));
                     return;
                 }
-                List<String> values1 = NativeCallerImpl.getInstance().getListParams();
+                List<String> spotParams = NativeCallerImpl.getInstance().getListParams();
                 //map
-                values1.add(mRobotMapApi.getMapHeadId() + "");
-                values1.add("2");
+                spotParams.add(mRobotMapApi.getMapHeadId() + "");
+                spotParams.add("2");
                 //x
-                values1.add(coor[0] + "");
+                spotParams.add(coor[0] + "");
                 //y
-                values1.add(coor[1] + "");
-                values1.add(0 + "");
-                NativeCallerImpl.getInstance().invokeNative(context, 3503, values1);
+                spotParams.add(coor[1] + "");
+                spotParams.add(0 + "");
+                NativeCallerImpl.getInstance().invokeNative(context, 3503, spotParams);
                 break;
             case 88:
                 NativeCallerImpl.getInstance().invokeNative(context, 3046, values);
