@@ -752,13 +752,13 @@ public class ScheduleAddNewFragment extends BaseFragment implements ActivityMapP
             // fields are assigned only after every read has succeeded, so a partial reply changes
             // nothing.
             int areaCleanFlag = mResponse.getInfo().get("areaCleanFlag").getAsInt();
-            int battary = mResponse.getInfo().get("battary").getAsInt();
+            int battery = mResponse.getInfo().get("battary").getAsInt();
             int chargeStatus = mResponse.getInfo().get("chargeStatus").getAsInt();
             int workMode = mResponse.getInfo().get("workMode").getAsInt();
-            int cleanPerference = mResponse.getInfo().get("cleanPerference").getAsInt();
+            int cleanPreference = mResponse.getInfo().get("cleanPerference").getAsInt();
             int repeatClean = mResponse.getInfo().get("repeatClean").getAsInt();
             int mapId = mResponse.getInfo().get("map_head_id").getAsInt();
-            int planId = mResponse.getInfo().get("type").getAsInt();
+            int warnType = mResponse.getInfo().get("type").getAsInt();
             int faultCode = mResponse.getInfo().get("faultCode").getAsInt();
             int waterLevel = mResponse.getInfo().get("waterlevel").getAsInt();
             int dustBoxType = mResponse.getInfo().get("dustBox_type").getAsInt();
