@@ -383,10 +383,10 @@ public class HistoryMapFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtils.i(TAG, "onActivityResult -> requestCode : " + requestCode + ", resultCode : " + resultCode);
-        // Only the low 8 bits are compared: 1, 257 and 0x10001 all give flag 1. Any result code
+        // Only the low 8 bits are compared: 1, 257 and 0x10001 all give lowRequestCode 1. Any result code
         // pops this screen.
-        int flag = requestCode & 0xff;
-        if (flag == 1) {
+        int lowRequestCode = requestCode & 0xff;
+        if (lowRequestCode == 1) {
             getFragmentManager().popBackStack();
         }
     }

@@ -3909,8 +3909,8 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         // Runs after the chosen action on every tap. Only the first tap ever (firstClean 0) stores
         // 1, clears the background, relocates, and swaps the first-clean layout for the charge and
         // configuration layouts.
-        int recordModel = SharedPreferenceUtil.getFromCache(mContext, "appConfigue", "firstClean", 0);
-        if (recordModel == 0) {
+        int firstClean = SharedPreferenceUtil.getFromCache(mContext, "appConfigue", "firstClean", 0);
+        if (firstClean == 0) {
             SharedPreferenceUtil.saveToCache(mContext, "appConfigue", "firstClean", 1);
             mRobotMapApi.setBackground(null);
             mRobotMapApi.reLocation();

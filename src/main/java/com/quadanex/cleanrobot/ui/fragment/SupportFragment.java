@@ -112,13 +112,13 @@ public class SupportFragment extends BaseFragment {
     private void takeMobile() {
         try {
             // 拨打咨询电话
-            String content_url = mContext.getString(R.string.setting_phone_number);
+            String phoneNumber = mContext.getString(R.string.setting_phone_number);
             Intent intent = new Intent();
             // ACTION_DIAL opens the dialer with the number filled in; the user still places the
             // call.
             intent.setAction("android.intent.action.DIAL");
             // Builds a tel: URI, for example "tel:" + "12345" gives tel:12345.
-            Uri data = Uri.parse("tel:" + content_url);
+            Uri data = Uri.parse("tel:" + phoneNumber);
             intent.setData(data);
             startActivity(intent);
         } catch (Exception e) {

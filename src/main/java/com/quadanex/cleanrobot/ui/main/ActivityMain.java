@@ -522,17 +522,17 @@ public class ActivityMain extends BaseActivity {
 
         // The support fragment layer can set high bits on request codes from fragments, so only
         // the low 8 bits are compared; for example 0x10016 & 0xff is 0x16, which is 22.
-        int temp = requestCode & 0xff;
-        if (temp == CLEAN_PLAN_REQUEST_CODE) {
+        int lowRequestCode = requestCode & 0xff;
+        if (lowRequestCode == CLEAN_PLAN_REQUEST_CODE) {
             // Here resultCode is the tab index to show. Any value outside 0..3, including -1,
             // takes the default branch: every tab stays grey, every tab fragment is hidden and
             // mTabIndex holds that value.
             setTabSelection(resultCode);
 
-        } else if (temp == 22){
-            Log.i(TAG, "onActivityResult: mHomeFragmentNew.onActivityResult    "+temp);
+        } else if (lowRequestCode == 22){
+            Log.i(TAG, "onActivityResult: mHomeFragmentNew.onActivityResult    "+lowRequestCode);
             if (mHomeFragmentNew != null) {
-                mHomeFragmentNew.onActivityResult(temp, resultCode, data);
+                mHomeFragmentNew.onActivityResult(lowRequestCode, resultCode, data);
             }
         }
     }
