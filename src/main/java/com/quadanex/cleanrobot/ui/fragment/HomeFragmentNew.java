@@ -617,7 +617,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         super.onActivityResult(requestCode, resultCode, data);
         // Both the request code and the result code must be 22. Only then is data read, and the
         // work status is queried again.
-        if (requestCode == 22 && resultCode == 22) {
+        if (requestCode == ActivityConfiguration.REQUEST_CODE_CONFIGURATION && resultCode == ActivityConfiguration.REQUEST_CODE_CONFIGURATION) {
             mCurrentMode = data.getExtras().getInt("CurrentMode");
             mCurrentWorkStatus = data.getExtras().getInt("CurrentWorkMode");
             NativeCaller.GetDeviceWorkStatus();
@@ -1283,7 +1283,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 intent.putExtra("ConfigurationInfo", mConfigurationInfo);
                 // The configuration screen receives mConfigurationInfo under the
                 // "ConfigurationInfo" key. Its result comes back with request code 22.
-                startActivityForResult(intent, 22);
+                startActivityForResult(intent, ActivityConfiguration.REQUEST_CODE_CONFIGURATION);
                 break;
             case R.id.home_find_image:
                 // seekLocation always runs. reLocation runs only once mRobotMapApi exists, because

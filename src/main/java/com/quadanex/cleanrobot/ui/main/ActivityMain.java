@@ -20,6 +20,7 @@ import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.bean.UpgradeInfoReq;
 import com.quadanex.cleanrobot.bean.UpgradeInfoRsp;
 import com.quadanex.cleanrobot.ui.BaseActivity;
+import com.quadanex.cleanrobot.ui.configuration.ActivityConfiguration;
 import com.quadanex.cleanrobot.ui.fragment.BaseFragment;
 import com.quadanex.cleanrobot.ui.fragment.HomeFragmentNew;
 import com.quadanex.cleanrobot.ui.fragment.ManualControlFragment;
@@ -529,7 +530,7 @@ public class ActivityMain extends BaseActivity {
             // mTabIndex holds that value.
             setTabSelection(resultCode);
 
-        } else if (lowRequestCode == 22){
+        } else if (lowRequestCode == ActivityConfiguration.REQUEST_CODE_CONFIGURATION){
             Log.i(TAG, "onActivityResult: mHomeFragmentNew.onActivityResult    "+lowRequestCode);
             if (mHomeFragmentNew != null) {
                 mHomeFragmentNew.onActivityResult(lowRequestCode, resultCode, data);
