@@ -220,7 +220,7 @@ public class ActivityCleanAreaEdit extends BaseActivity {
                         public void run() {
                             // Drops a pending timeout message with what 0, such as the one
                             // saveAreaMap queues, together with the dialog once the map is ready.
-                            mHandler.removeMessages(0);
+                            mHandler.removeMessages(MSG_TIME_OUT);
                             dismissLoadingDialog();
                         }
                     });
@@ -462,7 +462,7 @@ public class ActivityCleanAreaEdit extends BaseActivity {
 
             showLoadingDialog();
             // The timeout uses message what 0, which the map-ready callback removes.
-            mHandler.sendEmptyMessageDelayed(0, 10 * 1000); // 10s timeout
+            mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT); // 10s timeout
             // Areas and walls go to separate device commands that take the same arguments.
             if (mCleanMode == TYPE_AREA) {
                 NativeCaller.DeviceSetMapIDAreaCleanInfo(mRobotMapApi.getMapHeadId(),0,type,id,pointNum,pointData,areaData.size());

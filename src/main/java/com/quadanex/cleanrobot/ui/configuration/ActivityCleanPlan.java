@@ -756,7 +756,7 @@ public class ActivityCleanPlan extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mHandler.removeMessages(0);
+                            mHandler.removeMessages(MSG_TIME_OUT);
                             dismissLoadingDialog();
                         }
                     });

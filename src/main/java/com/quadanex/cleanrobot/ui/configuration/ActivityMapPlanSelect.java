@@ -277,7 +277,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mHandler.removeMessages(0);
+                            mHandler.removeMessages(MSG_TIME_OUT);
                             dismissLoadingDialog();
                             try {
                                 int ctrl_type = replyInfo.get("ctrl_type").getAsInt();
@@ -397,7 +397,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                     mAddImage.setVisibility(View.GONE);
                 }
 
-                mHandler.removeMessages(0);
+                mHandler.removeMessages(MSG_TIME_OUT);
                 dismissLoadingDialog();
                 CleanPlanInfo.RoomCleanPlan plan;
                 for (int i = 0; i < mPlanInfoList.size(); i++) {
@@ -511,7 +511,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                         mListView.setVisibility(View.GONE);
                         mNoneLayout.setVisibility(View.VISIBLE);
                     }
-                    mHandler.removeMessages(0);
+                    mHandler.removeMessages(MSG_TIME_OUT);
                     dismissLoadingDialog();
                     mAdapter.setMemoryMapList(mMemoryMapList);
                     Log.i(TAG, "onMemoryMapList : "+ String.valueOf(mDataList));

@@ -1398,8 +1398,8 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     getGlobalMapData(0x78FF);
                     NativeCaller.DeviceGetAllGlobalMap();
                     NativeCaller.UserGetDeviceTime();
-                    if (mHandler.hasMessages(3)) {
-                        mHandler.removeMessages(3);
+                    if (mHandler.hasMessages(MSG_GET_INFO_OFF_LINE_NOTE)) {
+                        mHandler.removeMessages(MSG_GET_INFO_OFF_LINE_NOTE);
                     }
                 } else {
                     LogUtils.i("Robot/HomeFragmentNew", "SelectedDeviceId AppCache.did : " + AppCache.did);
@@ -1449,7 +1449,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             case 3508:
                 // Handler message 0 is removed before the result is checked, so it is cancelled on
                 // both success and failure. The loading dialog also closes either way.
-                mHandler.removeMessages(0);
+                mHandler.removeMessages(MSG_TIME_OUT);
                 if (mResponse.getResult() == 0) {
                     dismissCleanPlanDialog();
                     dismissMapDialog();
@@ -1460,7 +1460,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             case 3505:
                 // Same order as 3508: cancel message 0, close the dialogs and refresh the map only
                 // on success, then always close the loading dialog.
-                mHandler.removeMessages(0);
+                mHandler.removeMessages(MSG_TIME_OUT);
                 if (mResponse.getResult() == 0) {
                     dismissCleanPlanDialog();
                     dismissMapDialog();
@@ -1471,7 +1471,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             case 3506:
                 // Cancels message 0 like 3508. On success it closes the first-clean dialog rather
                 // than the plan and map dialogs.
-                mHandler.removeMessages(0);
+                mHandler.removeMessages(MSG_TIME_OUT);
                 if (mResponse.getResult() == 0) {
                     dismissFirstCleanDialog();
                     getGlobalMapData(0x800);
@@ -1565,7 +1565,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         mRobotMapApi.parseMapData(cmdType, msg);
         switch (cmdType) {
             case 4015:
-                mHandler.removeMessages(1);
+                mHandler.removeMessages(MSG_GET_MAP);
                 // Keeps the arrival time of the last 4015 map packet, after dropping any pending
                 // handler message 1.
                 mRecTime = System.currentTimeMillis();
@@ -3095,7 +3095,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
      */
     private void getMapDelay(int i) {
         if (!(i == 0 || i == 2 || i == 4 || i == 9 || i == 31 || i == 37)) {
-            mHandler.sendEmptyMessageDelayed(1, 6000);
+            mHandler.sendEmptyMessageDelayed(MSG_GET_MAP, GET_MAP_TIME_OUT);
         }
     }
 
@@ -3444,7 +3444,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             showLoadingDialog();
             // Posts timeout message 0 after 10000 ms. dismissLoadingDialog removes pending message
             // 0, so a reply before then cancels it.
-            mHandler.sendEmptyMessageDelayed(0, 10000L);
+            mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
             if (mCurrentMode == 4) {
                 int deleteMode = 0;
                 // The plan switch selects deleteMode 1, otherwise 0. Virtual walls always go with
@@ -3983,7 +3983,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 resetCleanMode();
                 setCleanModeFlag(0);
                 showLoadingDialog();
-                mHandler.sendEmptyMessageDelayed(0, 10000L);
+                mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
                 NativeCaller.DeviceManualCtrl(AppCache.did, 10);
             } else {
                 // Tapping the current mode again does nothing beyond closing the dialog.
@@ -4101,7 +4101,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         showLoadingDialog();
         // The delayed message is posted before the map request, so it fires after 10000 ms whether
         // or not data has arrived.
-        mHandler.sendEmptyMessageDelayed(0, 10000);
+        mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
         // Each entry point passes its own code to getGlobalMapData(): 31231 for area, 31999 for
         // wall, 31487 for spot.
         getGlobalMapData(31231);
@@ -4174,7 +4174,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             // and 35 reuse the map already shown and skip the dialog.
             if (mCurrentWorkStatus == 0) {
                 showLoadingDialog();
-                mHandler.sendEmptyMessageDelayed(0, 10000);
+                mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
                 getGlobalMapData(31999);
                 //进入虚拟墙模式
                 mPreviousMode = mCurrentMode;
@@ -4212,7 +4212,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             } else if (mCurrentWorkStatus == 29
                     || mCurrentWorkStatus == 40) {
                 showLoadingDialog();
-                mHandler.sendEmptyMessageDelayed(0, 10000);
+                mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
                 getGlobalMapData(31999);
                 //进入虚拟墙模式
                 mPreviousMode = mCurrentMode;
@@ -4260,7 +4260,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         }
         mCurrentMode = 6;
         showLoadingDialog();
-        mHandler.sendEmptyMessageDelayed(0, 10000);
+        mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
         getGlobalMapData(31487);
         //设置判断spot区域是否重合的回调
         setSpotDetectListener();
@@ -4696,7 +4696,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                         // The loading dialog is shown and message 0 is queued on mHandler 10000 ms
                         // (10 s) later. Both happen before the native request is sent.
                         showLoadingDialog();
-                        mHandler.sendEmptyMessageDelayed(0, 10000);
+                        mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
                         NativeCaller.UserSelectMapPlan(mRobotMapApi.getMapHeadId(), planId, 2);
                     }
                 }).setNegativeButton(mContext.getString(R.string.cancel), null).show();
@@ -4768,7 +4768,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                         // request is sent. The third argument 2 differs from the 1 used when
                         // selecting a map or plan.
                         showLoadingDialog();
-                        mHandler.sendEmptyMessageDelayed(0, 10000L);
+                        mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
                         NativeCaller.UserSelectMapPlan(mapId, 0, 2);
                     }
                 })
@@ -4817,7 +4817,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             }
         } else {
             showLoadingDialog();
-            mHandler.sendEmptyMessageDelayed(0, 10000L);
+            mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
             // Sends the current map head id with the tapped plan's id and 1 as the third argument.
             NativeCaller.UserSelectMapPlan(mRobotMapApi.getMapHeadId(), mCleanPlanListAdapter.getList().get(i).getRoomCleanPlanId(), 1);
         }
@@ -5067,7 +5067,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                             }
 
                             showLoadingDialog();
-                            mHandler.sendEmptyMessageDelayed(0, 10000L);
+                            mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
                             int mapId = mRobotMapApi.getMapHeadId();
                             LogUtils.i("Robot/HomeFragmentNew", "mapId : " + mapId + ", mMapName : " + mMapName);
                             NativeCaller.UserChangeNameParams(mapId,0, mMapName );
@@ -5405,7 +5405,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
     protected void showTimeOutLoadingDialog() {
         // The timeout is posted before the dialog is queued for the UI thread, so it runs even
         // when the activity is finishing and no dialog appears.
-        mHandler.sendEmptyMessageDelayed(0, 10000L);
+        mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
         showLoadingDialog();
     }
 
@@ -5438,7 +5438,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         LogUtils.i("Robot/HomeFragmentNew", "dismissLoadingDialog" );
         // Removed at once on the calling thread, before the dismissal posted to the UI thread and
         // before the finishing check.
-        mHandler.removeMessages(0);
+        mHandler.removeMessages(MSG_TIME_OUT);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -175,7 +175,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mHandler.removeMessages(0);
+                            mHandler.removeMessages(MSG_TIME_OUT);
                             dismissLoadingDialog();
 
                             try {
@@ -403,7 +403,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                 }
                 mSelectListAdapter.setList(mDataList);
                 mSelectListAdapter.notifyDataSetChanged();
-                mHandler.removeMessages(0);
+                mHandler.removeMessages(MSG_TIME_OUT);
                 dismissLoadingDialog();
             }
         });
@@ -451,7 +451,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                 }
                 mSelectListAdapter.setList(mDataList);
                 mSelectListAdapter.notifyDataSetChanged();
-                mHandler.removeMessages(0);
+                mHandler.removeMessages(MSG_TIME_OUT);
                 dismissLoadingDialog();
             }
         });
@@ -504,7 +504,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
                 tmpBmp = ImageCrop(area, tmpBmp, true);
                 memoryMap.setBitmap(tmpBmp);
             }
-            mHandler.removeMessages(0);
+            mHandler.removeMessages(MSG_TIME_OUT);
             dismissLoadingDialog();
 
             mActivity.runOnUiThread(new Runnable() {
@@ -604,7 +604,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
             memoryMap.setBitmap(tmpBmp);
         }
         mSelectListAdapter.setMemoryMapList(mMemoryMapList);
-        mHandler.removeMessages(0);
+        mHandler.removeMessages(MSG_TIME_OUT);
         dismissLoadingDialog();
     }
     

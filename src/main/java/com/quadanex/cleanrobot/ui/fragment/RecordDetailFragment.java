@@ -223,7 +223,7 @@ public class RecordDetailFragment extends BaseFragment {
         Log.d(TAG, "发起请求");
         showLoadingDialog();
         // Queues message 0 on mHandler ten seconds after the request goes out.
-        mHandler.sendEmptyMessageDelayed(0, 10000);
+        mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
         // The long task id is cast to int, so ids outside the int range are truncated. The reply
         // arrives through NetMessage as command 50001.
         NativeCaller.GetdeviceCleanRecordImage((int) mHistoryInfo.getTaskId());

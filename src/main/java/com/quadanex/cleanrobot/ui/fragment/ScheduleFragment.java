@@ -291,7 +291,7 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
                         // Every map adds a GlobalView2 to mMapLayout.
                         initMap(mMapLayout, map);
                     }
-                    mHandler.removeMessages(0);
+                    mHandler.removeMessages(MSG_TIME_OUT);
                     dismissLoadingDialog();
                     mPlanAdapter.setMemoryMapList(mMemoryMapList);
                     mPlanAdapter.notifyDataSetChanged();

@@ -167,7 +167,7 @@ public class ActivityMain extends BaseActivity {
                         if (packageList != null && packageList.size() > 0 ){
                             // Only the first package is passed on, as message what=3, to mHandler
                             // on its own thread.
-                            Message msg = mHandler.obtainMessage(3, packageList.get(0));
+                            Message msg = mHandler.obtainMessage(MSG_APP_UPGRADE, packageList.get(0));
                             mHandler.sendMessage(msg);
                         }
                     }
