@@ -2018,9 +2018,9 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     setCleanModeFlag(0);
                 }
                 if (mChargeStatus == 1) {
-                    setStatusView(3);
+                    setStatusView(STATUS_CHARGING);
                 } else {
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                 }
                 break;
             case 1:
@@ -2030,7 +2030,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 }
                 setCleanModeFlag(0);
                 setTitleText(mContext.getString(R.string.home_mode_auto));
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setPlayButton(true);
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2053,7 +2053,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 }
                 // Status view 1 is used here even while charging, unlike statuses 0, 14, 22, 23,
                 // 29, 35, 40 and 49.
-                setStatusView(1);
+                setStatusView(STATUS_ONLINE);
                 clearAreaAndSpot();
                 break;
             case 5:
@@ -2062,7 +2062,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 setCleanModeFlag(0);
                 setTitleText(mContext.getString(R.string.home_mode_auto));
                 setButtonDisable();
-                setStatusView(5);
+                setStatusView(STATUS_RECHARGE);
                 mRobotMapApi.setCurrentCleanMode(mCurrentMode, false);
                 exitAreaEditView();
                 break;
@@ -2073,7 +2073,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 }
                 setCleanModeFlag(6);
                 setPlayButton(true);
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setTitleText(mContext.getString(R.string.home_mode_spot));
                 exitAreaEditView();
                 break;
@@ -2085,7 +2085,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     mCurrentMode = 6;
                     setCleanModeFlag(6);
                     setPlayButton(false);
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                     setTitleText(mContext.getString(R.string.home_mode_spot));
                     intoSpotEditView();
                 }
@@ -2094,7 +2094,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 mCurrentMode = 0;
                 setCleanModeFlag(mCurrentMode);
                 setButtonDisable();
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setTitleText(mContext.getString(R.string.home_mode_auto));
                 mRobotMapApi.setCurrentCleanMode(mCurrentMode, false);
                 break;
@@ -2102,7 +2102,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             case 12:
             case 13:
                 setButtonDisable();
-                setStatusView(5);
+                setStatusView(STATUS_RECHARGE);
                 mRobotMapApi.setCurrentCleanMode(mCurrentMode, false);
                 break;
             case 14:
@@ -2114,22 +2114,22 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     mCurrentMode = 6;
                     setCleanModeFlag(6);
                     setPlayButton(false);
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                     setTitleText(mContext.getString(R.string.home_mode_spot));
                     intoSpotEditView();
                 }
-                // Replaces the setStatusView(1) of the branch above when charging.
+                // Replaces the setStatusView(STATUS_ONLINE) of the branch above when charging.
                 if (mChargeStatus == 1) {
-                    setStatusView(3);
+                    setStatusView(STATUS_CHARGING);
                 } else {
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                 }
                 break;
             case 20:
                 mCurrentMode = 2;
                 setCleanModeFlag(mCurrentMode);
                 setPlayButton(true);
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setTitleText(mContext.getString(R.string.home_mode_spiral));
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2138,7 +2138,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 mCurrentMode = 2;
                 setCleanModeFlag(mCurrentMode);
                 setButtonDisable();
-                setStatusView(5);
+                setStatusView(STATUS_RECHARGE);
                 setTitleText(mContext.getString(R.string.home_mode_spiral));
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2149,9 +2149,9 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 setPlayButton(false);
                 setTitleText(mContext.getString(R.string.home_mode_spot));
                 if (mChargeStatus == 1) {
-                    setStatusView(3);
+                    setStatusView(STATUS_CHARGING);
                 } else {
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                 }
                 break;
             case 23:
@@ -2162,9 +2162,9 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 exitAreaEditView();
                 clearAreaAndSpot();
                 if (mChargeStatus == 1) {
-                    setStatusView(3);
+                    setStatusView(STATUS_CHARGING);
                 } else {
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                 }
                 break;
             case 25:
@@ -2173,7 +2173,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 }
                 setCleanModeFlag(mCurrentMode);
                 setPlayButton(true);
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setTitleText(mContext.getString(R.string.home_mode_edge));
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2182,7 +2182,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 mCurrentMode = 1;
                 setCleanModeFlag(mCurrentMode);
                 setButtonDisable();
-                setStatusView(5);
+                setStatusView(STATUS_RECHARGE);
                 setTitleText(mContext.getString(R.string.home_mode_edge));
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2195,7 +2195,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     mCurrentMode = 1;
                     setCleanModeFlag(mCurrentMode);
                     setPlayButton(false);
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                     setTitleText(mContext.getString(R.string.home_mode_edge));
                     exitAreaEditView();
                     setAddNewMapButtonVisibile();
@@ -2210,16 +2210,16 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     mCurrentMode = 1;
                     setCleanModeFlag(mCurrentMode);
                     setPlayButton(false);
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                     setTitleText(mContext.getString(R.string.home_mode_edge));
                     exitAreaEditView();
                     setAddNewMapButtonVisibile();
                 }
                 clearAreaAndSpot();
                 if (mChargeStatus == 1) {
-                    setStatusView(3);
+                    setStatusView(STATUS_CHARGING);
                 } else {
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                 }
                 break;
             case 30:
@@ -2228,7 +2228,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 }
                 setCleanModeFlag(mCurrentMode);
                 setPlayButton(true);
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setTitleText(mContext.getString(R.string.home_mode_area));
                 exitAreaEditView();
                 // The plan switch is turned off while area cleaning runs or is paused (30, 31) and
@@ -2244,7 +2244,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     mCurrentMode = 4;
                     setCleanModeFlag(mCurrentMode);
                     setPlayButton(false);
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                     setTitleText(mContext.getString(R.string.home_mode_area));
                     intoAreaEditView();
                 }
@@ -2255,7 +2255,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 mCurrentMode = 4;
                 setCleanModeFlag(mCurrentMode);
                 setButtonDisable();
-                setStatusView(5);
+                setStatusView(STATUS_RECHARGE);
                 setTitleText(mContext.getString(R.string.home_mode_area));
                 exitAreaEditView();
                 mRobotMapApi.clearNavigationPose();
@@ -2264,7 +2264,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 mCurrentMode = 4;
                 setCleanModeFlag(mCurrentMode);
                 setButtonDisable();
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setTitleText(mContext.getString(R.string.home_mode_area));
                 exitAreaEditView();
                 mRobotMapApi.clearNavigationPose();
@@ -2286,9 +2286,9 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     mRobotMapApi.clearNavigationPose();
                 }
                 if (mChargeStatus == 1) {
-                    setStatusView(3);
+                    setStatusView(STATUS_CHARGING);
                 } else {
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                 }
                 break;
             case 36:
@@ -2297,7 +2297,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 }
                 setCleanModeFlag(mCurrentMode);
                 setPlayButton(true);
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setTitleText(mContext.getString(R.string.home_mode_scrubbing));
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2310,7 +2310,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     mCurrentMode = 3;
                     setCleanModeFlag(mCurrentMode);
                     setPlayButton(false);
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                     setTitleText(mContext.getString(R.string.home_mode_scrubbing));
                     exitAreaEditView();
                     setAddNewMapButtonVisibile();
@@ -2321,7 +2321,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 mCurrentMode = 3;
                 setCleanModeFlag(mCurrentMode);
                 setButtonDisable();
-                setStatusView(5);
+                setStatusView(STATUS_RECHARGE);
                 setTitleText(mContext.getString(R.string.home_mode_scrubbing));
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2330,7 +2330,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 mCurrentMode = 3;
                 setCleanModeFlag(mCurrentMode);
                 setButtonDisable();
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setTitleText(mContext.getString(R.string.home_mode_scrubbing));
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2343,16 +2343,16 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     mCurrentMode = 3;
                     setCleanModeFlag(mCurrentMode);
                     setPlayButton(false);
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                     setTitleText(mContext.getString(R.string.home_mode_scrubbing));
                     exitAreaEditView();
                     setAddNewMapButtonVisibile();
                 }
                 clearAreaAndSpot();
                 if (mChargeStatus == 1) {
-                    setStatusView(3);
+                    setStatusView(STATUS_CHARGING);
                 } else {
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                 }
                 break;
             case 45:
@@ -2361,7 +2361,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 }
                 setCleanModeFlag(mCurrentMode);
                 setPlayButton(true);
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setTitleText(mContext.getString(R.string.home_mode_explore));
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2375,7 +2375,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     mCurrentMode = 88;
                     setCleanModeFlag(mCurrentMode);
                     setPlayButton(false);
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                     setTitleText(mContext.getString(R.string.home_mode_explore));
                     exitAreaEditView();
                     setAddNewMapButtonGone();
@@ -2386,7 +2386,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 mCurrentMode = 88;
                 setCleanModeFlag(mCurrentMode);
                 setButtonDisable();
-                setStatusView(5);
+                setStatusView(STATUS_RECHARGE);
                 setTitleText(mContext.getString(R.string.home_mode_explore));
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2396,7 +2396,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 mCurrentMode = 88;
                 setCleanModeFlag(mCurrentMode);
                 setButtonDisable();
-                setStatusView(2);
+                setStatusView(STATUS_WORKING);
                 setTitleText(mContext.getString(R.string.home_mode_explore));
                 exitAreaEditView();
                 clearAreaAndSpot();
@@ -2410,16 +2410,16 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                     mCurrentMode = 88;
                     setCleanModeFlag(mCurrentMode);
                     setPlayButton(false);
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                     setTitleText(mContext.getString(R.string.home_mode_explore));
                     exitAreaEditView();
                     setAddNewMapButtonGone();
                 }
                 clearAreaAndSpot();
                 if (mChargeStatus == 1) {
-                    setStatusView(3);
+                    setStatusView(STATUS_CHARGING);
                 } else {
-                    setStatusView(1);
+                    setStatusView(STATUS_ONLINE);
                 }
                 break;
             default:
@@ -2622,23 +2622,23 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             case 2101:
                 mHomeWarnText.setText("");
                 mHomeWarnLayout.setVisibility(View.GONE);
-                setStatusView(3);
+                setStatusView(STATUS_CHARGING);
                 // Unlike 2103 and 2106, this code also calls setPlayButton(true).
                 setPlayButton(true);
                 break;
             case 2103:
                 mHomeWarnText.setText("");
                 mHomeWarnLayout.setVisibility(View.GONE);
-                setStatusView(3);
+                setStatusView(STATUS_CHARGING);
                 break;
             case 2104: // 回充中
                 mHomeWarnText.setText(mContext.getString(R.string.home_status_recharge));
-                setStatusView(5);
+                setStatusView(STATUS_RECHARGE);
                 break;
             case 2106:
                 mHomeWarnText.setText("");
                 mHomeWarnLayout.setVisibility(View.GONE);
-                setStatusView(3);
+                setStatusView(STATUS_CHARGING);
                 break;
             case 2107: // 全局指定清扫
                 mHomeWarnText.setText(mContext.getString(R.string.fault_global_appoint_clean));
@@ -2655,15 +2655,15 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             case 2105:
                 mHomeWarnText.setText("");
                 mHomeWarnLayout.setVisibility(View.GONE);
-                setStatusView(7);
+                setStatusView(STATUS_CHARGE_FINISH);
                 break;
             case 2102:
                 mHomeWarnText.setText(mContext.getString(R.string.home_clean_ok_go_home));
-                setStatusView(5);
+                setStatusView(STATUS_RECHARGE);
                 break;
             case 2100:  //异常中断归巢中
                 mHomeWarnText.setText(mContext.getString(R.string.fault_broken_go_home));
-                setStatusView(5);
+                setStatusView(STATUS_RECHARGE);
                 break;
             default:
                 break;
@@ -3537,7 +3537,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                             setCleanModeFlag(6);
                             //设置play按钮
                             setPlayButton(false);
-                            setStatusView(1);
+                            setStatusView(STATUS_ONLINE);
 
                             setTitleText(mContext.getString(R.string.home_mode_spot));
                             intoSpotEditView();
@@ -4249,7 +4249,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             setCleanModeFlag(mCurrentMode);
 
             setPlayButton(false);
-            setStatusView(1);
+            setStatusView(STATUS_ONLINE);
             setTitleText(mContext.getString(R.string.home_mode_spot));
             intoSpotEditView();
             return;
