@@ -397,7 +397,7 @@ public class ActivityCleanAreaEdit extends BaseActivity {
         if(mCleanMode == TYPE_SPOT) {
             Intent intent = new Intent();
             intent.putExtra("CleanMode",mCleanMode);
-            setResult(1,intent);
+            setResult(ActivityModeSelect.REQUEST_CODE_SPOT_ACTIVITY,intent);
             startClean(mContext);
             finish();
         } else if(mCleanMode == TYPE_AREA) {
@@ -693,15 +693,15 @@ public class ActivityCleanAreaEdit extends BaseActivity {
         if (mCleanMode == TYPE_AREA) {
             Intent intent = new Intent();
             intent.putExtra("CleanMode",mCleanMode);
-            setResult(3,intent);
+            setResult(ActivityModeSelect.REQUEST_CODE_AREA_ACTIVITY,intent);
         } else if (mCleanMode == TYPE_WALL) {
             Intent intent = new Intent();
             intent.putExtra("CleanMode",mCleanMode);
-            setResult(2,intent);
+            setResult(ActivityModeSelect.REQUEST_CODE_WALL_ACTIVITY,intent);
         } else if (mCleanMode == TYPE_SPOT) {
             Intent intent = new Intent();
             intent.putExtra("CleanMode", mCleanMode);
-            setResult(1,intent);
+            setResult(ActivityModeSelect.REQUEST_CODE_SPOT_ACTIVITY,intent);
         }
         super.onBackPressed();
     }

@@ -5485,7 +5485,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         }
         // The result arrives in the activity's onActivityResult with request code 1. Passing 0, 0
         // to overridePendingTransition turns off the transition animation.
-        mActivity.startActivityForResult(intent, 1);
+        mActivity.startActivityForResult(intent, ActivityMain.CLEAN_PLAN_REQUEST_CODE);
         mActivity.overridePendingTransition(0, 0);
     }
 

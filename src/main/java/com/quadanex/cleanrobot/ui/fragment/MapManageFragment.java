@@ -550,7 +550,7 @@ public class MapManageFragment extends BaseFragment {
             intent.putExtra("cache_global", cacheGlobal);
         }
 
-        mActivity.startActivityForResult(intent, 1);
+        mActivity.startActivityForResult(intent, ActivityMain.CLEAN_PLAN_REQUEST_CODE);
         mActivity.overridePendingTransition(0, 0);
     }
 

@@ -27,6 +27,7 @@ import com.quadanex.cleanrobot.dialog.RobotDialog;
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.nativecaller.NativeCallerImpl;
 import com.quadanex.cleanrobot.ui.configuration.ActivityCleanPlan;
+import com.quadanex.cleanrobot.ui.main.ActivityMain;
 import com.quadanex.cleanrobot.utils.AppCache;
 import com.quadanex.cleanrobot.utils.RobotToast;
 import com.quadanex.cleanrobot.utils.SerializUtil;
@@ -1064,7 +1065,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
             intent.putExtra("cache_global", globalMap);
         }
 
-        mActivity.startActivityForResult(intent, 1);
+        mActivity.startActivityForResult(intent, ActivityMain.CLEAN_PLAN_REQUEST_CODE);
         mActivity.overridePendingTransition(0, 0);
     }
 
