@@ -212,7 +212,7 @@ public class ActivityConfiguration extends BaseActivity {
                 Intent mapIntent = new Intent(this, ActivityMapPlanSelect.class);
                 // SelectType 11 opens the picker on maps. The result handler uses the same value
                 // to tell a map choice from a plan choice.
-                mapIntent.putExtra("SelectType", 11);
+                mapIntent.putExtra("SelectType", ActivityMapPlanSelect.TYPE_MAP);
                 mapIntent.putExtra("isSchedule", false);
                 mapIntent.putExtra("CurrentMapId", mCurrentMapId);
                 mapIntent.putExtra("CurrentPlanId", mCurrentPlanId);
@@ -221,7 +221,7 @@ public class ActivityConfiguration extends BaseActivity {
             case R.id.configuration_rl_plan:
                 Intent planIntent = new Intent(this, ActivityMapPlanSelect.class);
                 // SelectType 12 opens the picker on plans for the current map.
-                planIntent.putExtra("SelectType", 12);
+                planIntent.putExtra("SelectType", ActivityMapPlanSelect.TYPE_PLAN);
                 planIntent.putExtra("isSchedule", false);
                 planIntent.putExtra("CurrentMapId", mCurrentMapId);
                 planIntent.putExtra("CurrentMapName", configurationInfo.getMapName());
@@ -770,7 +770,7 @@ public class ActivityConfiguration extends BaseActivity {
                 return;
             }
             // Any SelectType other than 11 is treated as a plan choice.
-            if (selectType == 11) {
+            if (selectType == ActivityMapPlanSelect.TYPE_MAP) {
 
                 mMapText.setText(selectInfo.getName());
                 configurationInfo.setMapName(selectInfo.getName());

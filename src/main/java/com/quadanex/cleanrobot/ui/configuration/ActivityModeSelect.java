@@ -225,7 +225,7 @@ public class ActivityModeSelect extends BaseActivity {
             mModeList.add(selectInfo);
         }
         mSelectListAdapter.setList(mModeList);
-        mSelectListAdapter.setSelectType(6);
+        mSelectListAdapter.setSelectType(SelectListAdapter.TYPE_MODE_SELECT);
         // mListView must already be set by initViews, because it is dereferenced here.
         mListView.setAdapter(mSelectListAdapter);
     }

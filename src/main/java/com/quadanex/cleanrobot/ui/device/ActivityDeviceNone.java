@@ -49,7 +49,7 @@ public class ActivityDeviceNone extends BaseActivity {
         NativeCaller.QueryAppNewestVersion(Integer.parseInt(UrlInfo.factoryID), VersionUtil.getVersion(mContext));
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         mProfileFragment = new ProfileFragment();
-        mProfileFragment.setType(3);
+        mProfileFragment.setType(ProfileFragment.TYPE_NONE_DEVICE);
 
         transaction.add(R.id.id_content, mProfileFragment);
         // If the commit throws, the activity is recreated rather than left without its profile

@@ -4668,7 +4668,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             return;
         }
         MapPlanSelectFragment mapPlanSelectFragment = new MapPlanSelectFragment();
-        mapPlanSelectFragment.setSelectType(12, mCurrentWorkStatus);
+        mapPlanSelectFragment.setSelectType(MapPlanSelectFragment.TYPE_PLAN, mCurrentWorkStatus);
         mapPlanSelectFragment.setPalnInfo(mMapName, mCurrentPlanId, null);
         mActivity.startFragment(this, mapPlanSelectFragment);
     }
@@ -4733,7 +4733,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         LogUtils.i("Robot/HomeFragmentNew","showMoreMapDialog -> list : "+mMapListAdapter.getList());
 
         MapPlanSelectFragment fragment = new MapPlanSelectFragment();
-        fragment.setSelectType(11,mCurrentWorkStatus);
+        fragment.setSelectType(MapPlanSelectFragment.TYPE_MAP,mCurrentWorkStatus);
         fragment.setMapInfo(mCurrentMapId, null);
 
         mActivity.startFragment(HomeFragmentNew.this, fragment);

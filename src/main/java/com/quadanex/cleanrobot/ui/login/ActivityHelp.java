@@ -29,7 +29,7 @@ public class ActivityHelp extends BaseActivity {
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         mHelpFragment = new HelpNewFragment();
         // The help fragment is added with type 1.
-        mHelpFragment.setType(1);
+        mHelpFragment.setType(HelpNewFragment.TYPE_HELP);
         fragmentTransaction.add(R.id.id_content, mHelpFragment, TAG_HELP_FRAGMENT);
         try {
             // commit can throw, for example after the state has been saved. On failure the
