@@ -680,11 +680,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BridgeSe
         LogUtils.i(TAG, "highVersion : 1, isForce : " + bForce + ", sCancelUpgrade : " + sCancelUpgrade);
         //已经弹出框并且用户点击了取消就不再弹出弹窗
         if (mIsUpdating || !bForce && sCancelUpgrade) return;
-        final boolean isForce1 = bForce;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showDeviceUpgradeDialog(isForce1);
+                showDeviceUpgradeDialog(bForce);
             }
         });
     }
