@@ -2314,20 +2314,20 @@ public class ActivityCleanPlan extends BaseActivity {
                 return;
             }
             List<Byte> repeat = new ArrayList<>();
-            List<Byte> temList = new ArrayList<>();
+            List<Byte> linkedIds = new ArrayList<>();
             boolean isSuccess = false;
             Map<Byte, List<Byte>> roomLinkMap = mRobotMapApi.getRoomLinkMap();
             Log.e(TAG, "mergeRoom: RoomLinkMap size = " + roomLinkMap.size() + " , " + roomLinkMap);
             for (Byte room1 : mRoomSelectList) {
                 List<Byte> linkRoomList = roomLinkMap.get(room1);
                 // repeat collects ids that show up in more than one selected room's link list.
-                // Example: links 2:[3], 3:[2,4], 4:[3] with 2, 3 and 4 selected give temList [3,
+                // Example: links 2:[3], 3:[2,4], 4:[3] with 2, 3 and 4 selected give linkedIds [3,
                 // 2, 4, 3] and repeat [3].
-                for (Byte temId : linkRoomList) {
-                    if (temList.contains(temId)) {
-                        repeat.add(temId);
+                for (Byte linkedId : linkRoomList) {
+                    if (linkedIds.contains(linkedId)) {
+                        repeat.add(linkedId);
                     }
-                    temList.add(temId);
+                    linkedIds.add(linkedId);
                 }
 
                 LogUtils.i(TAG, "mergeRoom room1 :  " + room1 + " ,, " + linkRoomList);
@@ -2351,8 +2351,8 @@ public class ActivityCleanPlan extends BaseActivity {
                     break;
                 }
             }
-            Collections.sort(temList);
-            Log.e(TAG, "mergeRoom: temList size = " + temList.size() + " , " + temList);
+            Collections.sort(linkedIds);
+            Log.e(TAG, "mergeRoom: temList size = " + linkedIds.size() + " , " + linkedIds);
             Log.e(TAG, "mergeRoom: repeat size = " + repeat.size() + " , " + repeat);
             if (isSuccess) {
                 // Every shared neighbour must be selected too: 3 shared by 2 and 4 has to be among
@@ -2502,10 +2502,10 @@ public class ActivityCleanPlan extends BaseActivity {
 
             for (int j = i + 1; j < mRoomList.size(); j++) {
 
-                HashSet<Byte> ints1 = mRoomList.get(i);
-                HashSet<Byte> ints2 = mRoomList.get(j);
-                if (ints1.equals(ints2)) {
-                    LogUtils.w(TAG, "mRoomList remove : " + ints2);
+                HashSet<Byte> group1 = mRoomList.get(i);
+                HashSet<Byte> group2 = mRoomList.get(j);
+                if (group1.equals(group2)) {
+                    LogUtils.w(TAG, "mRoomList remove : " + group2);
                     removeIndex = j;
                     mRoomList.remove(removeIndex);
                     break;
@@ -2535,19 +2535,19 @@ public class ActivityCleanPlan extends BaseActivity {
             return;
         }
         Log.i(TAG, "saveMergeRoom: -->>" + deleteDoorIdList.toString());
-        List<CleanRoomChain.ChainPoint> doosList = mRobotMapApi.getDoosList();
+        List<CleanRoomChain.ChainPoint> doorPoints = mRobotMapApi.getDoosList();
         List<Integer> doorValueList = new ArrayList<>();
 
         List<List<Integer>> map = new ArrayList<>();
         for (int i = 0; i < deleteDoorIdList.size(); i++) {
             int door = deleteDoorIdList.get(i);
-            List<Integer> da = new ArrayList<>();
-            for (int k = 0; k < doosList.size(); k++) {
-                if (door == doosList.get(k).getValue()) {
-                    da.add(doosList.get(k).getmRoomId());
+            List<Integer> roomIds = new ArrayList<>();
+            for (int k = 0; k < doorPoints.size(); k++) {
+                if (door == doorPoints.get(k).getValue()) {
+                    roomIds.add(doorPoints.get(k).getmRoomId());
                 }
             }
-            map.add(da);
+            map.add(roomIds);
         }
         List<List<Integer>> newList = mergeRoomData(map);
         Log.e(TAG, "saveMergeRoom:   newList = " + newList.size() + " , " + newList);
@@ -2556,13 +2556,13 @@ public class ActivityCleanPlan extends BaseActivity {
         // The buffer layout is [groupCount, size1, ids of group 1, size2, ids of group 2, ...], so
         // its length is 1 plus size + 1 per group. Example: groups [2,3] and [4,5,6] need 1 + 3 +
         // 4 = 8 bytes: [2, 2, 2, 3, 3, 4, 5, 6].
-        int lenth = 1;
+        int length = 1;
         for (int i = 0; i < rooms; i++) {
-            lenth += newList.get(i).size();
-            lenth ++;
+            length += newList.get(i).size();
+            length ++;
         }
-        Log.i(TAG, "saveMergeRoom: length== " + lenth);
-        byte[] roomData = new byte[lenth];
+        Log.i(TAG, "saveMergeRoom: length== " + length);
+        byte[] roomData = new byte[length];
         roomData[0] = (byte) rooms;
         // index is pre-incremented, so the first size byte lands at 1, right after the group count
         // at 0.
@@ -2611,7 +2611,7 @@ public class ActivityCleanPlan extends BaseActivity {
                 }
             }
             if (index >= 0) {
-                List<Integer> newList = heBing(list, map.get(index));
+                List<Integer> newList = union(list, map.get(index));
                 Log.i("songdebug", "saveMergeRoom:    index: " + index + ", i = " + i + " , newList: " + newList);
                 // The later list is removed by index first; index is above i, so list i is still
                 // where it was when it is removed by equality next.
@@ -2626,26 +2626,26 @@ public class ActivityCleanPlan extends BaseActivity {
     }
 
     /**
-     * Returns a new list: all of list, then the values of l not already in list, in l's order.
-     * Neither argument is changed. Example: [1,2] and [2,5] give [1,2,5].
+     * Returns a new list: all of list, then the values of other not already in list, in other's
+     * order. Neither argument is changed. Example: [1,2] and [2,5] give [1,2,5].
      */
-    public List<Integer> heBing(List<Integer> list, List<Integer> l) {
-        List<Integer> ll = new ArrayList<>(list);
-        for (int i = 0; i < l.size(); i++) {
-            if (!hasVal(l.get(i), list)) {
-                ll.add(l.get(i));
+    public List<Integer> union(List<Integer> list, List<Integer> other) {
+        List<Integer> result = new ArrayList<>(list);
+        for (int i = 0; i < other.size(); i++) {
+            if (!hasVal(other.get(i), list)) {
+                result.add(other.get(i));
             }
         }
-        return ll;
+        return result;
     }
 
     /**
      * Linear membership test; the list values are unboxed, so equal values match even when they
      * are different Integer objects.
      */
-    public boolean hasVal(int a, List<Integer> l) {
-        for (int i = 0; i < l.size(); i++) {
-            if (a == l.get(i)) {
+    public boolean hasVal(int value, List<Integer> list) {
+        for (int i = 0; i < list.size(); i++) {
+            if (value == list.get(i)) {
                 return true;
             }
         }
@@ -2887,13 +2887,13 @@ public class ActivityCleanPlan extends BaseActivity {
      * gives -20 to 20.
      */
     private SpannableString getSpannableString() {
-        String temp = mContext.getString(R.string.clean_plan_edit_rooms_tip, mMapName);
-        String temp1 = mContext.getString(R.string.clean_plan_edit_rooms_tip1);
-        String temp2 = mContext.getString(R.string.clean_plan_edit_rooms_tip_split);
-        String temp3 = temp + " " + temp2 + ".";
-        SpannableString spannableString = new SpannableString(temp3);
+        String editRoomsTip = mContext.getString(R.string.clean_plan_edit_rooms_tip, mMapName);
+        String tipPrefix = mContext.getString(R.string.clean_plan_edit_rooms_tip1);
+        String splitTip = mContext.getString(R.string.clean_plan_edit_rooms_tip_split);
+        String allTip = editRoomsTip + " " + splitTip + ".";
+        SpannableString spannableString = new SpannableString(allTip);
         StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
-        spannableString.setSpan(styleSpan, temp1.length(), temp1.length() + mMapName.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(styleSpan, tipPrefix.length(), tipPrefix.length() + mMapName.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         Drawable mergeDrawable = mContext.getResources().getDrawable(R.drawable.home_merge);
         Drawable splitDrawable = mContext.getResources().getDrawable(R.drawable.home_split);
         int width = mContext.getResources().getDimensionPixelSize(R.dimen.home_clean_tip_image_size);
@@ -2904,9 +2904,9 @@ public class ActivityCleanPlan extends BaseActivity {
         ImageSpan mergeSpan = new ImageSpan(mergeDrawable);
         ImageSpan splitSpan = new ImageSpan(splitDrawable);
         // An ImageSpan is drawn in place of the single character it covers; the merge icon takes
-        // the space after temp.
-        spannableString.setSpan(mergeSpan, temp.length(), temp.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(splitSpan, temp.length() + temp2.length(), temp.length() + temp2.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        // the space after editRoomsTip.
+        spannableString.setSpan(mergeSpan, editRoomsTip.length(), editRoomsTip.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(splitSpan, editRoomsTip.length() + splitTip.length(), editRoomsTip.length() + splitTip.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
