@@ -242,8 +242,7 @@ public class ActivityCleanAreaEdit extends BaseActivity {
 
             }
         });
-        int compare = VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION);
-        mRobotMapApi.setCtrlVersionCompare(compare);
+        mRobotMapApi.setCtrlVersionCompare(VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION));
 
         // The one-second wait runs on an io thread so the UI is not blocked; the map calls then
         // run on the main thread. Their exceptions are only logged.

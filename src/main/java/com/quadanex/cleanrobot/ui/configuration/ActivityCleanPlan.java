@@ -832,8 +832,7 @@ public class ActivityCleanPlan extends BaseActivity {
         } else {
             mRobotMapApi.add_new_plan = false;
         }
-        int compare = VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION);
-        mRobotMapApi.setCtrlVersionCompare(compare);
+        mRobotMapApi.setCtrlVersionCompare(VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION));
         // Waits 1000 ms on an io thread, then clears the background and relocates the map on the
         // main thread. Exceptions there are only logged.
         Observable.create(new ObservableOnSubscribe<String>() {
@@ -2914,8 +2913,7 @@ public class ActivityCleanPlan extends BaseActivity {
      * Appends a space and lets the icon replace it, so the text itself stays whole.
      */
     private SpannableString getSpannableString(String text, Drawable drawable) {
-        String temp = text + " ";
-        SpannableString spannableString = new SpannableString(temp);
+        SpannableString spannableString = new SpannableString(text + " ");
         int width = mContext.getResources().getDimensionPixelSize(R.dimen.home_clean_tip_image_size);
         int top = -width / 2;
         int bottom = width / 2;
@@ -2993,8 +2991,7 @@ public class ActivityCleanPlan extends BaseActivity {
      * "Home" give "Is this Home ?" with " Home" italic.
      */
     private SpannableString getSpannerString(String text) {
-        String temp = text + " " + mMapName + " ?";
-        SpannableString spannableString = new SpannableString(temp);
+        SpannableString spannableString = new SpannableString(text + " " + mMapName + " ?");
         StyleSpan styleSpan = new StyleSpan(Typeface.ITALIC);
         spannableString.setSpan(styleSpan, text.length(), text.length() + mMapName.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableString;

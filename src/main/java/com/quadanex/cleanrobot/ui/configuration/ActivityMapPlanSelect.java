@@ -220,8 +220,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                     }
                     // In schedule mode only the id is kept. It reaches the caller when
                     // onBackPressed runs.
-                    SelectInfo selectInfo = mDataList.get(position);
-                    mCurrentSelectInfo = selectInfo;
+                    mCurrentSelectInfo = mDataList.get(position);
                     if (mSelectType == TYPE_PLAN) {
                         mCurrentPlanId = mCurrentSelectInfo.getId();
                     } else {
@@ -265,8 +264,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                 // workMode feeds isChangeMapAndStopRobot. It stays -1 until the first successful
                 // 3500 reply arrives.
                 if (mResponse.getResult() == 0){
-                    int workMode = mResponse.getInfo().get("workMode").getAsInt();
-                    mCurrentWorkStatus = workMode;
+                    mCurrentWorkStatus = mResponse.getInfo().get("workMode").getAsInt();
                 }
                 break;
             }
@@ -589,8 +587,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
         mRobotMapApi.setMapListener(this);
         // Passes the result of comparing the controller version against UrlInfo.SUPPORT_VERSION to
         // the map parser.
-        int compare = VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION);
-        mRobotMapApi.setCtrlVersionCompare(compare);
+        mRobotMapApi.setCtrlVersionCompare(VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION));
 
         if (mSelectType == TYPE_MAP){
             initMemoryMap();

@@ -550,8 +550,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             if(!mHandler.hasMessages(MSG_CHECK_DEVICE_STATUS)) {
                 mHandler.sendEmptyMessageDelayed(MSG_CHECK_DEVICE_STATUS, 0);
             }
-            int compare = VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION);
-            mRobotMapApi.setCtrlVersionCompare(compare);
+            mRobotMapApi.setCtrlVersionCompare(VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION));
             for(Device device : BridgeService.sDevices) {
                 if(device.getDevid() == mDeviceDid) {
                     setCurrentDevice(device);
@@ -822,8 +821,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
 
         // The comparison result is passed on as returned. Its sign tells the map API how the
         // controller version stands against SUPPORT_VERSION.
-        int ret = VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION);
-        mRobotMapApi.setCtrlVersionCompare(ret);
+        mRobotMapApi.setCtrlVersionCompare(VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION));
 
         // The cache load and a 2000 ms pause run on an io thread. The background reset and
         // reLocation then run on the main thread, after any cached map has been handed to the map

@@ -537,8 +537,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
         mDataList.clear();
         mRobotMapApi = new RobotMapApi();
         mRobotMapApi.setMapListener(this);
-        int result = VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION);
-        mRobotMapApi.setCtrlVersionCompare(result);
+        mRobotMapApi.setCtrlVersionCompare(VersionUtil.compare(AppCache.ctrlVersion, UrlInfo.SUPPORT_VERSION));
 
         if (mSelectType == TYPE_MAP) {
             //获取地图缓存
