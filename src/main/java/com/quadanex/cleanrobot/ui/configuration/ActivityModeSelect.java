@@ -421,26 +421,26 @@ public class ActivityModeSelect extends BaseActivity {
      * 获取请保存地图提示语分级显示
      */
     private SpannableString getSpannableString(int left, int right) {
-        String a = mContext.getString(R.string.home_clean_tip1) + " ";
-        String b = " " + mContext.getString(R.string.home_clean_tip2) + " ";
-        String c = mContext.getString(R.string.home_clean_tip3);
-        // The spaces between a, b and c are the slots the two ImageSpans replace. For example,
-        // with tip1 "Tap" and tip2 "or", a is "Tap " (4 chars) and b is " or " (4 chars). span1
-        // then covers index 4 and span2 covers index 4 + 4 + 1 = 9, which are both the single
-        // spaces added here.
-        String str = a + " " + b + " " + c;
-        SpannableString spannableString = new SpannableString(str);
-        Drawable d1 = mContext.getResources().getDrawable(left);
-        Drawable d2 = mContext.getResources().getDrawable(right);
-        int hw = mContext.getResources().getDimensionPixelSize(R.dimen.home_clean_tip_image_size);
-        // The bounds are centred on the baseline. With hw = 40 the icon spans -20 to 20 vertically
-        // and 0 to 40 horizontally.
-        d1.setBounds(0, -hw / 2, hw, hw / 2);
-        d2.setBounds(0, -hw / 2, hw, hw / 2);
-        ImageSpan span1 = new ImageSpan(d1);
-        ImageSpan span2 = new ImageSpan(d2);
-        spannableString.setSpan(span1, a.length(), a.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(span2, a.length() + b.length() + 1, a.length() + b.length() + 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        String tip1 = mContext.getString(R.string.home_clean_tip1) + " ";
+        String tip2 = " " + mContext.getString(R.string.home_clean_tip2) + " ";
+        String tip3 = mContext.getString(R.string.home_clean_tip3);
+        // The spaces between tip1, tip2 and tip3 are the slots the two ImageSpans replace. For
+        // example, with home_clean_tip1 "Tap" and home_clean_tip2 "or", tip1 is "Tap " (4 chars)
+        // and tip2 is " or " (4 chars). span1 then covers index 4 and span2 covers index
+        // 4 + 4 + 1 = 9, which are both the single spaces added here.
+        String allTip = tip1 + " " + tip2 + " " + tip3;
+        SpannableString spannableString = new SpannableString(allTip);
+        Drawable drawable1 = mContext.getResources().getDrawable(left);
+        Drawable drawable2 = mContext.getResources().getDrawable(right);
+        int drawableSize = mContext.getResources().getDimensionPixelSize(R.dimen.home_clean_tip_image_size);
+        // The bounds are centred on the baseline. With drawableSize = 40 the icon spans -20 to 20
+        // vertically and 0 to 40 horizontally.
+        drawable1.setBounds(0, -drawableSize / 2, drawableSize, drawableSize / 2);
+        drawable2.setBounds(0, -drawableSize / 2, drawableSize, drawableSize / 2);
+        ImageSpan span1 = new ImageSpan(drawable1);
+        ImageSpan span2 = new ImageSpan(drawable2);
+        spannableString.setSpan(span1, tip1.length(), tip1.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(span2, tip1.length() + tip2.length() + 1, tip1.length() + tip2.length() + 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 

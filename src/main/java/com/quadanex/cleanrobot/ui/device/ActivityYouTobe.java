@@ -85,7 +85,7 @@ public class ActivityYouTobe extends YouTubeBaseActivity implements YouTubePlaye
         }
     }
 
-    protected void setStatusBarColor(int colr) {
+    protected void setStatusBarColor(int color) {
         // Status bar colour exists only from API 21. On older versions the bar keeps its default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -93,7 +93,7 @@ public class ActivityYouTobe extends YouTubeBaseActivity implements YouTubePlaye
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(colr);
+            window.setStatusBarColor(color);
         }
     }
 

@@ -267,9 +267,9 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void setDefaultDevice( int did ) {
-        ArrayList<String> pamlist = NativeCallerImpl.getInstance().getListParams();
-        pamlist.add( did + "" );
-        NativeCallerImpl.getInstance().invokeNative( mContext, 2024, pamlist );
+        ArrayList<String> params = NativeCallerImpl.getInstance().getListParams();
+        params.add( did + "" );
+        NativeCallerImpl.getInstance().invokeNative( mContext, 2024, params );
     }
 
     @SuppressWarnings( "DefaultLocale" )
