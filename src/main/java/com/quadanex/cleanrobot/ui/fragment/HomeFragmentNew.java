@@ -3320,8 +3320,8 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             count = mResponse.getInfo().get("areacount").getAsInt();
         }
 
-        // A count of 0 clears the data with nulls. An empty list at line 229 does the same, yet
-        // still passes the count as received.
+        // A count of 0 clears the data with nulls. An empty list (dataArray.size() == 0 below)
+        // does the same, yet still passes the count as received.
         if (count == 0) {
             mRobotMapApi.updateAreaData(isVirwall, count, null, null, null);
         } else {
@@ -4579,9 +4579,9 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
                 }
             });
             // Any touch that reaches the dialog itself, rather than being consumed by the grid,
-            // dismisses it. The window fills the screen (line 90), so there is no outside area for
-            // setCanceledOnTouchOutside to act on, and this override closes the dialog on taps
-            // over its empty space.
+            // dismisses it. The window fills the screen (setLayout below), so there is no outside
+            // area for setCanceledOnTouchOutside to act on, and this override closes the dialog on
+            // taps over its empty space.
             mCleanModeDialog = new Dialog(mActivity, R.style.AlertDialogStyle) {
                 @Override
                 public boolean onTouchEvent(MotionEvent event) {
@@ -4594,7 +4594,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
             mCleanModeDialog.setCanceledOnTouchOutside(true);
             mCleanModeDialog.setCancelable(true);
             // -1 is MATCH_PARENT for both width and height, so the dialog covers the whole window.
-            mCleanModeDialog.getWindow().setLayout(-1, -1);
+            mCleanModeDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         // Refreshing on every show keeps the grid in step with adapter data that changed while the
         // dialog was hidden.
