@@ -613,7 +613,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
             }
             mTitleText.setText(mContext.getString(R.string.home_plan));
             Log.i(TAG, "initData: "+ mPlanInfoList);
-            // mPlanInfoList is filled only by setPalnInfo or onUpdateCleanPlanList. When it is
+            // mPlanInfoList is filled only by setPlanInfo or onUpdateCleanPlanList. When it is
             // null, the list stays empty until the plan update arrives.
             if (mPlanInfoList != null){
                 for (int i = 0; i < mPlanInfoList.size(); i++){
@@ -799,7 +799,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
         mMapInfoList = mapList;
     }
 
-    public void setPalnInfo(String mapName, int planId, List<CleanPlanInfo.RoomCleanPlan> planList){
+    public void setPlanInfo(String mapName, int planId, List<CleanPlanInfo.RoomCleanPlan> planList){
         mCurrentMapName = mapName;
         mCurrentPlanId = planId;
         mPlanInfoList = planList;

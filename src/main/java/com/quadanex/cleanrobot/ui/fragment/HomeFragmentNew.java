@@ -4667,7 +4667,7 @@ public class HomeFragmentNew extends BaseFragment implements NetChangeBroadcast.
         }
         MapPlanSelectFragment mapPlanSelectFragment = new MapPlanSelectFragment();
         mapPlanSelectFragment.setSelectType(MapPlanSelectFragment.TYPE_PLAN, mCurrentWorkStatus);
-        mapPlanSelectFragment.setPalnInfo(mMapName, mCurrentPlanId, null);
+        mapPlanSelectFragment.setPlanInfo(mMapName, mCurrentPlanId, null);
         mActivity.startFragment(this, mapPlanSelectFragment);
     }
 

@@ -788,7 +788,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
      * @param planId            当前清扫计划id
      * @param dataList         清扫计划列表
      */
-    public void setPalnInfo(String selectMapName, int planId, List<CleanPlanInfo.RoomCleanPlan> dataList) {
+    public void setPlanInfo(String selectMapName, int planId, List<CleanPlanInfo.RoomCleanPlan> dataList) {
         mCurrentMapName = selectMapName;
         mCurrentPlanId = planId;
         // The passed list is not kept. The plan list starts empty and is filled by
