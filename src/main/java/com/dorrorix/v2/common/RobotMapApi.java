@@ -467,7 +467,7 @@ public class RobotMapApi {
         }
     }
 
-    public List<CleanRoomChain.ChainPoint> getDoosList() {
+    public List<CleanRoomChain.ChainPoint> getDoorList() {
         return mDoorList;
     }
 
@@ -476,7 +476,7 @@ public class RobotMapApi {
      * ints, then the blobs back to back. Each blob starts with an int mask; when the clean-plan
      * bit is set, a MapHeadInfo and then a CleanPlanInfo follow.
      */
-    public void parseAllGlobaInfo(byte[] data) {
+    public void parseAllGlobalInfo(byte[] data) {
         byte[] bytes;
         try {
             bytes = ViewDataCommon.uncompress(data);
@@ -494,14 +494,14 @@ public class RobotMapApi {
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bytes.length).order(ByteOrder.nativeOrder());
         byteBuffer.put(bytes).position(0);
         if (byteBuffer.remaining() < 4) {
-            LogUtils.e(TAG, "parseAllGlobaInfo length error -> " + bytes.length);
+            LogUtils.e(TAG, "parseAllGlobalInfo length error -> " + bytes.length);
             return;
         }
         int mapCount = byteBuffer.getInt();
         // Each table entry takes 8 bytes, so with 2 maps at least 16 bytes must remain after the
         // count.
         if (mapCount < 0 || mapCount > byteBuffer.remaining() / 8) {
-            LogUtils.e(TAG, "parseAllGlobaInfo mapCount error -> " + mapCount);
+            LogUtils.e(TAG, "parseAllGlobalInfo mapCount error -> " + mapCount);
             return;
         }
         int[] mapIds = new int[mapCount];
@@ -516,12 +516,12 @@ public class RobotMapApi {
         }
         for (int k = 0; k < mapList.size(); k++) {
             MemoryMap memoryMap = mapList.get(k);
-            Log.i(TAG, "parseAllGlobaInfo: > memoryMap: " + memoryMap.toString());
+            Log.i(TAG, "parseAllGlobalInfo: > memoryMap: " + memoryMap.toString());
             int mapLength = memoryMap.getmMapLength();
             // A blob length that is negative or runs past the data stops the whole parse, and the
             // listener is not called.
             if (mapLength < 0 || mapLength > byteBuffer.remaining()) {
-                LogUtils.e(TAG, "parseAllGlobaInfo mapLength error -> " + mapLength + ", remaining : " + byteBuffer.remaining());
+                LogUtils.e(TAG, "parseAllGlobalInfo mapLength error -> " + mapLength + ", remaining : " + byteBuffer.remaining());
                 return;
             }
             byte[] arrays = new byte[mapLength];
@@ -546,7 +546,7 @@ public class RobotMapApi {
             }
         }
 
-        Log.i(TAG, "parseAllGlobaInfo: mapCount" + mapCount + " , " + Arrays.toString(mapIds) + " , " + Arrays.toString(mapDataLengths));
+        Log.i(TAG, "parseAllGlobalInfo: mapCount" + mapCount + " , " + Arrays.toString(mapIds) + " , " + Arrays.toString(mapDataLengths));
         if (mMapListener != null) {
             mMapListener.onMemoryMapList(mapList);
         }
@@ -893,7 +893,7 @@ public class RobotMapApi {
                 break;
             }
             case MAP_ID_PUSH_ALL_GLOBAL_MAP_INFO:
-                parseAllGlobaInfo(data);
+                parseAllGlobalInfo(data);
                 break;
             default:
                 break;

@@ -2522,7 +2522,7 @@ public class ActivityCleanPlan extends BaseActivity {
 
     /**
      * Turns the doors in getDeleteDoorIdList into room groups. Each door's group is every room id
-     * in getDoosList whose value equals that door, and groups sharing a room are joined by
+     * in getDoorList whose value equals that door, and groups sharing a room are joined by
      * mergeRoomData. When no door is listed, it only shows a tip.
      */
     private void saveMergeRoom11() {
@@ -2534,7 +2534,7 @@ public class ActivityCleanPlan extends BaseActivity {
             return;
         }
         Log.i(TAG, "saveMergeRoom: -->>" + deleteDoorIdList.toString());
-        List<CleanRoomChain.ChainPoint> doorPoints = mRobotMapApi.getDoosList();
+        List<CleanRoomChain.ChainPoint> doorPoints = mRobotMapApi.getDoorList();
         List<Integer> doorValueList = new ArrayList<>();
 
         List<List<Integer>> map = new ArrayList<>();

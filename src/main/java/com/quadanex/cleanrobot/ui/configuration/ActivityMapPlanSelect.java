@@ -332,7 +332,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
         cancelGetMapTimer();
         // 4022 carries all global map info. Every other command goes to parseCMDMsg.
         if (cmd == 4022) {
-            mRobotMapApi.parseAllGlobaInfo(date);
+            mRobotMapApi.parseAllGlobalInfo(date);
         } else {
             mRobotMapApi.parseCMDMsg(cmd, date, null);
         }

@@ -234,7 +234,7 @@ public class MapPlanSelectFragment extends BaseFragment implements RobotMapApi.M
         // command it carries.
         cancelGetMapTimer();
         if (i == 4022) {
-            mRobotMapApi.parseAllGlobaInfo(bytes);
+            mRobotMapApi.parseAllGlobalInfo(bytes);
         } else {
             mRobotMapApi.parseCMDMsg(i,bytes,null);
         }

@@ -243,7 +243,7 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
         LogUtils.w(TAG, "NetBinaryMessage -> cmd : " + msg_type + " , data: " + ip + " , length : " + len);
         // all global maps
         if (msg_type == 4022) {
-            mRobotMapApi.parseAllGlobaInfo(data);
+            mRobotMapApi.parseAllGlobalInfo(data);
         } else {
             mRobotMapApi.parseCMDMsg(msg_type, data, null);
         }
