@@ -225,10 +225,7 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
                         } else {
                             robotsList.addAll(BridgeService.sDevices);
                         }
-                        boolean empty = robotsList.size() == 0;
-                        mMainDeviceNoneLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
-                        mListView.setVisibility(empty ? View.GONE : View.VISIBLE);
-                        mAddImage.setVisibility(empty ? View.GONE : View.VISIBLE);
+                        showListOrEmptyState();
                         mListAdapter.notifyDataSetChanged();
 
                         updateSelectText();
@@ -271,6 +268,18 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
         } else {
             robotsList.addAll(BridgeService.sDevices);
         }
+        showListOrEmptyState();
+
+        // The adapter holds robotsList itself, which is always refilled in place. Assigning a new
+        // list object would leave the adapter showing the old one.
+        mListAdapter = new DevicesListAdapter(mContext, robotsList);
+        mListAdapter.setOnItemActionListener(this);
+        mListView.setAdapter(mListAdapter);
+        mListAdapter.notifyDataSetChanged();
+        updateSelectText();
+    }
+
+    private void showListOrEmptyState() {
         // With an empty list, the clickable empty-state layout replaces the list and the add
         // button.
         if (robotsList.size() == 0) {
@@ -282,14 +291,6 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
             mListView.setVisibility(View.VISIBLE);
             mAddImage.setVisibility(View.VISIBLE);
         }
-
-        // The adapter holds robotsList itself, which is always refilled in place. Assigning a new
-        // list object would leave the adapter showing the old one.
-        mListAdapter = new DevicesListAdapter(mContext, robotsList);
-        mListAdapter.setOnItemActionListener(this);
-        mListView.setAdapter(mListAdapter);
-        mListAdapter.notifyDataSetChanged();
-        updateSelectText();
     }
 
     private void updateSelectText() {
@@ -367,10 +368,7 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
                         robotsList.add(device);
                     }
                 }
-                boolean empty = robotsList.size() == 0;
-                mMainDeviceNoneLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
-                mListView.setVisibility(empty ? View.GONE : View.VISIBLE);
-                mAddImage.setVisibility(empty ? View.GONE : View.VISIBLE);
+                showListOrEmptyState();
                 mListAdapter.notifyDataSetChanged();
                 updateSelectText();
             }
