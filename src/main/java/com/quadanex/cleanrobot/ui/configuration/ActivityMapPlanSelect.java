@@ -199,14 +199,14 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                 if (!mIsSchedule) {
                     LogUtils.e(TAG, "onItemClick  mSelectType : " + mSelectType + " , mCurrentWorkStatus " + mCurrentWorkStatus);
                     if (mSelectType == TYPE_MAP) {
-                        if (isChangeMapAndStopRobot()) {
+                        if (confirm) {
                             showChangeMapDialog(position, 1, false);
                         } else {
                             clickMapItem(position, 1);
                             showTimeOutLoadingDialog();
                         }
                     } else if (mSelectType == TYPE_PLAN) {
-                        if (isChangeMapAndStopRobot()) {
+                        if (confirm) {
                             showChangePlanDialog(position, 1, false);
                         } else {
                             clickPlanItem(position, 1);
@@ -847,6 +847,12 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
     }
 
 
+    private void uncheckAllItems() {
+        for (SelectInfo info : mDataList) {
+            info.setChecked(false);
+        }
+    }
+
     private void showChangeMapDialog(final int position, final int type, final boolean isEdit) {
         RobotDialog robotDialog = new RobotDialog(this).builder();
         robotDialog.setTitle(mContext.getString(R.string.note))
@@ -861,7 +867,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                         NativeCallerImpl.getInstance().invokeNative(mContext, 3010, params);
 
                         if (type == 1) {
-                            for (SelectInfo info : mDataList) info.setChecked(false);
+                            uncheckAllItems();
                         }
                         clickMapItem(position, type);
                         showTimeOutLoadingDialog();
@@ -892,7 +898,7 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                         NativeCallerImpl.getInstance().invokeNative(mContext, 3010, params);
 
                         if (type == 1) {
-                            for (SelectInfo info : mDataList) info.setChecked(false);
+                            uncheckAllItems();
                         }
                         clickPlanItem(position, type);
 
