@@ -401,14 +401,7 @@ public class MapPlanJobsTest {
     private static Activity rowAction(Activity screen, int position, int action) {
         ListView list = list(screen);
         AppDriver.waitFor(() -> list.getChildCount() > position, 5000);
-        ViewGroup row = (ViewGroup) list.getChildAt(position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() - 20f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 200f, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 200f, y, 0));
-        AppDriver.pass(200);
+        View row = AppDriver.slideOpen(list, position);
         row.findViewById(action).performClick();
         AppDriver.pass(500);
         return shadowOf(screen).peekNextStartedActivity() == null ? screen : cover(screen);

@@ -253,14 +253,7 @@ public class ScheduleRecordJobsTest {
         tap(main.findViewById(R.id.home_map_name_layout));
         ListView maps = main.findViewById(R.id.map_plan_select_list_view);
         assertTrue(AppDriver.waitFor(() -> maps.getChildCount() == 2, 5000));
-        View row = maps.getChildAt(1);
-        float x = maps.getWidth() - 20f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        maps.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        maps.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 200f, y, 0));
-        maps.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 200f, y, 0));
-        AppDriver.pass(200);
-        tap(row.findViewById(R.id.item_select_delete));
+        tap(AppDriver.slideOpen(maps, 1).findViewById(R.id.item_select_delete));
         confirm();
         AppDriver.pass(1000);
         tap(main, R.id.title_back);
