@@ -33,6 +33,7 @@ import java.util.Set;
 public class RecordDetailFragment extends BaseFragment {
 
     private static final String TAG = "RecordDetailFragment";
+    private static final int MAX_IMAGE_RESENDS = 3;
 
     private ImageView mBackImage;
     private TextView mTitleText;
@@ -62,6 +63,7 @@ public class RecordDetailFragment extends BaseFragment {
     private HistoryInfo mHistoryInfo;
     private Bitmap mBitmap;
     private boolean isGetMapImgSuccess = false;
+    private int mImageResends;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -456,13 +458,17 @@ public class RecordDetailFragment extends BaseFragment {
                     // 获取地图 如果获取到了就不走这个流程了
                     if(mResponse != null && mResponse.getResult()!=0)
                     {
-                        // A failed 50001 reply re-sends the image request every time it arrives
-                        // while no image data has been received. Each resend shows the loading
-                        // dialog again.
+                        // A failed 50001 reply re-sends the image request, up to
+                        // MAX_IMAGE_RESENDS times, while no image data has been received. Each
+                        // resend shows the loading dialog again; the last failure closes it.
                         if(!isGetMapImgSuccess){
                             LogUtils.i(TAG, "50001 json Response : " + mResponse.getResult());
-                            showLoadingDialog();
-                            NativeCaller.GetdeviceCleanRecordImage((int) mHistoryInfo.getTaskId());
+                            if (mImageResends++ < MAX_IMAGE_RESENDS) {
+                                showLoadingDialog();
+                                NativeCaller.GetdeviceCleanRecordImage((int) mHistoryInfo.getTaskId());
+                            } else {
+                                dismissLoadingDialog();
+                            }
                         }
                     }
                     break;

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.bigkoo.pickerview.view.WheelColumn;
 import com.quadanex.cleanrobot.AppDriver;
 import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
 
 import org.junit.After;
@@ -286,6 +289,21 @@ public class ScheduleRecordJobsTest {
         assertEquals(main.getString(R.string.clean_record_cleaning_completed), text(detail, R.id.detail_tv_clean_text));
         BitmapDrawable map = (BitmapDrawable) ((ImageView) detail.findViewById(R.id.record_detail_map_image)).getDrawable();
         assertTrue(map.getBitmap().getWidth() > 1 && map.getBitmap().getHeight() > 1);
+
+        // The record is deleted from another phone while this one shows Home; back on the
+        // Activity tab its row is tapped before the list refreshes. The robot refuses the picture,
+        // and after a few asks the loading dialog closes (a task at a time: asks that never end
+        // would keep the looper from going idle).
+        tap(main, R.id.title_back);
+        tap(main.findViewById(R.id.main_control_layout));
+        NativeCaller.DeleteCleanRecordByTime(0, Integer.MAX_VALUE);
+        AppDriver.pass(500);
+        main.findViewById(R.id.main_activity_layout).performClick();
+        row.findViewById(R.id.record_item_layout).performClick();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
