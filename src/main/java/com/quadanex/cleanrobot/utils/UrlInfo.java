@@ -124,7 +124,7 @@ public class UrlInfo {
     public static String HTTP_URL_LOG_REPORT = "https://logs.cloud-two.example:4401/logreport/applog";
 
     //设备升级
-    public static String HTTP_URL_DEVICE_UPDATE = "http://ota.cloud-two.example:5000/device_update?";
+    public static String HTTP_URL_DEVICE_UPDATE = "https://ota.cloud-two.example:5000/device_update?";
 
     //app升级检查
     public static String HTTP_URL_APP_UPGRADE = "https://ota.cloud-one.example:8001/service-publish/open/upgrade/try_";
