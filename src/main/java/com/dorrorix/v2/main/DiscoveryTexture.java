@@ -6,10 +6,12 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import com.dorrorix.R;
+
 import java.nio.Buffer;
 
 public class DiscoveryTexture extends BaseMap {
-    private static final int RES_ID = 0;
+    private static final int RES_ID = R.drawable.discovery_texture;
     private static final float SIZE = 24.0f;
 
     public DiscoveryTexture(Context context) {
