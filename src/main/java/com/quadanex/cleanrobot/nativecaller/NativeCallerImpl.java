@@ -270,6 +270,9 @@ public class NativeCallerImpl {
             case 2024:
                 NativeCaller.UserSetDefaultOptdevice(Integer.parseInt(params.get(0)));
                 break;
+            case 3015:
+                NativeCaller.SelectedDeviceId(Integer.parseInt(params.get(0)));
+                break;
             case 3030:
                 NativeCaller.UserGetDeviceTime();
                 break;
