@@ -1,6 +1,7 @@
 package com.quadanex.cleanrobot.ui.fragment;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.utils.LanguageUtil;
 
 /**
- * Shows a PDF from the app assets, chosen by mType and the app language.
+ * Shows a PDF from the app assets, chosen by mType and the language set, or else the app language.
  */
 public class UserManualFragment extends BaseFragment {
     private static final String TAG = "UserManualFragment";
@@ -61,9 +62,9 @@ public class UserManualFragment extends BaseFragment {
     }
 
     /**
-     * Builds the asset name from LanguageUtil's language type, and any type not listed falls back
-     * to "en". Example: type 4 with mType 2 gives "user_manual_de.pdf"; with any other mType it
-     * gives "faq_de.pdf".
+     * Builds the asset name from the language set by setLanguage, or else from LanguageUtil's
+     * language type, where any type not listed falls back to "en". Example: type 4 with mType 2
+     * gives "user_manual_de.pdf"; with any other mType it gives "faq_de.pdf".
      */
     private String getPDFName() {
         String language = "en";
@@ -83,6 +84,9 @@ public class UserManualFragment extends BaseFragment {
             case 7:
                 language = "it";
                 break;
+        }
+        if (!TextUtils.isEmpty(mLanguage)) {
+            language = mLanguage;
         }
         if (mType == 2) {
             return "user_manual_" + language + ".pdf";
