@@ -82,11 +82,11 @@ public class DoorLine extends BaseMap {
     }
 
     public float getDoorCenterX() {
-        return mDoorStartX;
+        return (mDoorStartX + mDoorEndX) / 2;
     }
 
     public float getDoorCenterY() {
-        return mDoorStartY;
+        return (mDoorStartY + mDoorEndY) / 2;
     }
 
 
