@@ -435,6 +435,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
                 || mCleanMode == CLEAN_MODE_PLAN_SELECT
         ){
             drawRoomTexture();
+            drawDividerLine();
         }
 
         // 绘制门
