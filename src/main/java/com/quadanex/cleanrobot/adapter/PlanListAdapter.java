@@ -122,8 +122,10 @@ public class PlanListAdapter extends BaseAdapter implements RobotDelView.OnSwipe
         }
         holder.mRepeatText.setText(mRepeat);
 
-        // Map name and image are set only when a memory map matches the plan's map id. Otherwise a
-        // recycled row keeps the previous row's map name, and shows no map image.
+        // Map name and image are set only when a memory map matches the plan's map id. Otherwise
+        // the row shows no map name or map image.
+        holder.mMapText.setText("");
+        holder.mPlanText.setText("");
         holder.mMapImage.setImageBitmap(null);
         if (mMemoryMapList != null && mMemoryMapList.size() > 0) {
             for (MemoryMap memoryMap : mMemoryMapList) {
@@ -137,7 +139,7 @@ public class PlanListAdapter extends BaseAdapter implements RobotDelView.OnSwipe
                 }
                 // Room plans of every memory map are scanned, not just the matching one, and a
                 // later match overwrites an earlier one. A plan id of 1 always shows whole
-                // cleaning. With no room plans at all, the text is left unchanged.
+                // cleaning. With no room plans at all, the text stays empty.
                 for (CleanPlanInfo.RoomCleanPlan plan : memoryMap.getCleanPlanInfo().getRoomCleanPlanList()) {
                     if (info.getPlanId() == 1) {
                         holder.mPlanText.setText(mContext.getString(R.string.home_whole_cleaning));
