@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -292,17 +290,14 @@ public class ScheduleRecordJobsTest {
 
         // The record is deleted from another phone while this one shows Home; back on the
         // Activity tab its row is tapped before the list refreshes. The robot refuses the picture,
-        // and after a few asks the loading dialog closes (a task at a time: asks that never end
-        // would keep the looper from going idle).
+        // and after a few asks the loading dialog closes, well before its 10 s timeout.
         tap(main, R.id.title_back);
         tap(main.findViewById(R.id.main_control_layout));
         NativeCaller.DeleteCleanRecordByTime(0, Integer.MAX_VALUE);
         AppDriver.pass(500);
         main.findViewById(R.id.main_activity_layout).performClick();
         row.findViewById(R.id.record_item_layout).performClick();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        AppDriver.pass(3000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
