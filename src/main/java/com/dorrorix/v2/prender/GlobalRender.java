@@ -1162,7 +1162,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
                 area[index] = (pose[i] * mResolution / GlobalView.mScreenResolution);
                 index++;
             }
-            LogUtils.i(TAG, "tempF : " + Arrays.toString(area));
+            LogUtils.i(TAG, "area : " + Arrays.toString(area));
             resultList.add(area);
         }
 

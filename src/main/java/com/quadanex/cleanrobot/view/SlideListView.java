@@ -62,11 +62,11 @@ public class SlideListView extends ListView {
         int x = (int) event.getX();
         int y = (int) event.getY();
 
-        // Only a mostly horizontal drag is consumed; a vertical one goes to ListView for
-        // scrolling.
         if (this.mLayoutParams == null || pointToPosition(this.mDownX, this.mDownY) == INVALID_POSITION) {
             return super.onTouchEvent(event);
         }
+        // Only a mostly horizontal drag is consumed; a vertical one goes to ListView for
+        // scrolling.
         if (Math.abs(x - this.mDownX) > Math.abs(y - this.mDownY)) {
             if (x < mDownX) {
                 // The margin tracks the drag, rounded toward zero to an even value: a drag of -75

@@ -2351,7 +2351,7 @@ public class ActivityCleanPlan extends BaseActivity {
                 }
             }
             Collections.sort(linkedIds);
-            Log.e(TAG, "mergeRoom: temList size = " + linkedIds.size() + " , " + linkedIds);
+            Log.e(TAG, "mergeRoom: linkedIds size = " + linkedIds.size() + " , " + linkedIds);
             Log.e(TAG, "mergeRoom: repeat size = " + repeat.size() + " , " + repeat);
             if (isSuccess) {
                 // Every shared neighbour must be selected too: 3 shared by 2 and 4 has to be among

@@ -187,10 +187,12 @@ public class ActivityMapPlanSelect extends BaseActivity implements RobotMapApi.M
                     if (i == position && isChecked.isChecked()){
                         return;
                     }
-                    if (!confirm) isChecked.setChecked(false);
                 }
 
-                if (!confirm) mDataList.get(position).setChecked(true);
+                if (!confirm) {
+                    uncheckAllItems();
+                    mDataList.get(position).setChecked(true);
+                }
                 mAdapter.notifyDataSetChanged();
 
                 // Outside schedule mode the pick is sent right away with type 1 (select). In the

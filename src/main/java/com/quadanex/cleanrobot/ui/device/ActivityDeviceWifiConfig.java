@@ -485,12 +485,12 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
         if (requestCode == REQUEST_CODE) {
             // the arrays are empty when the permission request was interrupted
             if (permissions.length > 0 && grantResults.length > 0
-                    && TextUtils.equals(permissions[0], PERMISSIONS[0]) && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                showPermissionDialog();
-            } else if (permissions.length > 0 && grantResults.length > 0
-                    && TextUtils.equals(permissions[0], PERMISSIONS[0]) && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && !isLocationEnable()) {
-                showEnableLocationDialog();
+                    && TextUtils.equals(permissions[0], PERMISSIONS[0])) {
+                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                    showPermissionDialog();
+                } else if (!isLocationEnable()) {
+                    showEnableLocationDialog();
+                }
             }
         }
     }

@@ -259,9 +259,6 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
                 @Override
                 public void run() {
                     // mMemoryMapList is an empty list when no "memoryMap" cache existed at start.
-                    if (mMemoryMapList == null) {
-                        return;
-                    }
                     mMemoryMapList.clear();
                     for (int i = 0; i < list.size(); i++) {
                         MemoryMap map = list.get(i);

@@ -2,6 +2,7 @@ package com.quadanex.cleanrobot.ui.login;
 
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -22,8 +23,9 @@ public class ActivityHelp extends BaseActivity {
         setContentView(R.layout.activity_help);
 
         mFragmentManager = getSupportFragmentManager();
-        if (mFragmentManager.findFragmentByTag(TAG_HELP_FRAGMENT) instanceof HelpNewFragment) {
-            mHelpFragment = (HelpNewFragment) mFragmentManager.findFragmentByTag(TAG_HELP_FRAGMENT);
+        Fragment restored = mFragmentManager.findFragmentByTag(TAG_HELP_FRAGMENT);
+        if (restored instanceof HelpNewFragment) {
+            mHelpFragment = (HelpNewFragment) restored;
             return;
         }
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
